@@ -1,0 +1,20 @@
+package com.obmelia.drmagent.v2.utils;
+
+import com.obmelia.drmagent.v2.DRMContent;
+
+public class SubtitleTrackHelper {
+
+    /**
+     * True for the same instance, or for equal non-null names. Two distinct tracks with null names
+     * never match.
+     */
+    public static boolean isSame(DRMContent.SubtitleTrack subtitle1, DRMContent.SubtitleTrack subtitle2) {
+        return subtitle1 == subtitle2 ||
+                (subtitle1.mName != null && subtitle1.mName.equals(subtitle2.mName));
+    }
+
+    public static boolean isClosedCaption(DRMContent.SubtitleTrack subtitle) {
+        return subtitle.mType == DRMContent.SubtitleTrackType.CLOSED_CAPTIONS;
+    }
+
+}
