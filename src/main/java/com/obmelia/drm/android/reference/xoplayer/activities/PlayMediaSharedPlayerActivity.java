@@ -14,14 +14,14 @@ import android.widget.Toast;
 
 import com.obmelia.drm.android.reference.activities.ActivityHelper;
 import com.obmelia.drm.android.reference.activities.PlayMediaActivity;
-import com.obmelia.drmagent.v2.DRMAgentException;
-import com.obmelia.drmagent.v2.DRMContent;
-import com.obmelia.drmagent.v2.DRMError;
-import com.obmelia.drmagent.v2.id3.GeobFrame;
-import com.obmelia.drmagent.v2.id3.Id3Frame;
-import com.obmelia.drmagent.v2.id3.PrivFrame;
-import com.obmelia.drmagent.v2.id3.TxxxFrame;
-import com.obmelia.drmagent.v2.mediaplayer.MediaPlayer;
+import com.obmelia.drmagent.DRMAgentException;
+import com.obmelia.drmagent.DRMContent;
+import com.obmelia.drmagent.DRMError;
+import com.obmelia.drmagent.id3.GeobFrame;
+import com.obmelia.drmagent.id3.Id3Frame;
+import com.obmelia.drmagent.id3.PrivFrame;
+import com.obmelia.drmagent.id3.TxxxFrame;
+import com.obmelia.drmagent.mediaplayer.MediaPlayer;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.obmelia.drm.android.reference.xoplayer.R;
-import com.obmelia.drmagent.v2.mediaplayer.CodecCounters;
+import com.obmelia.drmagent.mediaplayer.CodecCounters;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;

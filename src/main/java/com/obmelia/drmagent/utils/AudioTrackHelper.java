@@ -1,12 +1,12 @@
-package com.obmelia.drmagent.v2.utils;
+package com.obmelia.drmagent.utils;
 
-import com.obmelia.drmagent.v2.DRMContent;
+import com.obmelia.drmagent.DRMContent;
 
 /**
- * Static helper class for {@link com.obmelia.drmagent.v2.DRMContent.AudioTrack} objects.
+ * Static helper class for {@link com.obmelia.drmagent.DRMContent.AudioTrack} objects.
  * 
  * <p>
- * Helps doing simple and useful task such as comparing two {@link com.obmelia.drmagent.v2.DRMContent.AudioTrack}.
+ * Helps doing simple and useful task such as comparing two {@link com.obmelia.drmagent.DRMContent.AudioTrack}.
  */
 public class AudioTrackHelper {
 

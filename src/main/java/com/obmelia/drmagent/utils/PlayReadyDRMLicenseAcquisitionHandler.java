@@ -1,16 +1,16 @@
-package com.obmelia.drmagent.v2.utils;
+package com.obmelia.drmagent.utils;
 
-import com.obmelia.drmagent.v2.DRMAgent;
-import com.obmelia.drmagent.v2.DRMAgentException;
-import com.obmelia.drmagent.v2.DRMError;
-import com.obmelia.drmagent.v2.DRMScheme;
-import com.obmelia.drmagent.v2.HTTPConnectionHelper;
-import com.obmelia.drmagent.v2.JoinDomainRequest;
-import com.obmelia.drmagent.v2.PlayReadySoapError;
-import com.obmelia.drmagent.v2.exceptions.MediaAuthenticationRequiredRetrievalException;
-import com.obmelia.drmagent.v2.exceptions.MediaNotFoundRetrievalException;
-import com.obmelia.drmagent.v2.exceptions.MediaRetrievalException;
-import com.obmelia.drmagent.v2.exceptions.MediaServerSideRetrievalException;
+import com.obmelia.drmagent.DRMAgent;
+import com.obmelia.drmagent.DRMAgentException;
+import com.obmelia.drmagent.DRMError;
+import com.obmelia.drmagent.DRMScheme;
+import com.obmelia.drmagent.HTTPConnectionHelper;
+import com.obmelia.drmagent.JoinDomainRequest;
+import com.obmelia.drmagent.PlayReadySoapError;
+import com.obmelia.drmagent.exceptions.MediaAuthenticationRequiredRetrievalException;
+import com.obmelia.drmagent.exceptions.MediaNotFoundRetrievalException;
+import com.obmelia.drmagent.exceptions.MediaRetrievalException;
+import com.obmelia.drmagent.exceptions.MediaServerSideRetrievalException;
 
 import java.net.HttpURLConnection;
 import java.net.URL;

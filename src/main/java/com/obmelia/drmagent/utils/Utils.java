@@ -1,10 +1,10 @@
-package com.obmelia.drmagent.v2.utils;
+package com.obmelia.drmagent.utils;
 
 import android.util.Pair;
 
-import com.obmelia.drmagent.v2.DRMAgentException;
-import com.obmelia.drmagent.v2.DRMError;
-import com.obmelia.drmagent.v2.PKIType;
+import com.obmelia.drmagent.DRMAgentException;
+import com.obmelia.drmagent.DRMError;
+import com.obmelia.drmagent.PKIType;
 
 import java.io.InputStream;
 import java.util.Arrays;

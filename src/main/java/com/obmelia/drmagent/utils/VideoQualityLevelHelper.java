@@ -1,6 +1,6 @@
-package com.obmelia.drmagent.v2.utils;
+package com.obmelia.drmagent.utils;
 
-import com.obmelia.drmagent.v2.DRMContent;
+import com.obmelia.drmagent.DRMContent;
 
 import java.util.ArrayList;
 import java.util.HashSet;

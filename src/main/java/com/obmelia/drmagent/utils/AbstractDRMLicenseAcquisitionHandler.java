@@ -1,22 +1,22 @@
-package com.obmelia.drmagent.v2.utils;
+package com.obmelia.drmagent.utils;
 
 import android.os.Build;
 
-import com.obmelia.drmagent.v2.DRMAgent;
-import com.obmelia.drmagent.v2.DRMAgentException;
-import com.obmelia.drmagent.v2.DRMContent;
-import com.obmelia.drmagent.v2.DRMError;
-import com.obmelia.drmagent.v2.DRMLicenseAcquisitionHandler;
-import com.obmelia.drmagent.v2.DRMScheme;
-import com.obmelia.drmagent.v2.HTTPConnectionHelper;
-import com.obmelia.drmagent.v2.HTTPConnectionHelper.RequestType;
-import com.obmelia.drmagent.v2.InstallEntitlementRequest;
-import com.obmelia.drmagent.v2.InstallEntitlementRequest.InstallEntitlementRequestType;
-import com.obmelia.drmagent.v2.InstallEntitlementResponse;
-import com.obmelia.drmagent.v2.exceptions.MediaAuthenticationRequiredRetrievalException;
-import com.obmelia.drmagent.v2.exceptions.MediaNotFoundRetrievalException;
-import com.obmelia.drmagent.v2.exceptions.MediaRetrievalException;
-import com.obmelia.drmagent.v2.exceptions.MediaServerSideRetrievalException;
+import com.obmelia.drmagent.DRMAgent;
+import com.obmelia.drmagent.DRMAgentException;
+import com.obmelia.drmagent.DRMContent;
+import com.obmelia.drmagent.DRMError;
+import com.obmelia.drmagent.DRMLicenseAcquisitionHandler;
+import com.obmelia.drmagent.DRMScheme;
+import com.obmelia.drmagent.HTTPConnectionHelper;
+import com.obmelia.drmagent.HTTPConnectionHelper.RequestType;
+import com.obmelia.drmagent.InstallEntitlementRequest;
+import com.obmelia.drmagent.InstallEntitlementRequest.InstallEntitlementRequestType;
+import com.obmelia.drmagent.InstallEntitlementResponse;
+import com.obmelia.drmagent.exceptions.MediaAuthenticationRequiredRetrievalException;
+import com.obmelia.drmagent.exceptions.MediaNotFoundRetrievalException;
+import com.obmelia.drmagent.exceptions.MediaRetrievalException;
+import com.obmelia.drmagent.exceptions.MediaServerSideRetrievalException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
