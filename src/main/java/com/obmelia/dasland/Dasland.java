@@ -25,7 +25,6 @@ public class Dasland {
         if (c == null) {
             throw new NullPointerException("Dasland: Context is null!");
         }
-        NativeLoader.markLoaded();
         NativeLoader.loadNative();
         context = c;
     }

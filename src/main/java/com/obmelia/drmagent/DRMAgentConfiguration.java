@@ -1,6 +1,12 @@
 package com.obmelia.drmagent;
 
+import android.util.Pair;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -42,6 +48,11 @@ public class DRMAgentConfiguration {
 	private Map<String, Object> _deviceProperties;
 	
 	private boolean _offlineMode = false;
+
+	private String _mediaPlayer;
+	private DRMLogLevel _logLevel = DRMLogLevel.ERROR;
+	private byte[] _runtimeActivationData;
+	private List<Pair<PKIType, InputStream>> _pkiInformation = new ArrayList<Pair<PKIType, InputStream>>();
 
 	/**
 	 * Get timeout when reading data over HTTP connection.
@@ -274,6 +285,11 @@ public class DRMAgentConfiguration {
 				._joinDomainFriendlyName != null)
 			return false;
 		if (_userAgent != null ? !_userAgent.equals(that._userAgent) : that._userAgent != null) return false;
+		if (_mediaPlayer != null ? !_mediaPlayer.equals(that._mediaPlayer) : that._mediaPlayer != null) return false;
+		if (_logLevel != that._logLevel) return false;
+		if (!Arrays.equals(_runtimeActivationData, that._runtimeActivationData)) return false;
+		if (_pkiInformation != null ? !_pkiInformation.equals(that._pkiInformation) : that._pkiInformation != null)
+			return false;
 
 		return true;
 	}
@@ -295,6 +311,10 @@ public class DRMAgentConfiguration {
 		result = 31 * result + (_joinDomainFriendlyName != null ? _joinDomainFriendlyName.hashCode() : 0);
 		result = 31 * result + (_deviceProperties != null ? _deviceProperties.hashCode() : 0);
 		result = 31 * result + (_offlineMode ? 1 : 0);
+		result = 31 * result + (_mediaPlayer != null ? _mediaPlayer.hashCode() : 0);
+		result = 31 * result + (_logLevel != null ? _logLevel.hashCode() : 0);
+		result = 31 * result + Arrays.hashCode(_runtimeActivationData);
+		result = 31 * result + (_pkiInformation != null ? _pkiInformation.hashCode() : 0);
 		return result;
 	}
 
@@ -313,6 +333,8 @@ public class DRMAgentConfiguration {
 				", _joinDomainFriendlyName='" + _joinDomainFriendlyName + '\'' +
 				", _deviceProperties=" + _deviceProperties +
 				", _offlineMode=" + _offlineMode +
+				", _mediaPlayer='" + _mediaPlayer + '\'' +
+				", _logLevel=" + _logLevel +
 				'}';
 	}
 
@@ -334,5 +356,77 @@ public class DRMAgentConfiguration {
 	 */
 	public boolean isOfflineMode() {
 		return _offlineMode;
+	}
+
+	/**
+	 * Get the name of the player engine to use, e.g. "EXOPLAYER".
+	 *
+	 * @return Player engine name, null if none set
+	 */
+	public String getMediaPlayer() {
+		return _mediaPlayer;
+	}
+
+	/**
+	 * Set the name of the player engine to use, e.g. "EXOPLAYER".
+	 *
+	 * @param mediaPlayer Player engine name
+	 */
+	public void setMediaPlayer(String mediaPlayer) {
+		_mediaPlayer = mediaPlayer;
+	}
+
+	/**
+	 * Get the log level of the DRM Agent.
+	 *
+	 * @return Log level, defaults to {@link DRMLogLevel#ERROR}
+	 */
+	public DRMLogLevel getLogLevel() {
+		return _logLevel;
+	}
+
+	/**
+	 * Set the log level of the DRM Agent.
+	 *
+	 * @param logLevel Log level
+	 */
+	public void setLogLevel(DRMLogLevel logLevel) {
+		_logLevel = logLevel;
+	}
+
+	/**
+	 * Get the runtime activation data (RAD) the DRM Agent is initialized with.
+	 *
+	 * @return Runtime activation data, null if none set
+	 */
+	public byte[] getRuntimeActivationData() {
+		return _runtimeActivationData;
+	}
+
+	/**
+	 * Set the runtime activation data (RAD) the DRM Agent is initialized with.
+	 *
+	 * @param runtimeActivationData Runtime activation data
+	 */
+	public void setRuntimeActivationData(byte[] runtimeActivationData) {
+		_runtimeActivationData = runtimeActivationData;
+	}
+
+	/**
+	 * Get the PKI data to install when the DRM Agent is initialized.
+	 *
+	 * @return List of PKI types and their data, empty if none set
+	 */
+	public List<Pair<PKIType, InputStream>> getPKIInformation() {
+		return _pkiInformation;
+	}
+
+	/**
+	 * Set the PKI data to install when the DRM Agent is initialized.
+	 *
+	 * @param pkiInformation List of PKI types and their data
+	 */
+	public void setPKIInformation(List<Pair<PKIType, InputStream>> pkiInformation) {
+		_pkiInformation = pkiInformation;
 	}
 }

@@ -484,6 +484,14 @@ public final class AgentUtils {
   }
 
   /**
+   * True when the URI names its scheme ("https://host/key", "skd://id"), so it needs no base to be
+   * resolved against; "key.bin" or "/keys/1" are relative.
+   */
+  public static boolean isAbsoluteUri(URI uri) {
+    return uri.getScheme() != null && uri.getScheme().length() > 0;
+  }
+
+  /**
    * Keys are upper-cased before matching and need at least two characters; "drm.version" passes as
    * "DRM.VERSION". Values must be non-null. The first bad entry throws
    * INVALID_CONFIGURATION_PARAMETER.

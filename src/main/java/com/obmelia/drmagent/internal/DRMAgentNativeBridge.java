@@ -18,7 +18,6 @@ import com.obmelia.drmagent.HTTPConnectionHelper.RequestType;
 import com.obmelia.drmagent.InstallEntitlementRequest;
 import com.obmelia.drmagent.InstallEntitlementResponse;
 import com.obmelia.drmagent.PKIType;
-import com.obmelia.drmagent.SecureDeviceResult;
 import com.obmelia.drmagent.internal.cache.CacheStore;
 import com.obmelia.drmagent.internal.cache.CachedResponse;
 import com.obmelia.drmagent.internal.http.client.HttpRequest;
@@ -225,7 +224,7 @@ public class DRMAgentNativeBridge {
 		loadAgentLibrary(context);
 		// Anything other than SUCCESS throws, with NOT_SUPPORTED and RAD_PARSE_ERROR given their
 		// own messages.
-		final DRMError error = NativeErrorMapper.toDRMError(nativeVerifyRootDetectionSupportFeature(handle));
+		final DRMError error = NativeErrorMapper.fromNativeCode(nativeVerifyRootDetectionSupportFeature(handle));
 		if (error != DRMError.SUCCESS) {
 			switch (error) {
 				case NOT_SUPPORTED:
@@ -240,39 +239,16 @@ public class DRMAgentNativeBridge {
 		}
 	}
 
-	public static SecureDeviceResult performSecureDeviceCheck(final Context context)
+	public static SecureDeviceResult2 performSecureDeviceCheck(final Context context)
 			throws DRMAgentException {
-		final SecureDeviceResult secureDeviceResult = new SecureDeviceResult();
 		try {
 			final Dasland dasland = new Dasland(context);
 			final SecureDeviceResult2 dasDeviceCheckResult = dasland.getSecurityState();
 
-			secureDeviceResult.mPropertyCheckFailed = dasDeviceCheckResult.propertyCheckFailed;
-			secureDeviceResult.mFileSystemCheckFailed = dasDeviceCheckResult.fileSystemCheckFailed;
-			secureDeviceResult.mExecutableCheckFailed = dasDeviceCheckResult.executableCheckFailed;
-			secureDeviceResult.mDirectoryPermissionCheckFailed = dasDeviceCheckResult.directoryPermissionCheckFailed;
-			secureDeviceResult.mPackagesAndApksCheckFailed = dasDeviceCheckResult.packagesAndApksCheckFailed;
-			secureDeviceResult.mMemoryCheckFailed = dasDeviceCheckResult.memoryCheckFailed;
-
-			// The blacklist fields are always empty.
-			secureDeviceResult.mBlackListedJavaPackages = Collections.<String> emptyList();
-			secureDeviceResult.mBlackListedInstalledApplications = Collections.<String> emptyList();
-
-			// The status field keeps its default unless the result is SECURE or INSECURE.
-			if (dasDeviceCheckResult.safetyNetCheckStatus == SecureDeviceResult2.SafetyNetCheckStatus.SECURE) {
-				secureDeviceResult.mSafetyNetCheckStatus = SecureDeviceResult.SafetyNetCheckResult.SECURE;
-			} else if (dasDeviceCheckResult.safetyNetCheckStatus == SecureDeviceResult2.SafetyNetCheckStatus.INSECURE) {
-				secureDeviceResult.mSafetyNetCheckStatus = SecureDeviceResult.SafetyNetCheckResult.INSECURE;
-			}
-
-			// The report is fetched only for a device judged not secure.
-			secureDeviceResult.mRootCheckReport = !secureDeviceResult.isSecureDevice() ? dasland
-					.getReport() : null;
-
 			{
-				String msg = "Returning secure device result: " + secureDeviceResult;
+				String msg = "Returning secure device result: " + dasDeviceCheckResult;
 			}
-			return secureDeviceResult;
+			return dasDeviceCheckResult;
 		} catch (Exception e) {
 			throw new DRMAgentException("Unexpected error: " + e.getMessage(),
 					DRMError.GENERAL_DRM_ERROR);
@@ -503,7 +479,7 @@ public class DRMAgentNativeBridge {
 							String msg = "Error loading library: " + t.getMessage();
 						}
 						{
-							String msg = "Attempt to load native library from System.load(\""
+							String msg = "Attempt to load native library from System.loadLibrary(\""
 									+ library.substring(3, library.length() - 3) + "\")";
 						}
 					}
@@ -513,7 +489,7 @@ public class DRMAgentNativeBridge {
 							// The short name strips "lib" and ".so", e.g.
 							// "libdrmagent_downloadable_jni.so" becomes
 							// "drmagent_downloadable_jni".
-							System.load(library.substring(3, library.length() - 3));
+							System.loadLibrary(library.substring(3, library.length() - 3));
 						}
 						loaded = true;
 
@@ -1414,7 +1390,7 @@ public class DRMAgentNativeBridge {
 
 				// We are retrieving a playlist
 				final MediaManifest2 mediaManifest = (MediaManifest2) impl.getMediaManifest();
-				final HlsPlaylist2 levelPlaylist = mediaManifest.getLevelPlaylist();
+				final HlsPlaylist2 levelPlaylist = mediaManifest.getPlaylist();
 
 				// A top-level playlist request is answered with a newly built master playlist that
 				// lists only the tracks and quality level chosen in the download request.
@@ -1466,7 +1442,7 @@ public class DRMAgentNativeBridge {
 					// Top-level video playlist
 					{
 						final HlsPlaylist2 qualityLevel = levelPlaylist
-								.getQualityLevel(downloadRequest.mVideoQualityLevel);
+								.findVariant(downloadRequest.mVideoQualityLevel);
 						final Map<String, HlsPlaylist2.Attribute> attrs = qualityLevel
 								.getAttributes();
 						// Example result:

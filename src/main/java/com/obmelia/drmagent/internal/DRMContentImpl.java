@@ -607,7 +607,9 @@ public final class DRMContentImpl implements DRMContent {
 						&& manifest != null && manifest.isLive()) {
 					manifest.clearState();
 				}
-				manifest.close();
+				if (manifest != null) {
+					manifest.close();
+				}
 			}
 			// A forced close, regardless of the number of opens still outstanding.
 			closeHandles(true);
@@ -1215,7 +1217,7 @@ public final class DRMContentImpl implements DRMContent {
 	@Override
 	public final List<SubtitleTrack> getSubtitleTracks() {
 		if(hasSubtitleManager() && subtitleManager.isActive()) {
-			List<SubtitleTrack> tracks = subtitleManager.getTracks();
+			List<SubtitleTrack> tracks = subtitleManager.getActiveTracks();
 			return new ArrayList<SubtitleTrack>(tracks);
 		} else {
 			// Return tracks from the manifest
@@ -1247,24 +1249,24 @@ public final class DRMContentImpl implements DRMContent {
 				if (subtitleTrackProvider == null) {
 					subtitleTrackProvider = new SubtitleManager.SubtitleTrackProvider() {
 						@Override
-						public SubtitleTrack getSubtitleTrack() {
+						public SubtitleTrack getCurrentTrack() {
 							return DRMContentImpl.this.getSubtitleTrack();
 						}
 
 						@Override
-						public long getCurrentPosition() {
+						public long getPosition() {
 							return DRMContentImpl.this.getCurrentPosition();
 						}
 
 						@Override
-						public void dispatchSubtitle(Subtitle subtitle) {
+						public void showSubtitle(Subtitle subtitle) {
 							if(mediaPlayer != null) {
 								mediaPlayer.dispatchSubtitle(subtitle);
 							}
 						}
 					};
 				}
-				subtitleManager.setTrackProvider(subtitleTrackProvider);
+				subtitleManager.setProvider(subtitleTrackProvider);
 				subtitleManager.start();
 			} else {
 				subtitleManager.stop();
@@ -1613,11 +1615,11 @@ public final class DRMContentImpl implements DRMContent {
 				if(NativePlayerFactory.containsAudioOnly( cleaned )) {
 					throw new DRMAgentException("Audio only is not supported by HTTP Live Streaming", DRMError.NOT_SUPPORTED);
 				} else {
-					this.selectedVideoQualityLevels = new ArrayList<VideoQualityLevel>(levels);
+					this.selectedVideoQualityLevels = new ArrayList<VideoQualityLevel>(cleaned);
 				}
 				break;
 			case SMOOTH_STREAMING:
-				this.selectedVideoQualityLevels = new ArrayList<VideoQualityLevel>(levels);
+				this.selectedVideoQualityLevels = new ArrayList<VideoQualityLevel>(cleaned);
 				break;
 			default:
 				break;
@@ -1815,8 +1817,12 @@ public final class DRMContentImpl implements DRMContent {
 					if( DRMContentImpl.this.acquireRightsPending.compareAndSet(false,true)) {
 
 						try {
-							DRMError error = PlayReadyLicenseAcquirer.acquireLicense(DRMContentImpl.this,
-									DRMContentImpl.this.entitlementDelegate);
+							EntitlementDelegate delegate = DRMContentImpl.this.entitlementDelegate != null
+									? DRMContentImpl.this.entitlementDelegate : agent.getEntitlementDelegate();
+							if (delegate == null) {
+								throw new DRMAgentException("No delegate available", DRMError.INVALID_STATE);
+							}
+							DRMError error = PlayReadyLicenseAcquirer.acquireLicense(DRMContentImpl.this, delegate);
 							// The cached rights are cleared whatever the outcome, so the next
 							// query reads fresh rights.
 							cachedRights = null;

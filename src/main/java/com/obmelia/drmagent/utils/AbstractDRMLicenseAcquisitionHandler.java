@@ -246,7 +246,7 @@ public abstract class AbstractDRMLicenseAcquisitionHandler implements DRMLicense
 
             // Potentially let the HTTP connection helper modify the headers
             if (null != mDRMAgent.getDRMAgentConfiguration().getHttpConnectionHelper()) {
-                mDRMAgent.getDRMAgentConfiguration().getHttpConnectionHelper().addHeaders(RequestType.PLAYREADY_LICENSE_ACKNOWLEDGEMENT, licenseAcquisitionURL, drmHeaders);
+                mDRMAgent.getDRMAgentConfiguration().getHttpConnectionHelper().addHeaders(type, licenseAcquisitionURL, drmHeaders);
             }
 
             // Add headers to connection

@@ -156,7 +156,7 @@ public final class DownloadAndPlayHelper
 				DownloadProgressListener listener = this.listener;
 				if (listener != null)
 				{
-					listener.onError(drmError);
+					listener.error(drmError);
 				}
 			}
 		}
@@ -195,12 +195,12 @@ public final class DownloadAndPlayHelper
 
 							if (listener != null)
 							{
-								listener.onCompleted(duration, index);
+								listener.complete(duration, index);
 							}
 
 							if (listener != null)
 							{
-								listener.onFinished(duration, duration, index);
+								listener.stopped(duration, duration, index);
 							}
 
 							return;
@@ -209,7 +209,7 @@ public final class DownloadAndPlayHelper
 						float buffer = info.getProgress();
 						index = info.getCompletedCount();
 
-						listener.onStarted(index, info.getTotalCount(), (int)buffer);
+						listener.started(index, info.getTotalCount(), (int)buffer);
 
 						final List<ContentTrack> primaryTracks = info.getMainGroup().getTracks();
 
@@ -505,7 +505,7 @@ public final class DownloadAndPlayHelper
 										index++;
 										buffer += gtJob.track.progressShare;
 
-										listener.onSegmentDownloaded(gtJob.track.id, index, info.getTotalCount(), (int)buffer);
+										listener.segmentDownloaded(gtJob.track.id, index, info.getTotalCount(), (int)buffer);
 
 										// Persists after every checkpointInterval completed jobs,
 										// e.g. after the 5th, 10th, ... with 5. Values below 1
@@ -606,12 +606,12 @@ public final class DownloadAndPlayHelper
 
 							if (info.isComplete() && listener != null)
 							{
-								listener.onCompleted(duration, round);
+								listener.complete(duration, round);
 							}
 
 							if (listener != null)
 							{
-								listener.onFinished(index, info.getTotalCount(), (int)buffer);
+								listener.stopped(index, info.getTotalCount(), (int)buffer);
 							}
 						}
 					}
@@ -621,7 +621,7 @@ public final class DownloadAndPlayHelper
 
 						if (listener != null)
 						{
-							listener.onError(e.getDRMError());
+							listener.error(e.getDRMError());
 						}
 					}
 					catch (Throwable e)
@@ -630,7 +630,7 @@ public final class DownloadAndPlayHelper
 
 						if (listener != null)
 						{
-							listener.onError(DRMError.CACHE_CONTENT_RETRIEVAL_ERROR);
+							listener.error(DRMError.CACHE_CONTENT_RETRIEVAL_ERROR);
 						}
 					}
 					finally

@@ -35,7 +35,7 @@ public class PlayReadyLicenseAcquirer {
 
         // Execute the first License Acquisition challenge request
         byte[] challenge = drmContent.retrieveChallenge(drmContent.getCustomData());
-        String dataSource = drmContent.getLicenseServerUrl();
+        String dataSource = drmContent.getLicenseAcquisitionUrl();
         DRMAgentImpl agentImpl = drmContent.getAgent();
 
         // The delegate must be a PlayReadyEntitlementDelegate, otherwise this cast throws

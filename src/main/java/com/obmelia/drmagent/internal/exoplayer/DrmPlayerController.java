@@ -85,9 +85,9 @@ public final class DrmPlayerController
   private DecoderCounters decoderCounters;
   private boolean deferVideoCounters;
   private boolean videoTrackEnabled;
-  private ExoPlayerThreads.PlaybackThread playbackThread;
+  private PlayerFactory.PlayerThread playbackThread;
 
-  public DrmPlayerController(DRMContentImpl contentImpl, Looper applicationLooper, PlayerHost playerHost, int minBufferMs, int minRebufferMs, ExoPlayerThreads.PlaybackThread playbackThread)
+  public DrmPlayerController(DRMContentImpl contentImpl, Looper applicationLooper, PlayerHost playerHost, int minBufferMs, int minRebufferMs, PlayerFactory.PlayerThread playbackThread)
   {
     this.drmContent = contentImpl;
     this.host = playerHost;
@@ -248,7 +248,7 @@ public final class DrmPlayerController
   /**
    * Runs when the host completes a prepare that was not cancelled.
    */
-  final void prepareInternal(Renderer[] preparedRenderers, MediaSource mediaSource, boolean deferCounterUpdates)
+  public final void prepareInternal(Renderer[] preparedRenderers, MediaSource mediaSource, boolean deferCounterUpdates)
   {
     this.pendingPrepare = null;
 
@@ -609,12 +609,10 @@ public final class DrmPlayerController
           if ((cue.text != null) && ((cue.text instanceof SpannableStringBuilder)))
           {
             subtitle = new Subtitle(Interval.NO_INTERVAL, (SpannableStringBuilder)cue.text);
-            this.subtitleListener.onSubtitle(subtitle);
           }
           else if (cue.text != null)
           {
             subtitle = new Subtitle(Interval.NO_INTERVAL, cue.text.toString());
-            this.subtitleListener.onSubtitle(subtitle);
           }
 
           this.subtitleListener.onSubtitle(subtitle);
@@ -787,8 +785,8 @@ public final class DrmPlayerController
     {
       boolean hasCaptions = false;
 
-      DRMContent.SubtitleTrack[] subtitleTracks = drmContent.getSubtitleTracks();
-      DRMContent.SubtitleTrack[] tracks = subtitleTracks;
+      List<DRMContent.SubtitleTrack> subtitleTracks = drmContent.getSubtitleTracks();
+      DRMContent.SubtitleTrack[] tracks = subtitleTracks.toArray(new DRMContent.SubtitleTrack[0]);
       int trackCount = tracks.length;
       for (int index = 0; index < trackCount; ++index)
       {

@@ -284,7 +284,7 @@ public final class ExoPlayerMediaPlayer implements MediaPlayer
 
         // Maps the delegate's playback states (1 idle, 2 buffering, 3 ready, 4 ended) onto the
         // state tracker and posts the matching listener events.
-        delegate.setPlayerStateListener(new DrmPlayerController.PlayerStateListener() {
+        delegate.addEventListener(new DrmPlayerController.PlayerStateListener() {
 
             @Override
                 public void onPlayerStateChanged2(final boolean playWhenReady, final int playbackState)
@@ -900,7 +900,7 @@ public final class ExoPlayerMediaPlayer implements MediaPlayer
         }
 
         // Renderer type 1: audio
-        delegate.setRendererOverride(1, NativePlayerFactory.indexOfTrack(availableTracks, track));
+        delegate.setRendererOverride(1, NativePlayerFactory.getTrackOverride(availableTracks, track));
     }
 
     /**
@@ -953,13 +953,13 @@ public final class ExoPlayerMediaPlayer implements MediaPlayer
             // selected track. That track is read from the content before it is replaced below.
             if (SubtitleTrackHelper.isSame(track, DRMContent.NO_SUBTITLE_TRACK))
             {
-                delegate.clearTextRendererOverride(NativePlayerFactory.indexOfTrack(subtitleTracks,
+                delegate.clearTextRendererOverride(NativePlayerFactory.getTrackOverride(subtitleTracks,
                         drmContent.getSubtitleTrack()));
             }
             else
             {
                 // Renderer type 2: text
-                delegate.setRendererOverride(2, NativePlayerFactory.indexOfTrack(subtitleTracks, track));
+                delegate.setRendererOverride(2, NativePlayerFactory.getTrackOverride(subtitleTracks, track));
             }
         }
 

@@ -67,20 +67,30 @@ public final class PlayerFactory {
             // the new thread. The await also makes those fields visible here, so the getters below
             // must run after it.
             final CountDownLatch latch = new CountDownLatch(1);
+            final DRMAgentException[] failure = new DRMAgentException[1];
             PlayerThread thread = new PlayerThread("ExoPlayer/Inside", contentImpl,
                 context, playerEventLooper, bufferOn, bufferOff) {
                 @SuppressWarnings("synthetic-access")
                 @Override
                 protected final void onLooperPrepared() {
-                    // Call super, which will create the player instance.
-                    super.onLooperPrepared();
-
-                    // Unlock the caller
-                    latch.countDown();
+                    // Call super, which will create the player instance. A failure is handed to
+                    // the caller and ends the thread.
+                    try {
+                        super.onLooperPrepared();
+                    } catch (final DRMAgentException e) {
+                        failure[0] = e;
+                        quit();
+                    } finally {
+                        // Unlock the caller
+                        latch.countDown();
+                    }
                 }
             };
             thread.start();
             latch.await();
+            if (failure[0] != null) {
+                throw failure[0];
+            }
 
             playerWrapper = thread.getPlayerWrapper();
 

@@ -10,6 +10,7 @@ import com.obmelia.drmagent.subtitles.Subtitle;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
@@ -69,6 +70,9 @@ public final class SubtitleManager
     private int currentIndex = 0; // next subtitle candidate
     
     private String currentTrackName = null; // name of the last side-loaded track
+
+    private volatile boolean active = false; // subtitle session in use (see setActive)
+    private Set<DRMContent.SubtitleTrack> hardcodedTracks = new HashSet<DRMContent.SubtitleTrack>(); // tracks given as Subtitle lists
 
     
     // API
@@ -158,11 +162,60 @@ public final class SubtitleManager
     {
         this.suppressed = suppressed;
     }
+
+    /**
+     * Whether this manager's tracks are the content's subtitle tracks (side-loaded subtitles
+     * turn it on, and the player sets it around seeks).
+     */
+    public final boolean isActive( )
+    {
+        return this.active;
+    }
+
+    public final void setActive( boolean active )
+    {
+        this.active = active;
+    }
+
+    /**
+     * Drops the lookup state (known intervals, cursor) and the subtitle on display; the tracks
+     * and the worker stay, so the next position gets its subtitle looked up afresh.
+     */
+    public final void clear( )
+    {
+        cacheLock.lock();
+        try
+        {
+            this.knownSubtitles.clear();
+            this.pendingTimes.clear();
+            this.currentIndex = 0;
+            if ( this.provider != null )
+                this.provider.showSubtitle( Subtitle.NO_SUBTITLE );
+        }
+        finally
+        {
+            cacheLock.unlock();
+        }
+        interruptThread( );
+    }
+
+    /**
+     * True while a track given as ready subtitles (addSubtitles), not parsed from a file, is held.
+     */
+    public final boolean hasHardcodedSubtitles( )
+    {
+        for ( DRMContent.SubtitleTrack track : hardcodedTracks ) {
+            if ( trackStates.containsKey( track ) )
+                return true;
+        }
+        return false;
+    }
     
     public final void addSubtitles( DRMContent.SubtitleTrack track, List<Subtitle> collection )
     {
         // Only the collection is checked; an empty collection changes nothing.
         AgentUtils.checkNotNull( "subtitleCollection", collection );
+        hardcodedTracks.add( track );
         mergeSubtitles( track, collection );
     }
     
@@ -310,6 +363,7 @@ public final class SubtitleManager
                 final ArrayList<Subtitle> subtitles = getSubtitleList( track );
                 if ( !subtitles.isEmpty() )
                     subtitles.clear();
+                knownSubtitles.clear();
             }
             
             // parse
@@ -369,6 +423,7 @@ public final class SubtitleManager
                 // Items are compared by interval only, so an equal interval with different text is
                 // skipped too.
                 if ( !knownSubtitles.containsKey( subtitle.getInterval() ) ) {
+                    knownSubtitles.put( subtitle.getInterval(), subtitle );
                     ol.add( subtitle );
                 }
             }

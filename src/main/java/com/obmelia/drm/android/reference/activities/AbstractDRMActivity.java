@@ -48,7 +48,7 @@ public abstract class AbstractDRMActivity extends Activity implements DRMContent
     /**
      * Progress dialogs
      */
-    private ProgressDialog mLoadingDialog;
+    protected ProgressDialog mLoadingDialog;
 
     /**
      * Only callable after onCreate has built the dialog, which happens only when the intent

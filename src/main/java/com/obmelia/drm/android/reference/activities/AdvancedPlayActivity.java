@@ -192,16 +192,14 @@ public class AdvancedPlayActivity extends AbstractDRMActivity implements PopupWi
 
 			audioQualityLevelSpinner.setAdapter(audioQualityLevelArrayAdapter);
 
-			// The quality spinner's position is used as an index into this list, so adapter
-			// entries must be added in the same order as the list.
-			final List<AudioQualityLevel> audioQualityLevels = mSelectedAudioTrack.getAudioQualityLevels();
-
+			// The quality spinner's position is used as an index into the levels of the chosen
+			// track, so adapter entries must be added in the same order as that list.
 			audioQualityLevelSpinner.setOnItemSelectedListener(new OnItemSelectedListener()
 			{
 				@Override
 				public void onItemSelected(AdapterView<?> adapter, View v, int position, long id)
 				{
-					mSelectedAudioQualityLevel = audioQualityLevels.get(position);
+					mSelectedAudioQualityLevel = mSelectedAudioTrack.getAudioQualityLevels().get(position);
 				}
 
 				@Override
@@ -234,7 +232,7 @@ public class AdvancedPlayActivity extends AbstractDRMActivity implements PopupWi
 					// selection.
 					if (audioTrack.mAudioQualityLevels.size() > 1)
 					{
-						for (AudioQualityLevel audioQualityLevel : audioQualityLevels)
+						for (AudioQualityLevel audioQualityLevel : audioTrack.mAudioQualityLevels)
 						{
 							// Shows the bitrate as plain digits, e.g. 128000 becomes "128000".
 							audioQualityLevelArrayAdapter.add(audioQualityLevel.mBitRate + "");

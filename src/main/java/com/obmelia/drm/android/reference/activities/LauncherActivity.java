@@ -191,7 +191,7 @@ public class LauncherActivity extends Activity {
         throw new RuntimeException("Error while waiting for thread to complete: " + e.getMessage());
       }
     }
-    super.onPostResume();
+    super.onResume();
   }
 
   @Override

@@ -422,8 +422,8 @@ public abstract class PlayMediaActivity extends AbstractDRMActivity
       // Any value enables the mode. Only the extra's presence is checked.
       mDownloadAndPlay = (mLastIntent.getStringExtra("DOWNLOAD_AND_PLAY") != null);
       // Retrieves variables
-      mOriginalURI = (URI) extras.get(Constants.CONTENT_URI);
-      mTitle = extras.getString(Constants.CONTENT_TITLE);
+      mOriginalURI = getPlaybackInfo().mContentLocation;
+      mTitle = getPlaybackInfo().mTitle;
       final DRMContent drmContent = getDRMContent();
 
       // Check to see if there are rights available and if not then go to license acq activity

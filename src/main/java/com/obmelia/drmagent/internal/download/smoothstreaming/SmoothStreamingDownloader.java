@@ -75,7 +75,7 @@ public final class SmoothStreamingDownloader extends DownloaderFactory {
 		 * Create the video track object in the content download info once.
 		 */
 		
-		CacheInfo.VideoTrack videoTrack = new CacheInfo.VideoTrack(req.videoQualityLevel, (float)(video_track.getTotalDuration() / video_track.getTimeScale()));
+		CacheInfo.VideoTrack videoTrack = new CacheInfo.VideoTrack(req.videoQualityLevel, (float)video_track.getTotalDuration() / video_track.getTimeScale());
 		contentDownloadInfo.setVideoTrack(videoTrack);
 
 		/*
@@ -358,7 +358,7 @@ public final class SmoothStreamingDownloader extends DownloaderFactory {
 				final SmoothStreamingManifest.StreamIndex audio_stream_track = manifest.getAudioStream(actual_track_name);
 
 				addChunkRequests(manifest, audio_stream_track, manifest.getAudioQualityLevel(actual_track_name), audio_chunks,
-						(CacheInfo.ContentTrack) content_track_group.getContentTracks().get(content_track_group.getContentTracks().size() - 1));
+						(CacheInfo.ContentTrack) content_track_group.getTracks().get(content_track_group.getTracks().size() - 1));
 			}
 		}
 

@@ -398,11 +398,11 @@ public class HlsEncryptionConversionDataSource implements DataSource, DRMContent
                 // Set before upstream.open so close() still closes upstream if open throws.
                 opened = true;
                 // For encrypted .ts segments the reported length is cut down to a whole number of
-                // 188-byte MPEG-TS packets, e.g. 1000 becomes 940.
+                // 188-byte MPEG-TS packets, e.g. 1000 becomes 940. An unknown length (-1) is kept.
                 bytesRemaining = upstream.open(dataSpec);
 
                 // Sanity check the length of the data reported.
-                if (bytesRemaining % 188L != 0
+                if (bytesRemaining != -1L && bytesRemaining % 188L != 0
                 && dataSpec.uri.toString().contains(".ts")
                 && encrypted) {
 
@@ -539,7 +539,7 @@ public class HlsEncryptionConversionDataSource implements DataSource, DRMContent
         plainAvailable = 0L;
         // The converter is closed before encryptionMode is reset, because close takes the current
         // mode.
-        if (nativeSetupHandle != 0L) {
+        if (nativeHandle != 0L) {
             nativeConversionClose(nativeHandle, encryptionMode.getCode());
             nativeHandle = 0L;
         }

@@ -75,7 +75,7 @@ public final class HlsPlaybackPreparer extends BasePlaybackPreparer implements D
             videoRenderer.setMediaCodecFacade(new DrmMediaCodecFacade(drmContent));
             audioRenderer.setMediaCodecFacade(new DrmMediaCodecFacade(drmContent));
             audioRenderer.setAudioSessionId(playerListener.getAudioSessionId());
-            audioRenderer.setAuxEffectId(playerListener.getAuxEffectId());
+            audioRenderer.setAuxEffectId(playerListener.getVideoSessionId());
 
             final HlsPlaylist2 playlist = ((MediaManifest2) drmContent.getMediaManifest()).getPlaylist();
             // The parser ignores the downloaded stream and builds the playlist from the manifest

@@ -6,7 +6,7 @@ import com.obmelia.android.exoplayer.source.hls.playlist.HlsMediaPlaylist;
 import com.obmelia.android.exoplayer.source.hls.playlist.HlsPlaylist;
 import com.obmelia.drmagent.DRMContent;
 import com.obmelia.drmagent.internal.DRMContentImpl;
-import com.obmelia.drmagent.internal.subtitle.HlsSegment;
+import com.obmelia.drmagent.internal.subtitle.MediaSegment;
 import com.obmelia.drmagent.internal.subtitle.hls.HlsPlaylist2;
 import com.obmelia.drmagent.internal.subtitle.hls.HlsPlaylistType;
 import com.obmelia.drmagent.internal.subtitle.hls.HlsTrackType;
@@ -40,7 +40,7 @@ public final class HlsPlaylistFactory {
         // Build the segment list...
         List<HlsMediaPlaylist.Segment> segmentList = new ArrayList<>();
         // Key URI and IV stay null for unencrypted segments.
-        for (HlsSegment seg : playlist.getSegments()) {
+        for (MediaSegment seg : playlist.getSegments()) {
 
             // Build segment encryption details...
             String encryptionKeyUri = null;
@@ -50,18 +50,19 @@ public final class HlsPlaylistFactory {
                 encryptionIv = seg.getEncryptionKey().getIv();
             }
 
-            // The fourth argument is the segment duration in microseconds, e.g. 6.5 s gives
-            // 6500000; the segment index is -1 when the segment has none.
+            // The fourth argument is the segment's start in microseconds, the sum of the earlier
+            // durations (segments of 4 s and 2.5 s before it give 6500000); the last two are the
+            // byte range, offset 0 and length -1 when the segment has none.
             HlsMediaPlaylist.Segment exoSegment = new HlsMediaPlaylist.Segment(
                     seg.getUri().toString(),  // url
                     (long) seg.getDurationUs(), // durationUs
                     0,
-                    (long) (seg.getDurationSeconds() * 1000000), // relativeStartTimeUs
+                    (long) (seg.getStartTime() * 1000000), // relativeStartTimeUs
                     seg.isEncrypted(), // encrypted
                     encryptionKeyUri,
                     encryptionIv,
-                    (int) seg.getSequence(),
-                    seg.hasIndex() ? (int) seg.getSegmentIndex() : -1);
+                    seg.hasByteRange() ? seg.getByteRange() : 0,
+                    seg.hasByteRange() ? seg.getRangeLength() : -1);
 
             segmentList.add(exoSegment);
         }

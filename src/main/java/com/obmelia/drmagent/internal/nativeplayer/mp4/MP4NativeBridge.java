@@ -287,7 +287,7 @@ public class MP4NativeBridge {
             finally {
                 finishHttpRequest(contentHandler);
             }
-            DRMError result = NativeErrorMapper.toDrmError(status);
+            DRMError result = NativeErrorMapper.fromNativeCode(status);
             new StringBuilder().append(logTag).append("-").append(Thread.currentThread().getName());
             final Object[] arrobject2 = new Object[1];
             arrobject2[0] = contentHandler.getMP4SplitContextPtr();

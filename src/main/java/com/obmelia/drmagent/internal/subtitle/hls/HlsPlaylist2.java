@@ -16,6 +16,7 @@ import com.obmelia.drmagent.internal.nativeplayer.NativePlayerConfig;
 import com.obmelia.drmagent.internal.nativeplayer.NativePlayerFactory;
 import com.obmelia.drmagent.internal.subtitle.MediaDescriptor;
 import com.obmelia.drmagent.internal.subtitle.MediaSegment;
+import com.obmelia.drmagent.internal.subtitle.playlist.PlaylistParser;
 import com.obmelia.drmagent.internal.utils.UrlUtils;
 import com.obmelia.drmagent.utils.AudioTrackHelper;
 import com.obmelia.drmagent.utils.VideoQualityLevelHelper;
@@ -161,6 +162,9 @@ final public class HlsPlaylist2 extends MediaDescriptor {
         if (renditions != null) {
             renditions.clear();
         }
+        audioTracks.clear();
+        subtitleTracks.clear();
+        encryptionKey = null;
     }
 
     public DRMContent.VideoQualityLevel getVideoQualityLevel() {
@@ -1148,6 +1152,23 @@ final public class HlsPlaylist2 extends MediaDescriptor {
 
     public void setUrlTransform(UrlTransform urlTransform) {
         this.urlTransform = urlTransform;
+    }
+
+    /**
+     * Runs a playlist parser (a KeyExtensionParser) over this playlist's text: it is given this
+     * playlist's URL, then every kept segment and every tag the parse leaves to its listener. A
+     * playlist parsed before is reset and parsed again from its text.
+     */
+    public void setUrlTransform(PlaylistParser playlistParser) throws Exception {
+        if (isParsed()) {
+            reset();
+        }
+        playlistParser.addUrl(mediaUrl, 0);
+        parse(playlistParser);
+    }
+
+    public boolean hasPlaylistText() {
+        return playlistText != null;
     }
 
     /**

@@ -380,6 +380,8 @@ public class XOPlayMediaActivity extends AbstractDRMActivity implements SurfaceH
         ActivityHelper.setupSelectedSubtitleTrack(getDRMContent(), mediaPlayer, bundle, this);
 
         mAudioSubtitleController = new AudioSubtitleController(this, getDRMContent(), mediaPlayer);
+        // The controller starts the handler; releasePlayer shuts it down.
+        mSubtitleHandler = mAudioSubtitleController.getSubtitleHandler();
     }
 
     @Override

@@ -204,6 +204,14 @@ public class AudioSubtitleController implements MediaPlayer.OnTimedTextListener
         return false;
     }
 
+    /**
+     * @return the subtitle handler started for this player, null when there are no subtitle tracks
+     */
+    public SubtitleHandler getSubtitleHandler()
+    {
+        return mSubtitleHandler;
+    }
+
     public void toggleVisibility(final int visibility)
     {
         // Only boxes that were set up can be toggled, so a box hidden at construction stays

@@ -86,12 +86,12 @@ public class MediaController implements Runnable {
 					
 					
 					mSeekBar.setProgress(currentPositionSec);
-					mDurationTextView.setText(Tools.convertSecToNiceTime(mDurationSec));
-					mCurrentPositionTextView.setText(Tools.convertSecToNiceTime(mCurrentPositionSec));
+					mDurationTextView.setText(Tools.convertToNiceTime(mDurationSec));
+					mCurrentPositionTextView.setText(Tools.convertToNiceTime(mCurrentPositionSec));
 				} else {
 					
 					
-					mDurationTextView.setText(Tools.convertSecToNiceTime(mDurationSec) + " (DVR)");
+					mDurationTextView.setText(Tools.convertToNiceTime(mDurationSec) + " (DVR)");
 					mSeekBar.setProgress(mCurrentPositionSec);
 					
 					// The last 5 seconds of the window count as live, so with a duration of 600

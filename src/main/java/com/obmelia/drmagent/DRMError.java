@@ -1,0 +1,74 @@
+package com.obmelia.drmagent;
+
+/**
+ * The errors reported by the DRM Agent.
+ * <p>
+ * Errors the native layer reports carry its error code (see
+ * {@link com.obmelia.drmagent.internal.NativeErrorMapper}); errors raised by the Java layer alone
+ * carry {@link #NO_NATIVE_CODE}.
+ */
+public enum DRMError {
+	SUCCESS(0),
+	GENERAL_DRM_ERROR(-1),
+	INVALID_STATE,
+	INVALID_PARAMETER(-13),
+	INVALID_CONFIGURATION_PARAMETER,
+	CONFIGURATION_REQUIRED_DATA_NOT_AVAILABLE,
+	NOT_SUPPORTED(-2),
+	OS_NOT_SUPPORTED(-3),
+	INTERRUPTED,
+	NATIVE_LIBRARY_LOAD_ERROR,
+	RAD_PARSE_ERROR(-4),
+	API_USAGE_EXPIRED(-5),
+	DEVICE_NOT_TIED(-6),
+	DRM_DATABASE_KEY_MISMATCH(-7),
+	PKI_INSTALLATION_INVALID_DATA,
+	PLAYER_VERIFICATION_FAILED(-9),
+	NO_RIGHTS(-14),
+	UNTRUSTED_TIME(-20),
+	POLICY_CHECK_FAILURE(-22),
+	DRM_INVALID_HEADER,
+	DRM_INVALID_KEY_MATERIAL,
+	ENTITLEMENT_PREPARATION_ERROR,
+	ENTITLEMENT_PROCESSING_ERROR(-45),
+	VALIDATE_ENTITLEMENT_OPERATION_ALREADY_PENDING,
+	IO_ERROR(-8),
+	IO_FILE_NOT_FOUND,
+	IO_FILE_ACCESS_DENIED,
+	IO_NETWORK_ERROR(-44),
+	IO_HTTP_ERROR(-49),
+	IO_HTTP_ERROR_NOT_FOUND,
+	IO_HTTP_READ_ERROR,
+	IO_HTTP_OFFLINE_MODE_ERROR(-52),
+	UNEXPECTED_CONTENT_ERROR,
+	MEDIA_DESCRIPTOR_PARSE_ERROR,
+	MEDIA_NO_STREAMS_AVAILABLE,
+	MEDIA_PLAYER_PREPARATION_ERROR,
+	MEDIA_PLAYER_INTERNAL_ERROR,
+	CACHE_CONTENT_RETRIEVAL_ERROR,
+	CONTENT_DOWNLOAD_PLAY_TRACKS_SIZE_MISMATCH,
+	CONTENT_DOWNLOAD_PLAY_BITRATE_MISMATCH,
+	CONTENT_DOWNLOAD_PLAY_SUBTITLE_TRACK_MISMATCH;
+
+	/**
+	 * Marks an error that no native code maps to.
+	 */
+	public static final int NO_NATIVE_CODE = Integer.MIN_VALUE;
+
+	private final int mNativeCode;
+
+	DRMError() {
+		this(NO_NATIVE_CODE);
+	}
+
+	DRMError(int nativeCode) {
+		mNativeCode = nativeCode;
+	}
+
+	/**
+	 * @return the native layer's code for this error, or {@link #NO_NATIVE_CODE}.
+	 */
+	public int getNativeCode() {
+		return mNativeCode;
+	}
+}

@@ -1,0 +1,9 @@
+package com.obmelia.drmagent;
+
+/**
+ * The protection schemes of content. The native layer receives the ordinal.
+ */
+public enum DRMScheme {
+	CLEARTEXT,
+	PLAYREADY
+}

@@ -1,0 +1,7 @@
+package com.obmelia.drmagent.internal.bandwidth;
+
+/**
+ * Figures gathered from a BandwidthMonitor. Pooled by BandwidthMonitorStatisticsObjectPool.
+ */
+public final class BandwidthMonitorStatistics {
+}

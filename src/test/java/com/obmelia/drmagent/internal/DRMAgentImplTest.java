@@ -1,0 +1,252 @@
+package com.obmelia.drmagent.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.obmelia.drm.android.reference.entitlements.SamplePlayReadyEntitlementDelegate;
+import com.obmelia.drmagent.DRMAgentConfiguration;
+import com.obmelia.drmagent.DRMContent;
+import com.obmelia.drmagent.DRMContentFormat;
+import com.obmelia.drmagent.DRMContentListener;
+import com.obmelia.drmagent.DRMError;
+import com.obmelia.drmagent.DRMMetaData;
+import com.obmelia.drmagent.DRMRights;
+import com.obmelia.drmagent.DRMScheme;
+import com.obmelia.drmagent.HDMIControl;
+import com.obmelia.drmagent.InstallEntitlementRequest;
+import com.obmelia.drmagent.InstallEntitlementResponse;
+import com.obmelia.drmagent.internal.bridge.NativeBridge;
+import com.obmelia.drmagent.internal.exoplayer.ExoPlayerMediaPlayer;
+import com.obmelia.drmagent.mediaplayer.MediaPlayer;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The agent behind the activation check: content creation for HLS, rights, license acquisition
+ * and the media player. The test starts past the check (the native stand-in refuses every
+ * activation) by marking the agent initialized.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DRMAgentImplTest {
+
+	private static final String KID = "AAECAwQFBgcICQoLDA0ODw==";
+
+	private HttpServer server;
+	private String base;
+	private final List<String> licenseRequests = Collections.synchronizedList(new ArrayList<String>());
+	private Context context;
+	private DRMAgentImpl agent;
+
+	@Before
+	public void setUp() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
+		String header = Base64.getEncoder().encodeToString(playReadyObject(KID, base + "/license"));
+		serve("/clear/master.m3u8", master());
+		serve("/clear/v.m3u8", media(""));
+		serve("/pr/master.m3u8", master());
+		serve("/pr/v.m3u8", media("#EXT-X-PLAYREADYHEADER:" + header + "\n"));
+		// the license server stand-in refuses every request with a SOAP fault
+		server.createContext("/license", exchange -> {
+			licenseRequests.add(exchange.getRequestHeaders().getFirst("SOAPAction") + "\n" + read(exchange.getRequestBody()));
+			respond(exchange, 500, "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><soap:Fault>"
+					+ "<faultcode>soap:Server</faultcode><faultstring>Access denied</faultstring></soap:Fault></soap:Body></soap:Envelope>");
+		});
+		server.start();
+
+		context = RuntimeEnvironment.getApplication();
+		DRMAgentConfiguration configuration = new DRMAgentConfiguration();
+		agent = new DRMAgentImpl(context, configuration);
+		AgentUtils.configuration = configuration;
+		AgentUtils.storage = PlayerEngineType.EXOPLAYER;
+		AgentUtils.nativeBridge = new NativeBridge();
+		AgentUtils.initialized = false;
+		set("initialized", true);
+		set("nativeHandle", 1L);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop(0);
+	}
+
+	@Test
+	public void cleartextHlsContent() {
+		DRMContent content = agent.getDRMContent(URI.create(base + "/clear/master.m3u8"),
+				DRMContentFormat.HTTP_LIVE_STREAMING, DRMScheme.CLEARTEXT);
+		assertFalse(content.isProtected());
+		assertEquals(DRMRights.DRMRightsType.VALID, content.getDRMRights().getDRMRightsType());
+		List<DRMContent.VideoQualityLevel> levels = content.getVideoQualityLevels();
+		assertEquals(1, levels.size());
+		assertFalse(content.isLive());
+		// a level given twice is selected once
+		content.setVideoQualityLevels(Arrays.asList(levels.get(0), levels.get(0)));
+		assertEquals(levels, content.getSelectedVideoQualityLevels());
+	}
+
+	@Test
+	public void playReadyHlsContentReadsItsHeader() {
+		DRMContentImpl content = playReadyContent();
+		assertEquals(KID, content.getMetaData(DRMMetaData.CONTENT_ID));
+		assertEquals(base + "/license", content.getLicenseAcquisitionUrl());
+		assertEquals(DRMRights.DRMRightsType.NO_RIGHTS, content.getDRMRights().getDRMRightsType());
+	}
+
+	@Test
+	public void rightsQueryAndDelete() {
+		DRMContentImpl content = playReadyContent();
+		InstallEntitlementResponse response = agent.installEntitlement(new InstallEntitlementRequest(
+				InstallEntitlementRequest.InstallEntitlementRequestType.PR_LICENSE_RESPONSE,
+				("<AcquireLicenseResponse><KID>" + KID + "</KID></AcquireLicenseResponse>").getBytes(StandardCharsets.UTF_8)));
+		assertEquals(InstallEntitlementResponse.InstallEntitlementResponseType.SUCCESS,
+				response.getInstallEntitlementResponseType());
+		assertEquals(DRMRights.DRMRightsType.VALID, content.getDRMRights().getDRMRightsType());
+
+		content.deleteRights();
+		assertEquals(DRMRights.DRMRightsType.NO_RIGHTS, content.getCachedDRMRights().getDRMRightsType());
+	}
+
+	@Test
+	public void refusedLicenseAcquisitionReachesTheContentListener() throws Exception {
+		DRMContentImpl content = playReadyContent();
+		content.setCustomData("token-1");
+		// the delegate is set on the agent only: the content falls back to it
+		agent.setEntitlementDelegate(new SamplePlayReadyEntitlementDelegate());
+		final List<Object> events = new ArrayList<Object>();
+		content.setDRMContentListener(new DRMContentListener() {
+			@Override
+			public void licenseAcquisitionInitiated(DRMContent drmContent) {
+				events.add("initiated");
+			}
+
+			@Override
+			public void licenseAcquisitionCompleted(DRMContent drmContent, DRMError drmError) {
+				events.add(drmError);
+			}
+
+			@Override
+			public void error(DRMContent drmContent, DRMError drmError) {
+				events.add("error " + drmError);
+			}
+		});
+
+		DRMError result = content.acquireRightsAsync(null).get(20, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(DRMError.ENTITLEMENT_PROCESSING_ERROR, result);
+		assertEquals(2, events.size());
+		assertEquals("initiated", events.get(0));
+		assertEquals(DRMError.ENTITLEMENT_PROCESSING_ERROR, events.get(1));
+		assertEquals(1, licenseRequests.size());
+		String request = licenseRequests.get(0);
+		assertTrue(request, request.startsWith("http://schemas.microsoft.com/DRM/2007/03/protocols/AcquireLicense\n"));
+		assertTrue(request, request.contains("<KID>" + KID + "</KID>"));
+		assertTrue(request, request.contains("<CustomData>token-1</CustomData>"));
+		assertFalse(content.isAquireRightsPending());
+		assertEquals(DRMRights.DRMRightsType.NO_RIGHTS, content.getCachedDRMRights().getDRMRightsType());
+	}
+
+	@Test
+	public void retrieveMediaPlayerReturnsTheAgentsPlayer() {
+		DRMContent content = agent.getDRMContent(URI.create(base + "/clear/master.m3u8"),
+				DRMContentFormat.HTTP_LIVE_STREAMING, DRMScheme.CLEARTEXT);
+		agent.setHDMIControl(HDMIControl.HDMI_DISABLED);
+		MediaPlayer player = content.retrieveMediaPlayer(context);
+		assertNotNull(player);
+		assertTrue(player instanceof ExoPlayerMediaPlayer);
+		assertSame(player, content.retrieveMediaPlayer(context));
+		// the HDMI control listens while the content is open
+		assertTrue(hdmiReceiverRegistered());
+		content.release();
+		assertFalse(hdmiReceiverRegistered());
+	}
+
+	private static boolean hdmiReceiverRegistered() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.anyMatch(wrapper -> wrapper.intentFilter.hasAction("android.intent.action.HDMI_PLUGGED"));
+	}
+
+	private DRMContentImpl playReadyContent() {
+		return (DRMContentImpl) agent.getDRMContent(URI.create(base + "/pr/master.m3u8"),
+				DRMContentFormat.HTTP_LIVE_STREAMING, DRMScheme.PLAYREADY);
+	}
+
+	private void set(String name, Object value) throws Exception {
+		Field field = DRMAgentImpl.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(agent, value);
+	}
+
+	private static String master() {
+		return "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360,CODECS=\"avc1.4d401e,mp4a.40.2\"\nv.m3u8\n";
+	}
+
+	private static String media(String keyTag) {
+		return "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n" + keyTag
+				+ "#EXTINF:10.0,\ns0.ts\n#EXTINF:10.0,\ns1.ts\n#EXT-X-ENDLIST\n";
+	}
+
+	/** A PlayReady object holding one WRMHEADER record. */
+	private static byte[] playReadyObject(String kid, String licenseUrl) {
+		String xml = "<WRMHEADER xmlns=\"http://schemas.microsoft.com/DRM/2007/03/PlayReadyHeader\" version=\"4.0.0.0\"><DATA>"
+				+ "<PROTECTINFO><KEYLEN>16</KEYLEN><ALGID>AESCTR</ALGID></PROTECTINFO><KID>" + kid + "</KID><LA_URL>"
+				+ licenseUrl + "</LA_URL></DATA></WRMHEADER>";
+		byte[] record = xml.getBytes(StandardCharsets.UTF_16LE);
+		ByteBuffer buffer = ByteBuffer.allocate(10 + record.length).order(ByteOrder.LITTLE_ENDIAN);
+		buffer.putInt(10 + record.length).putShort((short) 1).putShort((short) 1).putShort((short) record.length).put(record);
+		return buffer.array();
+	}
+
+	private void serve(String path, String body) {
+		server.createContext(path, exchange -> respond(exchange, 200, body));
+	}
+
+	private static void respond(HttpExchange exchange, int status, String body) throws IOException {
+		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		exchange.sendResponseHeaders(status, bytes.length);
+		try (OutputStream os = exchange.getResponseBody()) {
+			os.write(bytes);
+		}
+	}
+
+	private static String read(InputStream in) throws IOException {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		int n;
+		while ((n = in.read(buffer)) != -1) {
+			bos.write(buffer, 0, n);
+		}
+		return bos.toString("UTF-8");
+	}
+}
