@@ -34,10 +34,6 @@ public class DRMRights {
 		return mDRMRightsType;
 	}
 
-	public Date getStartDate() {
-		return mStartDate;
-	}
-
 	public Date getEndDate() {
 		return mEndDate;
 	}

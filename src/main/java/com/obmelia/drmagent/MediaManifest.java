@@ -10,9 +10,5 @@ public interface MediaManifest {
 	 * Told when the media manifest of a content has been updated, e.g. a live playlist reloaded.
 	 */
 	public interface MediaManifestUpdateListener {
-		/**
-		 * @param mediaManifest the updated manifest.
-		 */
-		void mediaManifestUpdated(MediaManifest mediaManifest);
 	}
 }

@@ -52,6 +52,9 @@ public class ExoPlayerMediaPlayerTest {
     @After
     public void tearDown() {
         if (player != null) {
+            // A stopped player is released at once (release waits for the end of an active one
+            // on System.currentTimeMillis, which stands still under Robolectric)
+            player.stop();
             player.release();
         }
         stream.close();
@@ -237,6 +240,8 @@ public class ExoPlayerMediaPlayerTest {
             PlayerFactory.createPlayer(RuntimeEnvironment.getApplication(), null);
         } catch (DRMAgentException e) {
             assertEquals(DRMError.UNEXPECTED_CONTENT_ERROR, e.getDRMError());
+            // The failure of the playback thread, not an interrupted wait
+            assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof NullPointerException);
             return;
         }
         throw new AssertionError("no exception");

@@ -1551,7 +1551,7 @@ public abstract class PlayMediaActivity extends AbstractDRMActivity
 		
 		@Override
 		public void complete(DRMContent drmContentInstance, int totalNumSegments, int totalDuration) {
-			mCurrentCachedDuration = totalDuration * 1000;
+			mCurrentCachedDuration = totalDuration;
 			Log.d(TAG, "Download Complete: totalDuration=" + totalDuration + ", totalNumSegments=" + totalNumSegments);
 			
 			// show toast that the download is complete

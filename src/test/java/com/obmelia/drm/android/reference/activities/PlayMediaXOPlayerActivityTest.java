@@ -1,0 +1,189 @@
+package com.obmelia.drm.android.reference.activities;
+
+import static com.obmelia.drmagent.internal.exoplayer.HlsTestStream.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+
+import com.obmelia.drm.android.reference.Constants;
+import com.obmelia.drm.android.reference.DRMAgentDelegate;
+import com.obmelia.drm.android.reference.services.DownloadService;
+import com.obmelia.drm.android.reference.xoplayer.R;
+import com.obmelia.drm.android.reference.xoplayer.activities.PlayMediaXOPlayerActivity;
+import com.obmelia.drmagent.DRMAgentConfiguration;
+import com.obmelia.drmagent.DRMContentFormat;
+import com.obmelia.drmagent.DRMError;
+import com.obmelia.drmagent.DRMScheme;
+import com.obmelia.drmagent.internal.AgentUtils;
+import com.obmelia.drmagent.internal.DRMAgentImpl;
+import com.obmelia.drmagent.internal.PlayerEngineType;
+import com.obmelia.drmagent.internal.bridge.NativeBridge;
+import com.obmelia.drmagent.internal.exoplayer.HlsTestStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Base64;
+
+/**
+ * The other version's play screen, started from an explicit intent with a PlaybackInfo: at the
+ * activation check, then behind it over the agent's own player and a loopback HLS stream.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayMediaXOPlayerActivityTest {
+
+	private HlsTestStream stream;
+	private ActivityController<PlayMediaXOPlayerActivity> controller;
+
+	@Before
+	public void setUp() throws Exception {
+		stream = new HlsTestStream();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		stream.close();
+		setStatic(DRMAgentDelegate.class, "sDRMAgent", null);
+	}
+
+	private static Intent intent(URI uri, DRMScheme scheme) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayMediaXOPlayerActivity.class);
+		intent.putExtra(Constants.INTENT_EXTRA_CONTENT_PLAYBACK_INFO, new PlaybackInfo("Test stream",
+				DRMContentFormat.HTTP_LIVE_STREAMING, scheme, uri));
+		return intent;
+	}
+
+	@Test
+	public void endsAtTheActivationCheck() {
+		// the agent refuses in onCreate, which finishes the screen before it resumes
+		PlayMediaXOPlayerActivity activity = Robolectric.buildActivity(PlayMediaXOPlayerActivity.class,
+				intent(stream.masterUri(), DRMScheme.CLEARTEXT)).create().get();
+		assertTrue(activity.isFinishing());
+		assertNotNull(ShadowToast.getTextOfLatestToast());
+		assertNull(activity.mMediaPlayer);
+	}
+
+	@Test
+	public void playPauseSeekAndAudioChoiceReachTheAgentsPlayer() throws Exception {
+		startBehindTheActivationCheck(stream.masterUri(), DRMScheme.CLEARTEXT);
+		final PlayMediaXOPlayerActivity activity = controller.get();
+		waitFor("playing", () -> activity.mMediaPlayer != null && activity.mMediaPlayer.isPlaying());
+
+		// play / pause through the screen's button
+		activity.mButtonPlayPause.performClick();
+		assertFalse(activity.mMediaPlayer.isPlaying());
+		activity.mButtonPlayPause.performClick();
+		assertTrue(activity.mMediaPlayer.isPlaying());
+
+		// a seek by the seek bar (in seconds) reaches the player (in milliseconds)
+		SeekBar seekBar = activity.mSeekBar;
+		shadowOf(seekBar).getOnSeekBarChangeListener().onStartTrackingTouch(seekBar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4, true);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+		waitFor("seek", () -> activity.mMediaPlayer.getCurrentPosition() >= 4000);
+
+		// the audio choice reaches the player
+		Spinner audio = (Spinner) activity.findViewById(R.id.Spinner_Audio);
+		assertEquals(2, audio.getCount());
+		audio.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		assertEquals("fr", activity.getDRMContent().getAudioTrack().mLanguage);
+		// release waits for the player's end report on a clock that Robolectric holds still,
+		// so the player is stopped first
+		activity.mMediaPlayer.stop();
+		activity.mMediaPlayer.release();
+	}
+
+	@Test
+	public void protectedContentWithoutRightsReturnsResultTwoWithItsDrmError() throws Exception {
+		String kid = "AAECAwQFBgcICQoLDA0ODw==";
+		String xml = "<WRMHEADER xmlns=\"http://schemas.microsoft.com/DRM/2007/03/PlayReadyHeader\" version=\"4.0.0.0\"><DATA>"
+				+ "<KID>" + kid + "</KID><LA_URL>http://127.0.0.1:9/license</LA_URL></DATA></WRMHEADER>";
+		byte[] record = xml.getBytes(StandardCharsets.UTF_16LE);
+		ByteBuffer header = ByteBuffer.allocate(10 + record.length).order(ByteOrder.LITTLE_ENDIAN);
+		header.putInt(10 + record.length).putShort((short) 1).putShort((short) 1).putShort((short) record.length).put(record);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/pr/", exchange -> {
+			String body = exchange.getRequestURI().getPath().endsWith("master.m3u8")
+					? "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360\nv.m3u8\n"
+					: "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXT-X-PLAYREADYHEADER:"
+							+ Base64.getEncoder().encodeToString(header.array()) + "\n#EXTINF:10.0,\ns0.ts\n#EXT-X-ENDLIST\n";
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		server.start();
+		try {
+			startBehindTheActivationCheck(URI.create("http://127.0.0.1:" + server.getAddress().getPort() + "/pr/master.m3u8"),
+					DRMScheme.PLAYREADY);
+			final PlayMediaXOPlayerActivity activity = controller.get();
+			waitFor("the rights check", activity::isFinishing);
+			assertEquals(2, shadowOf(activity).getResultCode());
+			assertEquals(DRMError.NO_RIGHTS, shadowOf(activity).getResultIntent().getSerializableExtra("DRM_ERROR"));
+			assertNull(activity.mMediaPlayer);
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/**
+	 * Marks a real agent initialised (the activation data stays absent), hands it to the app, binds
+	 * the app's download service as the host does, and starts the screen.
+	 */
+	private void startBehindTheActivationCheck(URI uri, DRMScheme scheme) throws Exception {
+		DRMAgentConfiguration configuration = new DRMAgentConfiguration();
+		Constructor<DRMAgentImpl> constructor = DRMAgentImpl.class.getDeclaredConstructor(Context.class, DRMAgentConfiguration.class);
+		constructor.setAccessible(true);
+		DRMAgentImpl agent = constructor.newInstance(RuntimeEnvironment.getApplication(), configuration);
+		AgentUtils.configuration = configuration;
+		AgentUtils.storage = PlayerEngineType.EXOPLAYER;
+		AgentUtils.nativeBridge = new NativeBridge();
+		Field initialized = DRMAgentImpl.class.getDeclaredField("initialized");
+		initialized.setAccessible(true);
+		initialized.set(agent, true);
+		Field handle = DRMAgentImpl.class.getDeclaredField("nativeHandle");
+		handle.setAccessible(true);
+		handle.set(agent, 1L);
+		setStatic(DRMAgentDelegate.class, "sDRMAgent", agent);
+
+		Intent serviceIntent = new Intent(RuntimeEnvironment.getApplication(), DownloadService.class);
+		DownloadService service = Robolectric.buildService(DownloadService.class, serviceIntent).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class), service.onBind(serviceIntent));
+		controller = Robolectric.buildActivity(PlayMediaXOPlayerActivity.class, intent(uri, scheme)).setup();
+	}
+
+	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+}
