@@ -12,6 +12,7 @@ import com.obmelia.android.exoplayer.text.TextRenderer;
 import com.obmelia.android.exoplayer.upstream.BandwidthMeter;
 import com.obmelia.android.exoplayer.upstream.DataSource;
 import com.obmelia.android.exoplayer.upstream.DefaultBandwidthMeter;
+import com.obmelia.android.exoplayer.upstream.DefaultDataSourceFactory;
 import com.obmelia.android.exoplayer.video.MediaCodecVideoRenderer;
 import com.obmelia.drmagent.internal.DRMContentImpl;
 
@@ -76,12 +77,15 @@ public abstract class BasePlaybackPreparer implements DrmPlayerController.Player
     }
 
     /**
-     * Builds the data source factory of this format.
+     * Builds the data source factory of this format: by default the upstream factory, reporting to
+     * the given meter.
      *
      * @param bandwidthMeter the meter to report transfers to, null for none
      * @return the factory
      */
-    protected abstract DataSource.Factory buildDataSourceFactory(DefaultBandwidthMeter bandwidthMeter);
+    protected DataSource.Factory buildDataSourceFactory(DefaultBandwidthMeter bandwidthMeter) {
+        return new DefaultDataSourceFactory(context, bandwidthMeter, upstreamFactory);
+    }
 
     /**
      * Builds the renderers and the media source and hands them to the controller. Runs on the

@@ -7,7 +7,6 @@ import com.obmelia.android.exoplayer.source.dash.DashMediaSource;
 import com.obmelia.android.exoplayer.source.dash.DefaultDashChunkSource;
 import com.obmelia.android.exoplayer.upstream.DataSource;
 import com.obmelia.android.exoplayer.upstream.DefaultBandwidthMeter;
-import com.obmelia.android.exoplayer.upstream.DefaultDataSourceFactory;
 import com.obmelia.drmagent.internal.DRMContentImpl;
 import com.obmelia.drmagent.internal.exoplayer.BasePlaybackPreparer;
 
@@ -27,11 +26,6 @@ public final class DashSource extends BasePlaybackPreparer {
                       DefaultBandwidthMeter bandwidthMeter) {
         super(drmContent, upstreamFactory, context);
         this.bandwidthMeter = bandwidthMeter;
-    }
-
-    @Override
-    protected DataSource.Factory buildDataSourceFactory(DefaultBandwidthMeter bandwidthMeter) {
-        return new DefaultDataSourceFactory(context, bandwidthMeter, upstreamFactory);
     }
 
     @Override

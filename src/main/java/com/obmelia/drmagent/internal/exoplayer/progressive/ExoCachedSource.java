@@ -7,7 +7,6 @@ import com.obmelia.android.exoplayer.extractor.DefaultExtractorsFactory;
 import com.obmelia.android.exoplayer.source.ExtractorMediaSource;
 import com.obmelia.android.exoplayer.upstream.DataSource;
 import com.obmelia.android.exoplayer.upstream.DefaultBandwidthMeter;
-import com.obmelia.android.exoplayer.upstream.DefaultDataSourceFactory;
 import com.obmelia.drmagent.internal.AgentUtils;
 import com.obmelia.drmagent.internal.DRMContentImpl;
 import com.obmelia.drmagent.internal.exoplayer.BasePlaybackPreparer;
@@ -38,11 +37,6 @@ public final class ExoCachedSource extends BasePlaybackPreparer {
         }, context);
         // A single rendition: the meter only serves the track selections
         this.bandwidthMeter = new DefaultBandwidthMeter();
-    }
-
-    @Override
-    protected DataSource.Factory buildDataSourceFactory(DefaultBandwidthMeter bandwidthMeter) {
-        return new DefaultDataSourceFactory(context, bandwidthMeter, upstreamFactory);
     }
 
     @Override

@@ -7,7 +7,6 @@ import com.obmelia.android.exoplayer.source.smoothstreaming.DefaultSsChunkSource
 import com.obmelia.android.exoplayer.source.smoothstreaming.SsMediaSource;
 import com.obmelia.android.exoplayer.upstream.DataSource;
 import com.obmelia.android.exoplayer.upstream.DefaultBandwidthMeter;
-import com.obmelia.android.exoplayer.upstream.DefaultDataSourceFactory;
 import com.obmelia.drmagent.internal.DRMContentImpl;
 import com.obmelia.drmagent.internal.exoplayer.BasePlaybackPreparer;
 import com.obmelia.drmagent.internal.nativeplayer.NativePlayerFactory;
@@ -29,11 +28,6 @@ public final class SmoothStreamingSource extends BasePlaybackPreparer {
                                  DefaultBandwidthMeter bandwidthMeter) {
         super(drmContent, upstreamFactory, context);
         this.bandwidthMeter = bandwidthMeter;
-    }
-
-    @Override
-    protected DataSource.Factory buildDataSourceFactory(DefaultBandwidthMeter bandwidthMeter) {
-        return new DefaultDataSourceFactory(context, bandwidthMeter, upstreamFactory);
     }
 
     @Override
