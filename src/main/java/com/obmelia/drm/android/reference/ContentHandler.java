@@ -39,7 +39,7 @@ public class ContentHandler {
 
 	/**
 	 * Copies the file that the URI names (http, https or file scheme, or a plain path) into the
-	 * storage folder under its own name.
+	 * storage folder under its own name; a file already there is kept as it is.
 	 */
 	public static void addCustomContent(final Uri uri, final OnCDescRetrieveFinishedCallback callback) {
 		runInBackground(callback, new Task() {
@@ -54,6 +54,10 @@ public class ContentHandler {
 				String scheme = uri.getScheme();
 				InputStream inputStream;
 				if (scheme == null || scheme.equals("file")) {
+					if (new File(uri.getPath()).getCanonicalFile().equals(target.getCanonicalFile())) {
+						// Already in the storage folder: copying onto itself would empty it.
+						return target.getPath();
+					}
 					inputStream = new FileInputStream(uri.getPath());
 				} else if (scheme.equals("http") || scheme.equals("https")) {
 					inputStream = new URL(uri.toString()).openStream();

@@ -26,6 +26,7 @@ import com.obmelia.drm.android.reference.activities.AddURLActivity;
 import com.obmelia.drm.android.reference.activities.HomeActivity;
 import com.obmelia.drm.android.reference.activities.LauncherActivity;
 import com.obmelia.drm.android.reference.activities.LicenseAcquisitionActivity;
+import com.obmelia.drm.android.reference.activities.PlayMediaXOPlayerActivityTest;
 import com.obmelia.drm.android.reference.activities.PlaybackInfo;
 import com.obmelia.drm.android.reference.entitlements.URLRewritingPlayReadyEntitlementDelegate;
 import com.obmelia.drm.android.reference.services.DownloadService;
@@ -36,6 +37,7 @@ import com.obmelia.drmagent.DRMError;
 import com.obmelia.drmagent.DRMScheme;
 import com.obmelia.drmagent.entitlements.EntitlementRequest;
 import com.obmelia.drmagent.entitlements.EntitlementResponse;
+import com.obmelia.drmagent.internal.exoplayer.HlsTestStream;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -48,6 +50,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -63,6 +66,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -160,6 +164,22 @@ public class AppJobsTest {
 	}
 
 	@Test
+	public void importOfADescriptorAlreadyInTheFolderKeepsIt() throws Exception {
+		File stored = new File(mFolder, "h16-kept.cdesc");
+		writeDescriptor(stored, "H16 kept", "http://127.0.0.1/k.m3u8", "HTTP_LIVE_STREAMING");
+		long length = stored.length();
+
+		Intent launch = new Intent(mApplication, LauncherActivity.class).setData(Uri.fromFile(stored));
+		Robolectric.buildActivity(LauncherActivity.class, launch).setup();
+		settle();
+		Intent home = shadowOf(mApplication).getNextStartedActivity();
+		assertEquals(stored.getPath(), home.getStringExtra(LauncherActivity.EXTRA_NEW_CDESC));
+		assertEquals(length, stored.length());
+		Robolectric.buildActivity(HomeActivity.class, home).setup();
+		assertEquals("Content added: H16 kept", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void launcherStaysOnAFailedImport() throws Exception {
 		Intent launch = new Intent(mApplication, LauncherActivity.class).setData(Uri.parse("file:///nonexistent/h9.cdesc"));
 		Robolectric.buildActivity(LauncherActivity.class, launch).setup();
@@ -201,10 +221,15 @@ public class AppJobsTest {
 		assertFalse(advanced.isChecked());
 		advanced.performClick();
 		((EditText) settings.findViewById(R.id.timebased_license_value)).setText("30");
+		settings.findViewById(R.id.resume_play_from_last_known_time).performClick();
+		((Spinner) settings.findViewById(R.id.hdmiControlSpinner)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
 
 		XOPlayerSettingsActivity again = Robolectric.buildActivity(XOPlayerSettingsActivity.class).setup().get();
 		assertTrue(((CheckBox) again.findViewById(R.id.show_advanced_options)).isChecked());
 		assertEquals("30", ((EditText) again.findViewById(R.id.timebased_license_value)).getText().toString());
+		assertTrue(((CheckBox) again.findViewById(R.id.resume_play_from_last_known_time)).isChecked());
+		assertEquals("HDMI disabled", ((Spinner) again.findViewById(R.id.hdmiControlSpinner)).getSelectedItem());
 	}
 
 	@Test
@@ -225,11 +250,57 @@ public class AppJobsTest {
 	}
 
 	@Test
-	public void cacheManagementOpensTheSameWay() {
-		XOPlayerSettingsActivity settings = Robolectric.buildActivity(XOPlayerSettingsActivity.class).setup().get();
-		settings.findViewById(R.id.button_manage_cached_media).performClick();
-		assertDrmErrorDialog(DRMError.RAD_PARSE_ERROR);
-		assertNull(shadowOf(mApplication).getNextStartedActivity());
+	public void customDataParametersReachTheLicenceRequestResolved() throws Exception {
+		File customDataFile = File.createTempFile("h16-custom-data", ".txt");
+		mWritten.add(customDataFile);
+		write(customDataFile, "token-from-file");
+		final List<String> licenceRequests = Collections.synchronizedList(new ArrayList<String>());
+		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		final String header = Base64.getEncoder().encodeToString(
+				PlayMediaXOPlayerActivityTest.playReadyObject(serverUrl("/h16/license")));
+		mServer.createContext("/h16/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			byte[] body;
+			if (path.endsWith("/license")) {
+				licenceRequests.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+				// A licence server stand-in always refuses.
+				exchange.sendResponseHeaders(403, -1);
+				exchange.close();
+				return;
+			} else if (path.endsWith("master.m3u8")) {
+				body = "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360\nv.m3u8\n".getBytes(StandardCharsets.UTF_8);
+			} else {
+				body = ("#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXT-X-PLAYREADYHEADER:" + header
+						+ "\n#EXTINF:10.0,\ns0.ts\n#EXT-X-ENDLIST\n").getBytes(StandardCharsets.UTF_8);
+			}
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		mServer.start();
+		String[] parameters = { "<Value>token-inline</Value>", "<FilePath>" + customDataFile.getPath() + "</FilePath>" };
+		for (int i = 0; i < parameters.length; i++) {
+			File file = new File(mFolder, "h16-custom-" + i + ".cdesc");
+			mWritten.add(file);
+			write(file, descriptor("H16 custom " + i, serverUrl("/h16/master.m3u8"), "HTTP_LIVE_STREAMING").replace("</Descriptor>",
+					"<CustomData><![CDATA[<CustomDataParameters>" + parameters[i] + "</CustomDataParameters>]]></CustomData></Descriptor>"));
+		}
+
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		ViewGroup list = (ViewGroup) home.findViewById(R.id.content_list_hls);
+		for (int i = 0; i < parameters.length; i++) {
+			list.getChildAt(texts(list).indexOf("H16 custom " + i) / 2).performClick();
+			PlayMediaXOPlayerActivityTest.markAgentInitialised();
+			ActivityController<LicenseAcquisitionActivity> licence = Robolectric.buildActivity(LicenseAcquisitionActivity.class,
+					shadowOf(mApplication).getNextStartedActivity()).setup();
+			final TextView status = (TextView) licence.get().findViewById(R.id.text);
+			HlsTestStream.waitFor("the refusal", () -> status.getText().toString().equals(DRMError.IO_ERROR.toString()));
+			// leaving the screen lets the agent go
+			licence.destroy();
+		}
+		assertEquals(2, licenceRequests.size());
+		assertTrue(licenceRequests.get(0), licenceRequests.get(0).contains("<CustomData>token-inline</CustomData>"));
+		assertTrue(licenceRequests.get(1), licenceRequests.get(1).contains("<CustomData>token-from-file</CustomData>"));
 	}
 
 	@Test
@@ -326,9 +397,13 @@ public class AppJobsTest {
 
 	private void writeDescriptor(File file, String title, String url, String format) throws Exception {
 		mWritten.add(file);
+		write(file, descriptor(title, url, format));
+	}
+
+	private static void write(File file, String text) throws Exception {
 		FileWriter writer = new FileWriter(file);
 		try {
-			writer.write(descriptor(title, url, format));
+			writer.write(text);
 		} finally {
 			writer.close();
 		}

@@ -19,6 +19,8 @@ import com.obmelia.drm.android.reference.Constants;
 import com.obmelia.drm.android.reference.DRMAgentDelegate;
 import com.obmelia.drm.android.reference.DRMFusionAgentReferenceApplication;
 import com.obmelia.drm.android.reference.Tools;
+import com.obmelia.drm.android.reference.customdata.file.FileCustomDataProvider;
+import com.obmelia.drm.android.reference.customdata.inline.InlineCustomDataProvider;
 import com.obmelia.drm.android.reference.xoplayer.R;
 import com.obmelia.drmagent.DRMAgentVersionInfo;
 import com.obmelia.drmagent.DRMContentFormat;
@@ -214,7 +216,8 @@ public class HomeActivity extends Activity {
 
 	/**
 	 * Reads a descriptor: Title, Url, Protection (a DRMScheme name), StreamType (a DRMContentFormat
-	 * name) and the optional LicenseAcquisitionUrl, CustomData and SubtitleUrl.
+	 * name) and the optional LicenseAcquisitionUrl, CustomData (custom data parameters, resolved
+	 * through the custom data providers) and SubtitleUrl.
 	 *
 	 * @return the playback info, or null when the file is not a usable descriptor
 	 */
@@ -253,6 +256,7 @@ public class HomeActivity extends Activity {
 			} finally {
 				inputStream.close();
 			}
+			playbackInfo.mCustomData = resolveCustomData(playbackInfo.mCustomData);
 		} catch (Exception e) {
 			Log.e(TAG, "Error while reading descriptor " + file + ": " + e.getMessage());
 			return null;
@@ -265,5 +269,20 @@ public class HomeActivity extends Activity {
 			playbackInfo.mTitle = file.getName();
 		}
 		return playbackInfo;
+	}
+
+	/**
+	 * The custom data that the parameters describe: the inline value, or the file's content (the
+	 * default file when there are no parameters); parameters that match neither stay as given.
+	 */
+	private static String resolveCustomData(String customDataParameters) throws Exception {
+		String customData = null;
+		if (customDataParameters != null) {
+			customData = new InlineCustomDataProvider().getCustomData(customDataParameters);
+		}
+		if (customData == null) {
+			customData = new FileCustomDataProvider().getCustomData(customDataParameters);
+		}
+		return customData != null ? customData : customDataParameters;
 	}
 }

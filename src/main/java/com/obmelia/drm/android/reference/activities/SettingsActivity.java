@@ -13,9 +13,11 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.obmelia.drm.android.reference.Constants;
@@ -61,6 +63,8 @@ public abstract class SettingsActivity extends Activity {
 		bindNumber(R.id.interval_license_value, Constants.PREFERENCES_INTERVAL_LICENSE_NUM_SECONDS);
 		bindCheckBox(R.id.force_opl_license_for_content, Constants.PREFERENCES_FORCE_OPL_LICENSE_FOR_CONTENT);
 		bindNumber(R.id.opl_license_value, Constants.PREFERENCES_OPL_LICENSE_LEVEL);
+		bindCheckBox(R.id.resume_play_from_last_known_time, Constants.PREFERENCES_RESUME_PLAY_FROM_LAST_KNOWN_TIME);
+		bindSpinner(R.id.hdmiControlSpinner, Constants.PREFERENCES_HDMI_SETTING);
 
 		bindButton(R.id.button_restore_content, new View.OnClickListener() {
 			@Override
@@ -125,6 +129,27 @@ public abstract class SettingsActivity extends Activity {
 				} catch (NumberFormatException e) {
 					Log.d(TAG, "Not a number for " + key + ": " + s);
 				}
+			}
+		});
+	}
+
+	/**
+	 * The position of the chosen item.
+	 */
+	private void bindSpinner(int id, final String key) {
+		Spinner spinner = (Spinner) findViewById(id);
+		if (spinner == null) {
+			return;
+		}
+		spinner.setSelection(mPreferences.getInt(key, 0));
+		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				mPreferences.edit().putInt(key, position).commit();
+			}
+
+			@Override
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 	}

@@ -530,6 +530,7 @@ public final class R {
         public static final int youbora_options_StreamingProtocol=0x7f050173;
         public static final int youbora_options_UserType=0x7f050174;
         public static final int youbora_options_Username=0x7f050175;
+        public static final int resume_play_from_last_known_time=0x7f050176;
         private id() {}
     }
     public static final class integer {

@@ -123,18 +123,13 @@ public class PlayMediaXOPlayerActivityTest {
 
 	@Test
 	public void protectedContentWithoutRightsReturnsResultTwoWithItsDrmError() throws Exception {
-		String kid = "AAECAwQFBgcICQoLDA0ODw==";
-		String xml = "<WRMHEADER xmlns=\"http://schemas.microsoft.com/DRM/2007/03/PlayReadyHeader\" version=\"4.0.0.0\"><DATA>"
-				+ "<KID>" + kid + "</KID><LA_URL>http://127.0.0.1:9/license</LA_URL></DATA></WRMHEADER>";
-		byte[] record = xml.getBytes(StandardCharsets.UTF_16LE);
-		ByteBuffer header = ByteBuffer.allocate(10 + record.length).order(ByteOrder.LITTLE_ENDIAN);
-		header.putInt(10 + record.length).putShort((short) 1).putShort((short) 1).putShort((short) record.length).put(record);
+		byte[] header = playReadyObject("http://127.0.0.1:9/license");
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/pr/", exchange -> {
 			String body = exchange.getRequestURI().getPath().endsWith("master.m3u8")
 					? "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360\nv.m3u8\n"
 					: "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXT-X-PLAYREADYHEADER:"
-							+ Base64.getEncoder().encodeToString(header.array()) + "\n#EXTINF:10.0,\ns0.ts\n#EXT-X-ENDLIST\n";
+							+ Base64.getEncoder().encodeToString(header) + "\n#EXTINF:10.0,\ns0.ts\n#EXT-X-ENDLIST\n";
 			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, bytes.length);
 			exchange.getResponseBody().write(bytes);
@@ -155,10 +150,34 @@ public class PlayMediaXOPlayerActivityTest {
 	}
 
 	/**
-	 * Marks a real agent initialised (the activation data stays absent), hands it to the app, binds
-	 * the app's download service as the host does, and starts the screen.
+	 * A PlayReady object holding one WRMHEADER record.
+	 */
+	public static byte[] playReadyObject(String licenseUrl) {
+		String xml = "<WRMHEADER xmlns=\"http://schemas.microsoft.com/DRM/2007/03/PlayReadyHeader\" version=\"4.0.0.0\"><DATA>"
+				+ "<KID>AAECAwQFBgcICQoLDA0ODw==</KID><LA_URL>" + licenseUrl + "</LA_URL></DATA></WRMHEADER>";
+		byte[] record = xml.getBytes(StandardCharsets.UTF_16LE);
+		ByteBuffer header = ByteBuffer.allocate(10 + record.length).order(ByteOrder.LITTLE_ENDIAN);
+		header.putInt(10 + record.length).putShort((short) 1).putShort((short) 1).putShort((short) record.length).put(record);
+		return header.array();
+	}
+
+	/**
+	 * Binds the app's download service as the host does, and starts the screen behind the
+	 * activation check.
 	 */
 	private void startBehindTheActivationCheck(URI uri, DRMScheme scheme) throws Exception {
+		markAgentInitialised();
+		Intent serviceIntent = new Intent(RuntimeEnvironment.getApplication(), DownloadService.class);
+		DownloadService service = Robolectric.buildService(DownloadService.class, serviceIntent).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class), service.onBind(serviceIntent));
+		controller = Robolectric.buildActivity(PlayMediaXOPlayerActivity.class, intent(uri, scheme)).setup();
+	}
+
+	/**
+	 * Marks a real agent initialised (the activation data stays absent) and hands it to the app.
+	 */
+	public static DRMAgentImpl markAgentInitialised() throws Exception {
 		DRMAgentConfiguration configuration = new DRMAgentConfiguration();
 		Constructor<DRMAgentImpl> constructor = DRMAgentImpl.class.getDeclaredConstructor(Context.class, DRMAgentConfiguration.class);
 		constructor.setAccessible(true);
@@ -173,12 +192,7 @@ public class PlayMediaXOPlayerActivityTest {
 		handle.setAccessible(true);
 		handle.set(agent, 1L);
 		setStatic(DRMAgentDelegate.class, "sDRMAgent", agent);
-
-		Intent serviceIntent = new Intent(RuntimeEnvironment.getApplication(), DownloadService.class);
-		DownloadService service = Robolectric.buildService(DownloadService.class, serviceIntent).create().get();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class), service.onBind(serviceIntent));
-		controller = Robolectric.buildActivity(PlayMediaXOPlayerActivity.class, intent(uri, scheme)).setup();
+		return agent;
 	}
 
 	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
