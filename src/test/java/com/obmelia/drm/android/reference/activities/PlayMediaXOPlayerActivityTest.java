@@ -3,7 +3,6 @@ package com.obmelia.drm.android.reference.activities;
 import static com.obmelia.drmagent.internal.exoplayer.HlsTestStream.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +23,7 @@ import com.obmelia.drmagent.DRMAgentConfiguration;
 import com.obmelia.drmagent.DRMContentFormat;
 import com.obmelia.drmagent.DRMError;
 import com.obmelia.drmagent.DRMScheme;
+import com.obmelia.drmagent.HDMIControl;
 import com.obmelia.drmagent.internal.AgentUtils;
 import com.obmelia.drmagent.internal.DRMAgentImpl;
 import com.obmelia.drmagent.internal.PlayerEngineType;
@@ -86,7 +86,7 @@ public class PlayMediaXOPlayerActivityTest {
 		PlayMediaXOPlayerActivity activity = Robolectric.buildActivity(PlayMediaXOPlayerActivity.class,
 				intent(stream.masterUri(), DRMScheme.CLEARTEXT)).create().get();
 		assertTrue(activity.isFinishing());
-		assertNotNull(ShadowToast.getTextOfLatestToast());
+		assertEquals("No runtime activation data available", ShadowToast.getTextOfLatestToast());
 		assertNull(activity.mMediaPlayer);
 	}
 
@@ -119,6 +119,33 @@ public class PlayMediaXOPlayerActivityTest {
 		// so the player is stopped first
 		activity.mMediaPlayer.stop();
 		activity.mMediaPlayer.release();
+	}
+
+	@Test
+	public void withResumeOnTheNextStartPlaysFromTheSavedPositionUnderTheHdmiSetting() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences(Constants.PREFERENCES_FILENAME, Context.MODE_PRIVATE).edit()
+				.putBoolean(Constants.PREFERENCES_RESUME_PLAY_FROM_LAST_KNOWN_TIME, true)
+				.putInt(Constants.PREFERENCES_HDMI_SETTING, 1).commit();
+		startBehindTheActivationCheck(stream.masterUri(), DRMScheme.CLEARTEXT);
+		final PlayMediaXOPlayerActivity first = controller.get();
+		waitFor("playing", () -> first.mMediaPlayer != null && first.mMediaPlayer.isPlaying());
+		first.mMediaPlayer.seekTo(6000);
+		waitFor("seek", () -> first.mMediaPlayer.getCurrentPosition() >= 6000);
+		// leaving the screen saves the position
+		controller.pause();
+		first.mMediaPlayer.stop();
+		first.mMediaPlayer.release();
+
+		startBehindTheActivationCheck(stream.masterUri(), DRMScheme.CLEARTEXT);
+		final PlayMediaXOPlayerActivity next = controller.get();
+		waitFor("playing", () -> next.mMediaPlayer != null && next.mMediaPlayer.isPlaying());
+		long position = next.mMediaPlayer.getCurrentPosition();
+		assertTrue(String.valueOf(position), position >= 6000 && position < 7000);
+		Field hdmiControl = DRMAgentImpl.class.getDeclaredField("hdmiControl");
+		hdmiControl.setAccessible(true);
+		assertEquals(HDMIControl.HDMI_DISABLED, hdmiControl.get(next.getDRMAgent()));
+		next.mMediaPlayer.stop();
+		next.mMediaPlayer.release();
 	}
 
 	@Test
