@@ -642,18 +642,16 @@ final public class HlsPlaylist2 extends MediaDescriptor {
                             Map<String, Attribute> attributes = new AttributeParser().parse(trimmed);
                             if (!attributes.isEmpty()) {
                                 // The value has the form length[@offset]. "1000@500" gives length
-                                // 1000 and offset 500, and byteOffset stays unchanged. "1000"
-                                // alone takes the running byteOffset as its offset, then advances
-                                // byteOffset by 1000. byteOffset only moves on ranges without an
-                                // explicit offset.
+                                // 1000 and offset 500; "1000" alone takes the running byteOffset as
+                                // its offset. Either way the next sub-range starts right after this one.
                                 String[] byteRange = attributes.keySet().iterator().next().trim().split("@");
                                 rangeLength = Long.parseLong(byteRange[0]);
                                 if (byteRange.length == 2) {
                                     rangeOffset = Long.parseLong(byteRange[1]);
                                 } else {
                                     rangeOffset = byteOffset;
-                                    byteOffset += rangeLength;
                                 }
+                                byteOffset = rangeOffset + rangeLength;
                             }
                         } else if (trimmed.startsWith("#EXT-X-KEY")) {
                             /***

@@ -50,8 +50,8 @@ public class HlsPlaylistFactoryTest {
     private static final String VOD = "#EXTM3U\n#EXT-X-VERSION:4\n#EXT-X-TARGETDURATION:6\n#EXT-X-MEDIA-SEQUENCE:10\n"
             + "#EXT-X-PLAYLIST-TYPE:VOD\n"
             + "#EXT-X-KEY:METHOD=AES-128,URI=\"keys/k1.bin\",IV=0x000102030405060708090a0b0c0d0e0f\n"
-            + "#EXTINF:6.0,\n#EXT-X-BYTERANGE:1000\nmedia.ts\n"
-            + "#EXTINF:6.0,\n#EXT-X-BYTERANGE:500\nmedia.ts\n"
+            + "#EXTINF:6.0,\n#EXT-X-BYTERANGE:2000@0\nmedia.ts\n"
+            + "#EXTINF:6.0,\n#EXT-X-BYTERANGE:1500\nmedia.ts\n"
             + "#EXT-X-KEY:METHOD=NONE\n"
             + "#EXTINF:3.5,\nclear.ts\n"
             + "#EXT-X-ENDLIST\n";
@@ -139,7 +139,8 @@ public class HlsPlaylistFactoryTest {
         assertEquals(12, segments.get(2).getIndex());
         assertEquals(BASE + "low/keys/k1.bin", segments.get(1).getEncryptionKey().getUri().toString());
         assertFalse(segments.get(2).isEncrypted());
-        assertEquals(1000, segments.get(1).getByteRange());
+        // a sub-range without an offset starts right after the one before, even one with an offset
+        assertEquals(2000, segments.get(1).getByteRange());
         assertEquals(15.5f, media.getTotalDuration(), 0.001f);
 
         HlsMediaPlaylist exo = (HlsMediaPlaylist) HlsPlaylistFactory.buildPlaylist(null, media);
@@ -159,9 +160,9 @@ public class HlsPlaylistFactoryTest {
         assertEquals(BASE + "low/keys/k1.bin", second.encryptionKeyUri);
         assertEquals("0x000102030405060708090a0b0c0d0e0f", second.encryptionIV);
         assertEquals(0L, first.byterangeOffset);
-        assertEquals(1000L, first.byterangeLength);
-        assertEquals(1000L, second.byterangeOffset);
-        assertEquals(500L, second.byterangeLength);
+        assertEquals(2000L, first.byterangeLength);
+        assertEquals(2000L, second.byterangeOffset);
+        assertEquals(1500L, second.byterangeLength);
         assertFalse(third.isEncrypted);
         assertNull(third.encryptionKeyUri);
         assertEquals(-1L, third.byterangeLength);
