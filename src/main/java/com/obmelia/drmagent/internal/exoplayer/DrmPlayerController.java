@@ -265,7 +265,7 @@ public final class DrmPlayerController
     this.player.prepare(preparedRenderers, mediaSource);
   }
 
-  public final void setPlayWhenReady(boolean playWhenReady)
+  public final synchronized void setPlayWhenReady(boolean playWhenReady)
   {
     this.player.setPlayWhenReady(playWhenReady);
   }
@@ -746,7 +746,7 @@ public final class DrmPlayerController
     }
   }
 
-  private void applyTrackSelection(int rendererType)
+  private synchronized void applyTrackSelection(int rendererType)
   {
     if (this.playerState != 3)
     {
@@ -777,7 +777,8 @@ public final class DrmPlayerController
     }
 
     // For HLS, playback is paused during the reselection and the previous play-when-ready is
-    // restored afterwards.
+    // restored afterwards. Both methods are synchronized, so a start or pause from another thread
+    // (the playback thread reselects when video is enabled) is not undone by the restore.
     boolean shouldResumePlayback = this.player.getPlayWhenReady();
     this.player.setPlayWhenReady(false);
 

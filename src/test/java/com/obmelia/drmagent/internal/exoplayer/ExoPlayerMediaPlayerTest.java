@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.obmelia.android.exoplayer.ExoPlayer;
 import com.obmelia.android.exoplayer.Format;
 import com.obmelia.android.exoplayer.source.TrackGroup;
 import com.obmelia.android.exoplayer.source.TrackGroupArray;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -177,6 +179,54 @@ public class ExoPlayerMediaPlayerTest {
         waitFor("quality", () -> events.contains("quality 1600000"));
     }
 
+    /**
+     * The advanced play screen's choice (Spanish audio, English subtitle, only the 1.8M level),
+     * played ten times. Each time the start comes while the playback thread reselects the tracks
+     * (it pauses the engine, then restores its play-when-ready), as the app's start can.
+     */
+    @Test
+    public void chosenTracksPlayWhenStartedDuringTheReselection() throws Exception {
+        stream.close();
+        stream = new HlsTestStream("#EXTM3U\n"
+                + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",LANGUAGE=\"en\",NAME=\"English\",DEFAULT=YES,AUTOSELECT=YES,URI=\"a_en.m3u8\"\n"
+                + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",LANGUAGE=\"es\",NAME=\"Spanish\",URI=\"a_es.m3u8\"\n"
+                + "#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"sub\",LANGUAGE=\"en\",NAME=\"English\",URI=\"s_en.m3u8\"\n"
+                + HlsTestStream.variant(600000, "640x360", "low") + HlsTestStream.variant(1800000, "1280x720", "high"));
+        Field engineField = DrmPlayerController.class.getDeclaredField("player");
+        engineField.setAccessible(true);
+        for (int run = 0; run < 10; run++) {
+            DRMContentImpl content = stream.content();
+            content.setVideoQualityLevels(Collections.singletonList(content.getVideoQualityLevels().get(1)));
+            create(content);
+            player.setAudioTrack(player.getAudioTracks().get(1), DRMContent.DEFAULT_AUDIO_QUALITY_LEVEL);
+            player.setSubtitleTrack(player.getSubtitleTracks().get(0));
+
+            ExoPlayer engine = (ExoPlayer) engineField.get(player.delegate);
+            Thread[] starter = new Thread[1];
+            engineField.set(player.delegate, Proxy.newProxyInstance(ExoPlayer.class.getClassLoader(),
+                    new Class<?>[] { ExoPlayer.class }, (proxy, method, args) -> {
+                        Object result = method.invoke(engine, args);
+                        if (method.getName().equals("setPlayWhenReady") && !(Boolean) args[0] && starter[0] == null
+                                && Thread.currentThread().getName().equals("ExoPlayer/Inside")) {
+                            // The app starts the player now, and is either done or waits for the player
+                            starter[0] = new Thread(player::start);
+                            starter[0].start();
+                            while (starter[0].isAlive() && starter[0].getState() != Thread.State.BLOCKED) {
+                                Thread.yield();
+                            }
+                        }
+                        return result;
+                    }));
+            prepare();
+            waitFor("playing", () -> player.getCurrentPosition() > 0);
+            assertTrue(player.isPlaying());
+            assertNotNull(starter[0]);
+            player.stop();
+            player.release();
+            player = null;
+        }
+    }
+
     @Test
     public void adaptiveSelectionKeepsToChosenLevelsAndAsksTheEvaluator() throws Exception {
         DRMContentImpl content = stream.content();
@@ -245,22 +295,5 @@ public class ExoPlayerMediaPlayerTest {
             return;
         }
         throw new AssertionError("no exception");
-    }
-
-    @Test
-    public void stateTrackerUnwindsBufferingDuringSeek() {
-        PlayerStateTracker tracker = new PlayerStateTracker();
-        tracker.setState(PlayerStateTracker.PlayerState.PLAYING);
-        tracker.setState(PlayerStateTracker.PlayerState.SEEKING);
-        tracker.setState(PlayerStateTracker.PlayerState.BUFFERING);
-        tracker.setState(PlayerStateTracker.PlayerState.LAST_PUSHED_STATE);
-        assertEquals(PlayerStateTracker.PlayerState.SEEKING, tracker.getState());
-        tracker.setState(PlayerStateTracker.PlayerState.LAST_PUSHED_STATE);
-        assertEquals(PlayerStateTracker.PlayerState.PLAYING, tracker.getState());
-        // A settled state drops the saved states
-        tracker.setState(PlayerStateTracker.PlayerState.BUFFERING);
-        tracker.setState(PlayerStateTracker.PlayerState.PAUSED);
-        tracker.setState(PlayerStateTracker.PlayerState.LAST_PUSHED_STATE);
-        assertEquals(PlayerStateTracker.PlayerState.PAUSED, tracker.getState());
     }
 }

@@ -47,19 +47,24 @@ public final class HlsTestStream {
 
     private final HttpServer server;
 
-    private static String variant(int bandwidth, String resolution, String name) {
+    static String variant(int bandwidth, String resolution, String name) {
         return "#EXT-X-STREAM-INF:BANDWIDTH=" + bandwidth + ",RESOLUTION=" + resolution
                 + ",CODECS=\"avc1.4d401f,mp4a.40.2\",AUDIO=\"aud\",SUBTITLES=\"sub\"\n" + name + ".m3u8\n";
     }
 
     public HlsTestStream() throws Exception {
+        this(MASTER);
+    }
+
+    /** A stream of the given master playlist (its media playlists as above). */
+    public HlsTestStream(String master) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             hits.merge(path, 1, Integer::sum);
             byte[] body;
             if (path.endsWith("master.m3u8")) {
-                body = MASTER.getBytes("UTF-8");
+                body = master.getBytes("UTF-8");
             } else if (path.endsWith(".m3u8")) {
                 String prefix = path.substring(path.lastIndexOf('/') + 1, path.length() - 5);
                 body = ("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:0\n"
