@@ -73,11 +73,6 @@ public class Timer {
     handler.removeCallbacks(tick);
   }
 
-  /** Returns whether the timer runs. */
-  public boolean isRunning() {
-    return running;
-  }
-
   /** Returns the time between ticks, in milliseconds. */
   public long getInterval() {
     return interval;

@@ -37,11 +37,6 @@ public final class YouboraLog {
     debugLevel = level;
   }
 
-  /** Returns the level from which messages are printed. */
-  public static Level getDebugLevel() {
-    return debugLevel;
-  }
-
   public static void error(String message) {
     reportLogMessage(Level.ERROR, message);
   }
@@ -52,20 +47,12 @@ public final class YouboraLog {
     }
   }
 
-  public static void warn(String message) {
-    reportLogMessage(Level.WARNING, message);
-  }
-
   public static void notice(String message) {
     reportLogMessage(Level.NOTICE, message);
   }
 
   public static void debug(String message) {
     reportLogMessage(Level.DEBUG, message);
-  }
-
-  public static void requestLog(String message) {
-    reportLogMessage(Level.VERBOSE, message);
   }
 
   /** Prints a message of the given level if the debug level lets it through. */

@@ -25,10 +25,6 @@ public final class ExoPlaybackException extends Exception {
     return new ExoPlaybackException(TYPE_SOURCE, cause, -1);
   }
 
-  public static ExoPlaybackException createForRenderer(Exception cause, int rendererIndex) {
-    return new ExoPlaybackException(TYPE_RENDERER, cause, rendererIndex);
-  }
-
   public static ExoPlaybackException createForUnexpected(RuntimeException cause) {
     return new ExoPlaybackException(TYPE_UNEXPECTED, cause, -1);
   }

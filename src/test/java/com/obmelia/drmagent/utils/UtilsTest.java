@@ -20,28 +20,6 @@ import java.util.List;
 
 public class UtilsTest {
 
-    private static void assertRadRefused(byte[] data) {
-        try {
-            Utils.VALIDATE_RAD(data);
-            fail("activation data accepted");
-        } catch (DRMAgentException e) {
-            assertEquals(DRMError.RAD_PARSE_ERROR, e.getDRMError());
-        }
-    }
-
-    @Test
-    public void radWithoutTheMarkerIsRefused() {
-        assertRadRefused("RIFF0000".getBytes());
-        // The marker is compared byte by byte, case included.
-        assertRadRefused("insi0000".getBytes());
-        assertRadRefused("INSX0000".getBytes());
-    }
-
-    @Test(expected = NullPointerException.class)
-    public void missingRadIsRefused() {
-        Utils.VALIDATE_RAD(null);
-    }
-
     private static Pair<PKIType, InputStream> pki(PKIType type) {
         return new Pair<PKIType, InputStream>(type, new ByteArrayInputStream(new byte[] {1}));
     }

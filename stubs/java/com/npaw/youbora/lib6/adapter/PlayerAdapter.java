@@ -78,10 +78,6 @@ public class PlayerAdapter<PlayerT> {
     monitor = new PlayheadMonitor(this, monitorBuffers, monitorSeeks, interval);
   }
 
-  public PlayheadMonitor getMonitor() {
-    return monitor;
-  }
-
   // Player information (null: unknown)
 
   /** The playhead in seconds. */

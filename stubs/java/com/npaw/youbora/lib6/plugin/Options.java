@@ -31,10 +31,6 @@ public class Options {
     this.accountCode = accountCode;
   }
 
-  public String getUsername() {
-    return username;
-  }
-
   public void setUsername(String username) {
     this.username = username;
   }
@@ -45,10 +41,6 @@ public class Options {
 
   public void setContentTitle(String contentTitle) {
     this.contentTitle = contentTitle;
-  }
-
-  public String getContentResource() {
-    return contentResource;
   }
 
   public void setContentResource(String contentResource) {
@@ -62,11 +54,6 @@ public class Options {
 
   public void setContentIsLive(Boolean contentIsLive) {
     this.contentIsLive = contentIsLive;
-  }
-
-  /** Whether the live content cannot be seeked in. */
-  public Boolean getContentIsLiveNoSeek() {
-    return contentIsLiveNoSeek;
   }
 
   public void setContentIsLiveNoSeek(Boolean contentIsLiveNoSeek) {

@@ -30,10 +30,6 @@ public class Plugin {
     return options;
   }
 
-  public void setOptions(Options options) {
-    this.options = options != null ? options : new Options();
-  }
-
   public Activity getActivity() {
     return activity;
   }

@@ -54,11 +54,6 @@ public class MediaCodecAudioRenderer extends BaseRenderer {
     this.auxEffectId = auxEffectId;
   }
 
-  /** Returns the volume last sent to the renderer. */
-  public float getVolume() {
-    return volume;
-  }
-
   @Override
   public void handleMessage(int messageType, Object message) throws ExoPlaybackException {
     if (messageType == C.MSG_SET_VOLUME) {

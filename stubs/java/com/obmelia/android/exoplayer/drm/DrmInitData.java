@@ -35,11 +35,6 @@ public final class DrmInitData {
     return null;
   }
 
-  /** Returns the number of scheme datas. */
-  public int getSchemeDataCount() {
-    return schemeDatas.length;
-  }
-
   @Override
   public String toString() {
     return Arrays.toString(schemeDatas);

@@ -17,9 +17,4 @@ public final class FrameworkMediaCrypto implements ExoMediaCrypto {
     this.mediaCrypto = mediaCrypto;
   }
 
-  /** Returns the wrapped {@link MediaCrypto}. */
-  public MediaCrypto getWrappedMediaCrypto() {
-    return mediaCrypto;
-  }
-
 }

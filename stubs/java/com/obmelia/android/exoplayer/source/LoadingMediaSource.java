@@ -80,11 +80,6 @@ public abstract class LoadingMediaSource implements MediaSource {
     }
   }
 
-  /** Returns whether the source has been released. */
-  protected final boolean isReleased() {
-    return released;
-  }
-
   /**
    * Loads what the timeline needs. Called on the loader thread.
    *

@@ -46,16 +46,6 @@ public abstract class MappingTrackSelector extends TrackSelector {
       return factory.createTrackSelection(groups.get(groupIndex), tracks);
     }
 
-    /** Returns whether the override contains the given track index. */
-    public boolean containsTrack(int track) {
-      for (int overrideTrack : tracks) {
-        if (overrideTrack == track) {
-          return true;
-        }
-      }
-      return false;
-    }
-
     @Override
     public boolean equals(Object obj) {
       if (!(obj instanceof SelectionOverride)) {
@@ -149,13 +139,6 @@ public abstract class MappingTrackSelector extends TrackSelector {
       TrackGroupArray groups) {
     Map<TrackGroupArray, SelectionOverride> overrides = selectionOverrides.get(rendererIndex);
     return overrides != null ? overrides.get(groups) : null;
-  }
-
-  /** Returns whether a renderer has an override for the given track groups. */
-  public final synchronized boolean hasSelectionOverride(int rendererIndex,
-      TrackGroupArray groups) {
-    Map<TrackGroupArray, SelectionOverride> overrides = selectionOverrides.get(rendererIndex);
-    return overrides != null && overrides.containsKey(groups);
   }
 
   /** Clears every override of a renderer. */

@@ -60,11 +60,6 @@ public final class DataSpec {
     this.flags = flags;
   }
 
-  /** Returns whether the given flag is set. */
-  public boolean isFlagSet(int flag) {
-    return (flags & flag) == flag;
-  }
-
   @Override
   public String toString() {
     return "DataSpec[" + uri + ", " + absoluteStreamPosition + ", " + position + ", " + length

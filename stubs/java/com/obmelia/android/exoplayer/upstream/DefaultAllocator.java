@@ -22,9 +22,4 @@ public final class DefaultAllocator {
     this.individualAllocationSize = individualAllocationSize;
   }
 
-  /** Returns the length of each individual allocation, in bytes. */
-  public int getIndividualAllocationLength() {
-    return individualAllocationSize;
-  }
-
 }

@@ -16,9 +16,4 @@ public final class VideoFrameReleaseTimeHelper {
     loggingEnabled = enabled;
   }
 
-  /** Returns whether frame release timing is logged. */
-  public static boolean isLoggingEnabled() {
-    return loggingEnabled;
-  }
-
 }
