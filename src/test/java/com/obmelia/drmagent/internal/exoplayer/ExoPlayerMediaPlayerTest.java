@@ -88,13 +88,11 @@ public class ExoPlayerMediaPlayerTest {
         return selector().getCurrentMappedTrackInfo().getTrackGroups(renderer);
     }
 
-    private static Thread playbackThread() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("ExoPlayer/Inside")) {
-                return thread;
-            }
-        }
-        return null;
+    /** The player's own playback thread (other tests may leave players of their own). */
+    private Thread playbackThread() throws Exception {
+        Field field = DrmPlayerController.class.getDeclaredField("playbackThread");
+        field.setAccessible(true);
+        return (Thread) field.get(player.delegate);
     }
 
     @Test
