@@ -10,10 +10,13 @@ import com.obmelia.drmagent.download.DownloadManager;
 import com.obmelia.drmagent.internal.DRMAgentImpl;
 import com.obmelia.drmagent.internal.DRMContentImpl;
 import com.obmelia.drmagent.internal.cache.CacheStore;
+import com.obmelia.drmagent.internal.download.hls.HlsDownloader;
+import com.obmelia.drmagent.internal.download.hls.HlsRequest;
 import com.obmelia.drmagent.internal.download.smoothstreaming.SmoothStreamingDownloader;
 import com.obmelia.drmagent.internal.download.smoothstreaming.SmoothStreamingRequest;
 import com.obmelia.drmagent.internal.http.HttpClient;
 import com.obmelia.drmagent.internal.nativeplayer.smoothstreaming.SmoothStreamingManifest;
+import com.obmelia.drmagent.internal.subtitle.hls.HlsPlaylist2;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -201,14 +204,21 @@ public final class DownloadManagerImpl implements DownloadManager {
 	private void runDownload(Download download) {
 		Progress progress = new Progress(download);
 		try {
-			// Smooth Streaming has the only download planner. Other content is still played, and
+			// Smooth Streaming and HLS have download planners. Other content is still played, and
 			// what the player fetches is cached as it goes.
-			if (download.format != DRMContentFormat.SMOOTH_STREAMING) {
+			DownloaderFactory factory;
+			ContentKey key;
+			if (download.format == DRMContentFormat.SMOOTH_STREAMING) {
+				factory = new SmoothStreamingDownloader(new HttpDownloader());
+				key = new SmoothStreamingRequest(download.key, fetchManifest(download.uri));
+			} else if (download.format == DRMContentFormat.HTTP_LIVE_STREAMING) {
+				factory = new HlsDownloader(new HttpDownloader());
+				// Always parsed afresh, as the Smooth Streaming manifest is fetched
+				key = new HlsRequest(download.key, new HlsPlaylist2(download.uri.toURL()));
+			} else {
 				throw new DRMAgentException("Downloading is not supported for " + download.format, DRMError.NOT_SUPPORTED);
 			}
-			SmoothStreamingManifest manifest = fetchManifest(download.uri);
-			DownloadAndPlayHelper helper = new DownloadAndPlayHelper(DRMContentFormat.SMOOTH_STREAMING,
-					new SmoothStreamingDownloader(new HttpDownloader()), new SmoothStreamingRequest(download.key, manifest),
+			DownloadAndPlayHelper helper = new DownloadAndPlayHelper(download.format, factory, key,
 					progress, SEGMENT_THREADS, JOB_THREADS, CHECKPOINT_INTERVAL, false);
 			synchronized (this) {
 				if (download.cancelled) {
