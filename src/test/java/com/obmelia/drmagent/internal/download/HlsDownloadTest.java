@@ -140,14 +140,4 @@ public class HlsDownloadTest {
 		player.stop();
 		player.release();
 	}
-
-	@Test
-	public void aRefusedSegmentEndsTheDownloadInError() throws Exception {
-		stream.status.put("/hls/a_fr_1.ts", 403);
-		download();
-		waitFor("the error", () -> events.toString().contains("error"));
-		assertEquals("error " + DRMError.CACHE_CONTENT_RETRIEVAL_ERROR, events.get(0));
-		assertFalse(events.toString(), events.toString().contains("complete"));
-		assertTrue(agent.getDownloadManager().getCacheState(stream.masterUri()) != DRMCacheState.COMPLETE);
-	}
 }

@@ -24,6 +24,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -45,6 +47,9 @@ public final class HlsTestStream {
 
     public final Map<String, Integer> hits = new ConcurrentHashMap<String, Integer>();
 
+    /** path -> latch that a request of the path waits for before it is answered. */
+    public final Map<String, CountDownLatch> gates = new ConcurrentHashMap<String, CountDownLatch>();
+
     private final HttpServer server;
 
     private static String variant(int bandwidth, String resolution, String name) {
@@ -57,6 +62,13 @@ public final class HlsTestStream {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             hits.merge(path, 1, Integer::sum);
+            if (gates.containsKey(path)) {
+                try {
+                    gates.get(path).await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             byte[] body;
             if (path.endsWith("master.m3u8")) {
                 body = MASTER.getBytes("UTF-8");
@@ -80,6 +92,8 @@ public final class HlsTestStream {
                 out.write(body);
             }
         });
+        // A request held at its gate does not hold up the others
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
