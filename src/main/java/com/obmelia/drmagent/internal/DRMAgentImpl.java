@@ -23,16 +23,21 @@ import com.obmelia.drmagent.entitlements.EntitlementDelegate;
 import com.obmelia.drmagent.entitlements.EntitlementRequest;
 import com.obmelia.drmagent.entitlements.EntitlementResponse;
 import com.obmelia.drmagent.entitlements.PlayReadyEntitlementDelegate;
+import com.obmelia.drmagent.exceptions.MediaDescriptorParseException;
 import com.obmelia.drmagent.internal.bridge.NativeBridge;
 import com.obmelia.drmagent.internal.download.DownloadManagerImpl;
+import com.obmelia.drmagent.internal.http.HttpClient;
 import com.obmelia.drmagent.internal.keyextensions.KeyExtensionManager;
 import com.obmelia.drmagent.internal.keyextensions.KeyExtensionInformation;
 import com.obmelia.drmagent.internal.keyextensions.KeyExtensionParser;
+import com.obmelia.drmagent.internal.nativeplayer.smoothstreaming.SmoothStreamingManifest;
+import com.obmelia.drmagent.internal.subtitle.ContentManifest;
 import com.obmelia.drmagent.internal.subtitle.hls.HlsPlaylist2;
 import com.obmelia.drmagent.internal.subtitle.manifest.MediaManifest2;
 import com.obmelia.drmagent.utils.Utils;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
@@ -206,7 +211,7 @@ public final class DRMAgentImpl implements DRMAgent {
 		AgentUtils.checkNotNull("drmContentFormat", drmContentFormat);
 		AgentUtils.checkNotNull("drmScheme", drmScheme);
 		List<DRMHeaderInfo> headers = new ArrayList<DRMHeaderInfo>();
-		MediaManifest2 manifest = null;
+		ContentManifest manifest = null;
 		try {
 			if (drmContentFormat == DRMContentFormat.HTTP_LIVE_STREAMING) {
 				HlsPlaylist2 playlist = new HlsPlaylist2(uri.toURL());
@@ -215,6 +220,16 @@ public final class DRMAgentImpl implements DRMAgent {
 					headers.addAll(readPlayReadyHeaders(playlist));
 				}
 				manifest = new MediaManifest2(playlist);
+			} else if (drmContentFormat == DRMContentFormat.SMOOTH_STREAMING) {
+				SmoothStreamingManifest smoothStreamingManifest;
+				byte[] data = readManifest(uri);
+				try {
+					smoothStreamingManifest = SmoothStreamingManifest.parse(uri.toURL(), new ByteArrayInputStream(data));
+				} catch (IOException e) {
+					throw new MediaDescriptorParseException(e.getMessage(), uri.toURL());
+				}
+				addHeader(headers, drmScheme, smoothStreamingManifest.getProtectionHeader());
+				manifest = smoothStreamingManifest;
 			} else if (drmScheme != DRMScheme.CLEARTEXT) {
 				throw new DRMAgentException("No DRM header source for " + drmContentFormat, DRMError.NOT_SUPPORTED);
 			}
@@ -236,6 +251,24 @@ public final class DRMAgentImpl implements DRMAgent {
 			content.setKeyExtensionManager(new KeyExtensionManager(content));
 		}
 		return content;
+	}
+
+	/**
+	 * Reads a manifest through the agent's HTTP client, or from the URI's file.
+	 */
+	private static byte[] readManifest(URI uri) throws IOException {
+		if (!AgentUtils.isHttpUri(uri)) {
+			try (InputStream in = uri.toURL().openStream()) {
+				return DRMAgentNativeBridge.readBytes(in);
+			}
+		}
+		return HttpClient.execute(new HttpClient.Request(null, HttpClient.HttpMethod.GET, uri.toURL(), 0, null), null).body;
+	}
+
+	private static void addHeader(List<DRMHeaderInfo> headers, DRMScheme drmScheme, byte[] header) {
+		if (drmScheme != DRMScheme.CLEARTEXT && header != null) {
+			headers.add(new DRMHeaderInfo(header));
+		}
 	}
 
 	/**

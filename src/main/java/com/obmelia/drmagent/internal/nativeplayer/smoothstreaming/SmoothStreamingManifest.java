@@ -1,5 +1,9 @@
 package com.obmelia.drmagent.internal.nativeplayer.smoothstreaming;
 
+import com.obmelia.drmagent.DRMContent;
+import com.obmelia.drmagent.internal.subtitle.ContentManifest;
+import com.obmelia.drmagent.utils.Base64;
+
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -8,18 +12,24 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
  * A Smooth Streaming client manifest (SmoothStreamingMedia): its stream indexes, their quality
- * levels and their chunks (c elements, with the t, d, n and r attributes).
+ * levels and their chunks (c elements, with the t, d, n and r attributes), whether it is live, and
+ * the PlayReady header of its Protection element. As the content's manifest, its audio streams are
+ * the audio tracks, its text streams the subtitle tracks and the video quality levels its levels.
  */
-public final class SmoothStreamingManifest {
+public final class SmoothStreamingManifest extends ContentManifest {
 
 	private static final long DEFAULT_TIME_SCALE = 10000000L;
+	private static final String PLAYREADY_SYSTEM_ID = "9A04F079-9840-4286-AB92-E65BE0885F95";
 
 	private final URL url;
 	private final List<StreamIndex> streamIndexes;
+	private boolean live;
+	private byte[] protectionHeader;
 
 	private SmoothStreamingManifest(URL url, List<StreamIndex> streamIndexes) {
 		this.url = url;
@@ -43,16 +53,25 @@ public final class SmoothStreamingManifest {
 			}
 			long timeScale = parseLong(parser, "TimeScale", DEFAULT_TIME_SCALE);
 			long duration = parseLong(parser, "Duration", 0);
+			boolean live = "TRUE".equalsIgnoreCase(parser.getAttributeValue(null, "IsLive"));
 			List<StreamIndex> streamIndexes = new ArrayList<StreamIndex>();
+			byte[] protectionHeader = null;
 			while ((event = parser.next()) != XmlPullParser.END_DOCUMENT) {
 				if (event == XmlPullParser.START_TAG && "StreamIndex".equals(parser.getName())) {
 					streamIndexes.add(parseStreamIndex(parser, timeScale, duration));
+				} else if (event == XmlPullParser.START_TAG && "ProtectionHeader".equals(parser.getName())
+						&& String.valueOf(parser.getAttributeValue(null, "SystemID")).replaceAll("[{}]", "")
+								.equalsIgnoreCase(PLAYREADY_SYSTEM_ID)) {
+					protectionHeader = Base64.decode(parser.nextText());
 				}
 			}
-			return new SmoothStreamingManifest(url, streamIndexes);
+			SmoothStreamingManifest manifest = new SmoothStreamingManifest(url, streamIndexes);
+			manifest.live = live;
+			manifest.protectionHeader = protectionHeader;
+			return manifest;
 		} catch (XmlPullParserException e) {
 			throw new IOException("Error parsing Smooth Streaming manifest: " + e.getMessage(), e);
-		} catch (NumberFormatException e) {
+		} catch (IllegalArgumentException e) {
 			throw new IOException("Error parsing Smooth Streaming manifest: " + e.getMessage(), e);
 		}
 	}
@@ -62,6 +81,8 @@ public final class SmoothStreamingManifest {
 		StreamIndex streamIndex = new StreamIndex();
 		streamIndex.type = parser.getAttributeValue(null, "Type");
 		streamIndex.name = parser.getAttributeValue(null, "Name");
+		streamIndex.subtype = parser.getAttributeValue(null, "Subtype");
+		streamIndex.language = parser.getAttributeValue(null, "Language");
 		streamIndex.urlTemplate = parser.getAttributeValue(null, "Url");
 		streamIndex.timeScale = parseLong(parser, "TimeScale", manifestTimeScale);
 		// The next start time when a c element has no t attribute
@@ -78,6 +99,9 @@ public final class SmoothStreamingManifest {
 			if ("QualityLevel".equals(parser.getName())) {
 				QualityLevel level = new QualityLevel();
 				level.bitrate = (int) parseLong(parser, "Bitrate", 0);
+				level.maxWidth = (int) parseLong(parser, "MaxWidth", 0);
+				level.maxHeight = (int) parseLong(parser, "MaxHeight", 0);
+				level.fourCC = parser.getAttributeValue(null, "FourCC");
 				streamIndex.qualityLevels.add(level);
 			} else if ("c".equals(parser.getName())) {
 				long start = parseLong(parser, "t", nextStart);
@@ -179,6 +203,97 @@ public final class SmoothStreamingManifest {
 		return audio == null || audio.qualityLevels.isEmpty() ? null : audio.qualityLevels.get(0);
 	}
 
+	/**
+	 * @return the PlayReady header (a PlayReady object) of the Protection element, or null
+	 */
+	public byte[] getProtectionHeader() {
+		return protectionHeader;
+	}
+
+	/**
+	 * One track per audio stream, named by the stream, with a level per quality level.
+	 */
+	@Override
+	public List<DRMContent.AudioTrack> getAudioTracks() {
+		List<DRMContent.AudioTrack> tracks = new ArrayList<DRMContent.AudioTrack>();
+		for (StreamIndex streamIndex : streamsOfType(StreamIndex.TYPE_AUDIO)) {
+			List<DRMContent.AudioQualityLevel> levels = new ArrayList<DRMContent.AudioQualityLevel>();
+			for (QualityLevel level : streamIndex.qualityLevels) {
+				levels.add(new DRMContent.AudioQualityLevel(level.bitrate));
+			}
+			tracks.add(new DRMContent.AudioTrack(languageOf(streamIndex), streamIndex.name, levels,
+					Collections.<String, String>emptyMap()));
+		}
+		return tracks;
+	}
+
+	/**
+	 * One track per text stream; its Subtype CAPT marks closed captions, the FourCC of its first
+	 * quality level gives the subtitle format.
+	 */
+	@Override
+	public List<DRMContent.SubtitleTrack> getSubtitleTracks() {
+		List<DRMContent.SubtitleTrack> tracks = new ArrayList<DRMContent.SubtitleTrack>();
+		for (StreamIndex streamIndex : streamsOfType(StreamIndex.TYPE_TEXT)) {
+			DRMContent.FourCC fourCC = DRMContent.FourCC.UNKNOWN;
+			for (DRMContent.FourCC candidate : DRMContent.FourCC.values()) {
+				if (!streamIndex.qualityLevels.isEmpty() && candidate.name().equalsIgnoreCase(streamIndex.qualityLevels.get(0).fourCC)) {
+					fourCC = candidate;
+				}
+			}
+			tracks.add(new DRMContent.SubtitleTrack(languageOf(streamIndex), streamIndex.name,
+					"CAPT".equals(streamIndex.subtype) ? DRMContent.SubtitleTrackType.CLOSED_CAPTIONS : DRMContent.SubtitleTrackType.SUBTITLE,
+					Collections.<String, String>emptyMap(), fourCC));
+		}
+		return tracks;
+	}
+
+	/**
+	 * The quality levels of the video stream, by bit rate and maximum size.
+	 */
+	@Override
+	public List<DRMContent.VideoQualityLevel> getVideoQualityLevels() {
+		List<DRMContent.VideoQualityLevel> levels = new ArrayList<DRMContent.VideoQualityLevel>();
+		StreamIndex video = getVideoStream();
+		if (video != null) {
+			for (QualityLevel level : video.qualityLevels) {
+				levels.add(new DRMContent.VideoQualityLevel(DRMContent.VideoProfile.UNKNOWN, DRMContent.VideoProfileLevel.UNKNOWN,
+						level.bitrate, level.maxWidth, level.maxHeight, Collections.<String, String>emptyMap()));
+			}
+		}
+		return levels;
+	}
+
+	@Override
+	public boolean isLive() {
+		return live;
+	}
+
+	/**
+	 * The manifest is parsed once and keeps no cached descriptors.
+	 */
+	@Override
+	public void clearState() {
+	}
+
+	@Override
+	public void close() {
+	}
+
+	private static String languageOf(StreamIndex streamIndex) {
+		return streamIndex.language == null ? "none" : streamIndex.language;
+	}
+
+	private List<StreamIndex> streamsOfType(String type) {
+		List<StreamIndex> streams = new ArrayList<StreamIndex>();
+		for (StreamIndex streamIndex : streamIndexes) {
+			if (type.equalsIgnoreCase(streamIndex.type)) {
+				streams.add(streamIndex);
+			}
+		}
+		return streams;
+	}
+
 	private StreamIndex findStream(String type, String name) {
 		for (StreamIndex streamIndex : streamIndexes) {
 			if (type.equalsIgnoreCase(streamIndex.type) && (name == null || name.equals(streamIndex.name))) {
@@ -198,6 +313,8 @@ public final class SmoothStreamingManifest {
 
 		private String type;
 		private String name;
+		private String subtype;
+		private String language;
 		private String urlTemplate;
 		private long timeScale;
 		private final List<QualityLevel> qualityLevels = new ArrayList<QualityLevel>();
@@ -247,6 +364,9 @@ public final class SmoothStreamingManifest {
 	 */
 	public static final class QualityLevel {
 		private int bitrate;
+		private int maxWidth;
+		private int maxHeight;
+		private String fourCC;
 
 		public int getBitrate() {
 			return bitrate;

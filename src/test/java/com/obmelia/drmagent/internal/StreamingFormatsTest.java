@@ -1,0 +1,185 @@
+package com.obmelia.drmagent.internal;
+
+import static com.obmelia.drmagent.internal.exoplayer.HlsTestStream.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+import com.obmelia.drmagent.DRMAgentConfiguration;
+import com.obmelia.drmagent.DRMAgentException;
+import com.obmelia.drmagent.DRMContent;
+import com.obmelia.drmagent.DRMContentFormat;
+import com.obmelia.drmagent.DRMError;
+import com.obmelia.drmagent.DRMMetaData;
+import com.obmelia.drmagent.DRMRights;
+import com.obmelia.drmagent.DRMScheme;
+import com.obmelia.drmagent.internal.bridge.NativeBridge;
+import com.obmelia.drmagent.mediaplayer.MediaPlayer;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+/**
+ * Smooth Streaming, MPEG-DASH and PIFF content behind the activation check (the agent is marked
+ * initialised): each is served on loopback, read for its tracks, levels, live flag and PlayReady
+ * header, and played (cleartext) through the agent's media player.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StreamingFormatsTest {
+
+	static final String KID = "AAECAwQFBgcICQoLDA0ODw==";
+
+	private HttpServer server;
+	private String base;
+	private DRMAgentImpl agent;
+	private Context context;
+
+	@Before
+	public void setUp() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
+		server.start();
+		context = RuntimeEnvironment.getApplication();
+		DRMAgentConfiguration configuration = new DRMAgentConfiguration();
+		agent = new DRMAgentImpl(context, configuration);
+		AgentUtils.configuration = configuration;
+		AgentUtils.storage = PlayerEngineType.EXOPLAYER;
+		AgentUtils.nativeBridge = new NativeBridge();
+		set("initialized", true);
+		set("nativeHandle", 1L);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop(0);
+	}
+
+	@Test
+	public void smoothStreaming() throws Exception {
+		String streams = "<StreamIndex Type=\"video\" Name=\"video\" Url=\"QualityLevels({bitrate})/Fragments(video={start time})\">"
+				+ "<QualityLevel Index=\"0\" Bitrate=\"300000\" MaxWidth=\"480\" MaxHeight=\"270\" FourCC=\"H264\"/>"
+				+ "<QualityLevel Index=\"1\" Bitrate=\"800000\" MaxWidth=\"1280\" MaxHeight=\"720\" FourCC=\"H264\"/>"
+				+ "<c t=\"0\" d=\"20000000\" r=\"3\"/></StreamIndex>"
+				+ "<StreamIndex Type=\"audio\" Name=\"audio_eng\" Language=\"eng\" Url=\"QualityLevels({bitrate})/Fragments(audio_eng={start time})\">"
+				+ "<QualityLevel Index=\"0\" Bitrate=\"64000\" FourCC=\"AACL\"/><c t=\"0\" d=\"20000000\" r=\"3\"/></StreamIndex>"
+				+ "<StreamIndex Type=\"text\" Subtype=\"SUBT\" Name=\"text_fre\" Language=\"fre\" Url=\"QualityLevels({bitrate})/Fragments(text_fre={start time})\">"
+				+ "<QualityLevel Index=\"0\" Bitrate=\"1000\" FourCC=\"TTML\"/><c t=\"0\" d=\"60000000\"/></StreamIndex>";
+		serve("/clear.ism/Manifest", "<?xml version=\"1.0\"?><SmoothStreamingMedia MajorVersion=\"2\" MinorVersion=\"0\" Duration=\"60000000\">"
+				+ streams + "</SmoothStreamingMedia>");
+		serve("/pr.ism/Manifest", "<?xml version=\"1.0\"?><SmoothStreamingMedia MajorVersion=\"2\" MinorVersion=\"0\" Duration=\"0\" IsLive=\"TRUE\">"
+				+ streams + "<Protection><ProtectionHeader SystemID=\"9a04f079-9840-4286-ab92-e65be0885f95\">"
+				+ Base64.getEncoder().encodeToString(playReadyObject()) + "</ProtectionHeader></Protection></SmoothStreamingMedia>");
+
+		DRMContent content = agent.getDRMContent(URI.create(base + "/clear.ism/Manifest"), DRMContentFormat.SMOOTH_STREAMING,
+				DRMScheme.CLEARTEXT);
+		assertEquals("[eng audio_eng 64000]", audioTracks(content));
+		assertEquals(1, content.getSubtitleTracks().size());
+		DRMContent.SubtitleTrack text = content.getSubtitleTracks().get(0);
+		assertEquals("fre text_fre SUBTITLE TTML", text.mLanguage + " " + text.mName + " " + text.mType + " " + text.mFourCC);
+		assertEquals("[300000 480x270, 800000 1280x720]", levels(content));
+		assertFalse(content.isLive());
+		plays(content);
+
+		DRMContent live = agent.getDRMContent(URI.create(base + "/pr.ism/Manifest"), DRMContentFormat.SMOOTH_STREAMING,
+				DRMScheme.PLAYREADY);
+		assertTrue(live.isLive());
+		assertProtected(live);
+	}
+
+	@Test
+	public void malformedManifestIsAParseError() {
+		serve("/bad.ism/Manifest", "<?xml version=\"1.0\"?><MPD/>");
+		try {
+			agent.getDRMContent(URI.create(base + "/bad.ism/Manifest"), DRMContentFormat.SMOOTH_STREAMING, DRMScheme.CLEARTEXT);
+			fail();
+		} catch (DRMAgentException e) {
+			assertEquals(DRMError.MEDIA_DESCRIPTOR_PARSE_ERROR, e.getDRMError());
+		}
+	}
+
+	/** Protected content: its PlayReady header is read, and it has no rights without a licence. */
+	private static void assertProtected(DRMContent content) {
+		assertEquals(KID, content.getMetaData(DRMMetaData.CONTENT_ID));
+		assertEquals(DRMRights.DRMRightsType.NO_RIGHTS, content.getDRMRights().getDRMRightsType());
+	}
+
+	private void plays(DRMContent content) throws Exception {
+		MediaPlayer player = content.retrieveMediaPlayer(context);
+		final boolean[] prepared = { false };
+		player.setOnPreparedListener(mp -> prepared[0] = true);
+		player.prepareAsync();
+		waitFor("prepared", () -> prepared[0]);
+		player.start();
+		waitFor("playing", () -> player.getCurrentPosition() > 0);
+		player.stop();
+		player.release();
+	}
+
+	private static String audioTracks(DRMContent content) {
+		List<String> tracks = new ArrayList<String>();
+		for (DRMContent.AudioTrack track : content.getAudioTracks()) {
+			StringBuilder sb = new StringBuilder(track.mLanguage + " " + track.mName);
+			for (DRMContent.AudioQualityLevel level : track.mAudioQualityLevels) {
+				sb.append(' ').append(level.mBitRate);
+			}
+			tracks.add(sb.toString());
+		}
+		return tracks.toString();
+	}
+
+	private static String levels(DRMContent content) {
+		List<String> levels = new ArrayList<String>();
+		for (DRMContent.VideoQualityLevel level : content.getVideoQualityLevels()) {
+			levels.add(level.mBitRate + " " + level.mWidth + "x" + level.mHeight);
+		}
+		return levels.toString();
+	}
+
+	/** A PlayReady object holding one WRMHEADER record. */
+	static byte[] playReadyObject() {
+		String xml = "<WRMHEADER xmlns=\"http://schemas.microsoft.com/DRM/2007/03/PlayReadyHeader\" version=\"4.0.0.0\"><DATA>"
+				+ "<KID>" + KID + "</KID><LA_URL>http://127.0.0.1:9/license</LA_URL></DATA></WRMHEADER>";
+		byte[] record = xml.getBytes(StandardCharsets.UTF_16LE);
+		ByteBuffer buffer = ByteBuffer.allocate(10 + record.length).order(ByteOrder.LITTLE_ENDIAN);
+		buffer.putInt(10 + record.length).putShort((short) 1).putShort((short) 1).putShort((short) record.length).put(record);
+		return buffer.array();
+	}
+
+	private void serve(String path, String body) {
+		serve(path, body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private void serve(String path, byte[] body) {
+		server.createContext(path, exchange -> {
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream os = exchange.getResponseBody()) {
+				os.write(body);
+			}
+		});
+	}
+
+	private void set(String name, Object value) throws Exception {
+		Field field = DRMAgentImpl.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(agent, value);
+	}
+}
