@@ -25,6 +25,7 @@ import com.obmelia.drmagent.entitlements.EntitlementResponse;
 import com.obmelia.drmagent.entitlements.PlayReadyEntitlementDelegate;
 import com.obmelia.drmagent.exceptions.MediaDescriptorParseException;
 import com.obmelia.drmagent.internal.bridge.NativeBridge;
+import com.obmelia.drmagent.internal.dash.DashManifest;
 import com.obmelia.drmagent.internal.download.DownloadManagerImpl;
 import com.obmelia.drmagent.internal.http.HttpClient;
 import com.obmelia.drmagent.internal.keyextensions.KeyExtensionManager;
@@ -220,16 +221,21 @@ public final class DRMAgentImpl implements DRMAgent {
 					headers.addAll(readPlayReadyHeaders(playlist));
 				}
 				manifest = new MediaManifest2(playlist);
-			} else if (drmContentFormat == DRMContentFormat.SMOOTH_STREAMING) {
-				SmoothStreamingManifest smoothStreamingManifest;
+			} else if (drmContentFormat == DRMContentFormat.SMOOTH_STREAMING || drmContentFormat == DRMContentFormat.MPEG_DASH) {
 				byte[] data = readManifest(uri);
 				try {
-					smoothStreamingManifest = SmoothStreamingManifest.parse(uri.toURL(), new ByteArrayInputStream(data));
+					if (drmContentFormat == DRMContentFormat.SMOOTH_STREAMING) {
+						SmoothStreamingManifest smoothStreamingManifest = SmoothStreamingManifest.parse(uri.toURL(), new ByteArrayInputStream(data));
+						addHeader(headers, drmScheme, smoothStreamingManifest.getProtectionHeader());
+						manifest = smoothStreamingManifest;
+					} else {
+						DashManifest dashManifest = DashManifest.parse(new ByteArrayInputStream(data));
+						addHeader(headers, drmScheme, dashManifest.getProtectionHeader());
+						manifest = dashManifest;
+					}
 				} catch (IOException e) {
 					throw new MediaDescriptorParseException(e.getMessage(), uri.toURL());
 				}
-				addHeader(headers, drmScheme, smoothStreamingManifest.getProtectionHeader());
-				manifest = smoothStreamingManifest;
 			} else if (drmScheme != DRMScheme.CLEARTEXT) {
 				throw new DRMAgentException("No DRM header source for " + drmContentFormat, DRMError.NOT_SUPPORTED);
 			}

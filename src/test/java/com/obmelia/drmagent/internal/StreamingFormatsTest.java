@@ -106,6 +106,39 @@ public class StreamingFormatsTest {
 	}
 
 	@Test
+	public void mpegDash() throws Exception {
+		String sets = "<AdaptationSet mimeType=\"video/mp4\" codecs=\"avc1.4d401e\">"
+				+ "<Representation id=\"v1\" bandwidth=\"300000\" width=\"480\" height=\"270\"/>"
+				+ "<Representation id=\"v2\" bandwidth=\"800000\" width=\"1280\" height=\"720\"/></AdaptationSet>"
+				+ "<AdaptationSet id=\"audio_eng\" lang=\"eng\"><Representation mimeType=\"audio/mp4\" bandwidth=\"64000\"/></AdaptationSet>"
+				+ "<AdaptationSet id=\"text_fre\" lang=\"fre\" mimeType=\"application/ttml+xml\"><Representation bandwidth=\"1000\"/></AdaptationSet>";
+		serve("/clear.mpd", "<?xml version=\"1.0\"?><MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT6S\">"
+				+ "<Period>" + sets + "</Period></MPD>");
+		// the PlayReady header as the data of a version 1 pssh box, after the header of another system
+		byte[] pro = playReadyObject();
+		ByteBuffer pssh = ByteBuffer.allocate(52 + pro.length).putInt(52 + pro.length).put("pssh".getBytes(StandardCharsets.US_ASCII))
+				.putInt(0x01000000).putLong(0x9a04f07998404286L).putLong(0xab92e65be0885f95L).putInt(1).put(new byte[16])
+				.putInt(pro.length).put(pro);
+		serve("/pr.mpd", "<?xml version=\"1.0\"?><MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" xmlns:cenc=\"urn:mpeg:cenc:2013\" type=\"dynamic\">"
+				+ "<Period><ContentProtection schemeIdUri=\"urn:uuid:edef8ba9-79d6-4ace-a3c8-27dcd51d21ed\"><cenc:pssh>AAAA</cenc:pssh></ContentProtection>"
+				+ "<ContentProtection schemeIdUri=\"urn:uuid:9A04F079-9840-4286-AB92-E65BE0885F95\"><cenc:pssh>"
+				+ Base64.getEncoder().encodeToString(pssh.array()) + "</cenc:pssh></ContentProtection>" + sets + "</Period></MPD>");
+
+		DRMContent content = agent.getDRMContent(URI.create(base + "/clear.mpd"), DRMContentFormat.MPEG_DASH, DRMScheme.CLEARTEXT);
+		assertEquals("[eng audio_eng 64000]", audioTracks(content));
+		assertEquals(1, content.getSubtitleTracks().size());
+		DRMContent.SubtitleTrack text = content.getSubtitleTracks().get(0);
+		assertEquals("fre text_fre TTML", text.mLanguage + " " + text.mName + " " + text.mFourCC);
+		assertEquals("[300000 480x270, 800000 1280x720]", levels(content));
+		assertFalse(content.isLive());
+		plays(content);
+
+		DRMContent live = agent.getDRMContent(URI.create(base + "/pr.mpd"), DRMContentFormat.MPEG_DASH, DRMScheme.PLAYREADY);
+		assertTrue(live.isLive());
+		assertProtected(live);
+	}
+
+	@Test
 	public void malformedManifestIsAParseError() {
 		serve("/bad.ism/Manifest", "<?xml version=\"1.0\"?><MPD/>");
 		try {
