@@ -31,6 +31,8 @@ import com.obmelia.drmagent.internal.http.HttpClient;
 import com.obmelia.drmagent.internal.keyextensions.KeyExtensionManager;
 import com.obmelia.drmagent.internal.keyextensions.KeyExtensionInformation;
 import com.obmelia.drmagent.internal.keyextensions.KeyExtensionParser;
+import com.obmelia.drmagent.internal.nativeplayer.mp4.MP4Manifest;
+import com.obmelia.drmagent.internal.nativeplayer.mp4.MP4NativeBridge;
 import com.obmelia.drmagent.internal.nativeplayer.smoothstreaming.SmoothStreamingManifest;
 import com.obmelia.drmagent.internal.subtitle.ContentManifest;
 import com.obmelia.drmagent.internal.subtitle.hls.HlsPlaylist2;
@@ -236,6 +238,10 @@ public final class DRMAgentImpl implements DRMAgent {
 				} catch (IOException e) {
 					throw new MediaDescriptorParseException(e.getMessage(), uri.toURL());
 				}
+			} else if (drmContentFormat == DRMContentFormat.PIFF) {
+				MP4Manifest mp4Manifest = MP4NativeBridge.createManifest(uri, drmContentFormat, false, MP4NativeBridge.cachingEnabled);
+				addHeader(headers, drmScheme, mp4Manifest.getProtectionHeader());
+				manifest = mp4Manifest;
 			} else if (drmScheme != DRMScheme.CLEARTEXT) {
 				throw new DRMAgentException("No DRM header source for " + drmContentFormat, DRMError.NOT_SUPPORTED);
 			}

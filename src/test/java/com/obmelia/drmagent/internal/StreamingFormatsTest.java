@@ -17,6 +17,7 @@ import com.obmelia.drmagent.DRMMetaData;
 import com.obmelia.drmagent.DRMRights;
 import com.obmelia.drmagent.DRMScheme;
 import com.obmelia.drmagent.internal.bridge.NativeBridge;
+import com.obmelia.drmagent.internal.nativeplayer.mp4.MP4Manifest;
 import com.obmelia.drmagent.mediaplayer.MediaPlayer;
 import com.sun.net.httpserver.HttpServer;
 
@@ -139,6 +140,31 @@ public class StreamingFormatsTest {
 	}
 
 	@Test
+	public void piff() throws Exception {
+		byte[] video = trak("vide", "video", "und", 90000, 540000);
+		byte[] audio = trak("soun", "audio_eng", "eng", 48000, 288000);
+		serve("/clear.ismv", file(box("moov", video, audio)));
+		// the PIFF protection header box: its user type, version and flags, the PlayReady system id, the header
+		byte[] pro = playReadyObject();
+		byte[] protection = ByteBuffer.allocate(40 + pro.length).putLong(0xd08a4f1810f34a82L).putLong(0xb6c832d8aba183d3L)
+				.putInt(0).putLong(0x9a04f07998404286L).putLong(0xab92e65be0885f95L).putInt(pro.length).put(pro).array();
+		serve("/pr.ismv", file(box("moov", video, audio, box("uuid", protection))));
+
+		DRMContent content = agent.getDRMContent(URI.create(base + "/clear.ismv"), DRMContentFormat.PIFF, DRMScheme.CLEARTEXT);
+		assertEquals("[eng audio_eng 0]", audioTracks(content));
+		assertEquals(0, content.getSubtitleTracks().size());
+		assertEquals(DRMContent.SINGLE_VIDEO_QUALITY_LEVEL, content.getVideoQualityLevels().get(0));
+		assertFalse(content.isLive());
+		plays(content);
+		// the release cleans the native context up
+		MP4Manifest manifest = (MP4Manifest) ((DRMContentImpl) content).getMediaManifest();
+		content.release();
+		assertEquals(0, manifest.getMP4SplitContextPtr());
+
+		assertProtected(agent.getDRMContent(URI.create(base + "/pr.ismv"), DRMContentFormat.PIFF, DRMScheme.PLAYREADY));
+	}
+
+	@Test
 	public void malformedManifestIsAParseError() {
 		serve("/bad.ism/Manifest", "<?xml version=\"1.0\"?><MPD/>");
 		try {
@@ -195,6 +221,38 @@ public class StreamingFormatsTest {
 		ByteBuffer buffer = ByteBuffer.allocate(10 + record.length).order(ByteOrder.LITTLE_ENDIAN);
 		buffer.putInt(10 + record.length).putShort((short) 1).putShort((short) 1).putShort((short) record.length).put(record);
 		return buffer.array();
+	}
+
+	/** A trak with its handler (type and name) and its mdhd (language, timescale and duration). */
+	private static byte[] trak(String handler, String name, String language, int timeScale, int duration) {
+		int lang = 0;
+		for (char c : language.toCharArray()) {
+			lang = lang << 5 | (c - 0x60);
+		}
+		byte[] mdhd = ByteBuffer.allocate(24).putInt(0).putInt(0).putInt(0).putInt(timeScale).putInt(duration)
+				.putShort((short) lang).array();
+		byte[] nameBytes = (name + "\0").getBytes(StandardCharsets.UTF_8);
+		byte[] hdlr = ByteBuffer.allocate(24 + nameBytes.length).putInt(0).putInt(0).put(handler.getBytes(StandardCharsets.US_ASCII))
+				.put(new byte[12]).put(nameBytes).array();
+		return box("trak", box("mdia", box("mdhd", mdhd), box("hdlr", hdlr)));
+	}
+
+	private static byte[] file(byte[] moov) {
+		return concat(box("ftyp", "piff".getBytes(StandardCharsets.US_ASCII)), moov, box("mdat", new byte[64]));
+	}
+
+	private static byte[] box(String type, byte[]... children) {
+		byte[] payload = concat(children);
+		return ByteBuffer.allocate(8 + payload.length).putInt(8 + payload.length).put(type.getBytes(StandardCharsets.US_ASCII))
+				.put(payload).array();
+	}
+
+	private static byte[] concat(byte[]... parts) {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		for (byte[] part : parts) {
+			out.write(part, 0, part.length);
+		}
+		return out.toByteArray();
 	}
 
 	private void serve(String path, String body) {
