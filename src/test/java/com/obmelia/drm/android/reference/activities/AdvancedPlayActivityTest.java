@@ -1,0 +1,133 @@
+package com.obmelia.drm.android.reference.activities;
+
+import static com.obmelia.drmagent.internal.exoplayer.HlsTestStream.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Spinner;
+
+import com.obmelia.drm.android.reference.Constants;
+import com.obmelia.drm.android.reference.DRMAgentDelegate;
+import com.obmelia.drm.android.reference.services.DownloadService;
+import com.obmelia.drm.android.reference.xoplayer.R;
+import com.obmelia.drm.android.reference.xoplayer.activities.XOPlayMediaActivity;
+import com.obmelia.drmagent.DRMAgentConfiguration;
+import com.obmelia.drmagent.DRMContentFormat;
+import com.obmelia.drmagent.DRMScheme;
+import com.obmelia.drmagent.internal.AgentUtils;
+import com.obmelia.drmagent.internal.DRMAgentImpl;
+import com.obmelia.drmagent.internal.PlayerEngineType;
+import com.obmelia.drmagent.internal.bridge.NativeBridge;
+import com.obmelia.drmagent.internal.download.SmoothStreamingServer;
+import com.obmelia.drmagent.mediaplayer.MediaPlayer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/**
+ * The advanced play screen behind the activation check, over a cleartext Smooth Streaming content
+ * served on loopback: it lists the content's tracks and levels, and its play button leads through
+ * the licence acquisition screen to the player.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdvancedPlayActivityTest {
+
+	private SmoothStreamingServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new SmoothStreamingServer();
+		DRMAgentConfiguration configuration = new DRMAgentConfiguration();
+		Constructor<DRMAgentImpl> constructor = DRMAgentImpl.class.getDeclaredConstructor(Context.class, DRMAgentConfiguration.class);
+		constructor.setAccessible(true);
+		DRMAgentImpl agent = constructor.newInstance(RuntimeEnvironment.getApplication(), configuration);
+		AgentUtils.configuration = configuration;
+		AgentUtils.storage = PlayerEngineType.EXOPLAYER;
+		AgentUtils.nativeBridge = new NativeBridge();
+		set(DRMAgentImpl.class, agent, "initialized", true);
+		set(DRMAgentImpl.class, agent, "nativeHandle", 1L);
+		set(DRMAgentDelegate.class, null, "sDRMAgent", agent);
+		Intent serviceIntent = new Intent(RuntimeEnvironment.getApplication(), DownloadService.class);
+		DownloadService service = Robolectric.buildService(DownloadService.class, serviceIntent).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class), service.onBind(serviceIntent));
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		server.close();
+		set(DRMAgentDelegate.class, null, "sDRMAgent", null);
+	}
+
+	@Test
+	public void listsTheSmoothStreamingTracksAndStartsThePlayer() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AdvancedPlayActivity.class);
+		intent.putExtra(Constants.INTENT_EXTRA_CONTENT_PLAYBACK_INFO, new PlaybackInfo("Smooth",
+				DRMContentFormat.SMOOTH_STREAMING, DRMScheme.CLEARTEXT, server.manifestUri()));
+		AdvancedPlayActivity activity = Robolectric.buildActivity(AdvancedPlayActivity.class, intent).setup().get();
+		Spinner audio = (Spinner) activity.findViewById(R.id.audioTrackSpinner);
+		waitFor("the content", () -> audio.getAdapter() != null);
+
+		assertEquals(2, audio.getCount());
+		assertEquals("audio_fre (none)", audio.getAdapter().getItem(1));
+		Spinner subtitles = (Spinner) activity.findViewById(R.id.subtitleSpinner);
+		assertEquals(2, subtitles.getCount());
+		assertEquals("textstream_eng (none) - CC", subtitles.getAdapter().getItem(1));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.videoQualityLevelTableRow).getVisibility());
+
+		audio.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		activity.findViewById(R.id.playButton).performClick();
+		Intent licence = shadowOf(activity).getNextStartedActivity();
+		assertEquals(LicenseAcquisitionActivity.class.getName(), licence.getComponent().getClassName());
+		PlaybackInfo info = (PlaybackInfo) licence.getSerializableExtra(Constants.INTENT_EXTRA_CONTENT_PLAYBACK_INFO);
+		assertEquals("audio_fre", info.mEnabledAudioTrack.mName);
+		assertEquals(2, info.mEnabledVideoTracks.size());
+
+		LicenseAcquisitionActivity acquisition = Robolectric.buildActivity(LicenseAcquisitionActivity.class, licence).setup().get();
+		Intent[] play = { null };
+		waitFor("the player screen", () -> (play[0] = shadowOf(acquisition).getNextStartedActivity()) != null);
+		assertEquals(XOPlayMediaActivity.class.getName(), play[0].getComponent().getClassName());
+		ActivityController<XOPlayMediaActivity> player = Robolectric.buildActivity(XOPlayMediaActivity.class, play[0]).setup();
+		Field field = XOPlayMediaActivity.class.getDeclaredField("mMediaPlayer");
+		field.setAccessible(true);
+		waitFor("playing", () -> {
+			MediaPlayer mediaPlayer = (MediaPlayer) get(field, player.get());
+			return mediaPlayer != null && mediaPlayer.isPlaying();
+		});
+		MediaPlayer mediaPlayer = (MediaPlayer) field.get(player.get());
+		assertTrue(server.hits.containsKey("/x.ism/Manifest"));
+		mediaPlayer.stop();
+		mediaPlayer.release();
+	}
+
+	private static Object get(Field field, Object target) {
+		try {
+			return field.get(target);
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void set(Class<?> type, Object target, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(target, value);
+	}
+}
