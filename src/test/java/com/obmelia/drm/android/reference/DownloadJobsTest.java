@@ -33,6 +33,7 @@ import com.obmelia.drmagent.internal.AgentUtils;
 import com.obmelia.drmagent.internal.DRMAgentImpl;
 import com.obmelia.drmagent.internal.PlayerEngineType;
 import com.obmelia.drmagent.internal.bridge.NativeBridge;
+import com.obmelia.drmagent.internal.download.SmoothStreamingServer;
 import com.obmelia.drmagent.internal.exoplayer.HlsTestStream;
 
 import org.junit.After;
@@ -221,5 +222,17 @@ public class DownloadJobsTest {
 		downloadFromTheAdvancedPlayScreen(mStream.masterUri(), DRMContentFormat.HTTP_LIVE_STREAMING);
 		runUntil("the failure notification", () -> shown("Download failed: Download failed with " + DRMError.CACHE_CONTENT_RETRIEVAL_ERROR));
 		assertTrue(cacheState() != DRMCacheState.COMPLETE);
+	}
+
+	@Test
+	public void smoothStreamingDownloadCompletes() throws Exception {
+		SmoothStreamingServer server = new SmoothStreamingServer();
+		try {
+			downloadFromTheAdvancedPlayScreen(server.manifestUri(), DRMContentFormat.SMOOTH_STREAMING);
+			runUntil("the completed notification", () -> shown("Download complete: Download completed with 3 of 3 segment(s) retrieved 100%"));
+			assertEquals(DRMCacheState.COMPLETE, mAgent.getDownloadManager().getCacheState(server.manifestUri()));
+		} finally {
+			server.close();
+		}
 	}
 }
