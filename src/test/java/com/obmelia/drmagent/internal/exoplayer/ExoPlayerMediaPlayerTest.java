@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +44,8 @@ public class ExoPlayerMediaPlayerTest {
     private HlsTestStream stream;
     private ExoPlayerMediaPlayer player;
     private final List<String> events = new CopyOnWriteArrayList<String>();
+    /** Threads of earlier tests (a player that is not released keeps its playback thread). */
+    private final Set<Thread> earlier = Thread.getAllStackTraces().keySet();
 
     @Before
     public void setUp() throws Exception {
@@ -86,9 +89,9 @@ public class ExoPlayerMediaPlayerTest {
         return selector().getCurrentMappedTrackInfo().getTrackGroups(renderer);
     }
 
-    private static Thread playbackThread() {
+    private Thread playbackThread() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("ExoPlayer/Inside")) {
+            if (thread.getName().equals("ExoPlayer/Inside") && !earlier.contains(thread)) {
                 return thread;
             }
         }
