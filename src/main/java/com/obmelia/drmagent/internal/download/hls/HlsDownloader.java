@@ -12,7 +12,6 @@ import com.obmelia.drmagent.internal.subtitle.MediaSegment;
 import com.obmelia.drmagent.internal.subtitle.hls.HlsPlaylist2;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
