@@ -9,6 +9,7 @@ package nativecore;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -25,6 +26,9 @@ public final class NativeCore {
 
 	private static final Pattern KID = Pattern.compile("<KID>\\s*([^<\\s]+)\\s*</KID>");
 	private static final Pattern LA_URL = Pattern.compile("<LA_URL>\\s*([^<\\s]+)\\s*</LA_URL>");
+	/** The domain controller a join request's data or a domain certificate names. */
+	private static final Pattern DOMAIN_CONTROLLER_URL = Pattern.compile(
+			"<DomainControllerURL>\\s*([^<\\s]+)\\s*</DomainControllerURL>");
 
 	/** A content header opened through nativeInitializeFromBytes. */
 	static final class Header {
@@ -127,6 +131,35 @@ public final class NativeCore {
 		}
 		sb.append("</LA></Challenge></challenge></AcquireLicense></soap:Body></soap:Envelope>");
 		return sb.toString();
+	}
+
+	/**
+	 * The domain controller URL that the data names; refused when it names none.
+	 */
+	static String domainControllerUrl(byte[] data) {
+		Matcher url = DOMAIN_CONTROLLER_URL.matcher(new String(data, StandardCharsets.UTF_8));
+		if (!url.find()) {
+			lastError = ERROR_ENTITLEMENT_PROCESSING;
+			throw new IllegalArgumentException("No domain controller named in the domain data");
+		}
+		return url.group(1);
+	}
+
+	/**
+	 * A SOAP JoinDomain or LeaveDomain challenge carrying the request data (Base64), and the custom
+	 * data if any.
+	 */
+	static byte[] domainChallenge(String action, byte[] data, String customData) {
+		StringBuilder sb = new StringBuilder();
+		sb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>")
+				.append("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>")
+				.append("<").append(action).append(" xmlns=\"http://schemas.microsoft.com/DRM/2007/03/protocols\"><challenge><Challenge><Domain>")
+				.append("<Data>").append(Base64.getEncoder().encodeToString(data)).append("</Data>");
+		if (customData != null) {
+			sb.append("<CustomData>").append(customData).append("</CustomData>");
+		}
+		sb.append("</Domain></Challenge></challenge></").append(action).append("></soap:Body></soap:Envelope>");
+		return sb.toString().getBytes(StandardCharsets.UTF_8);
 	}
 
 	private static String headerXml(byte[] data) {

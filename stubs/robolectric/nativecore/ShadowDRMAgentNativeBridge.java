@@ -1,18 +1,24 @@
 /*
  * Stand-in for the absent native core of the DRM agent: the static natives of
  * com.obmelia.drmagent.internal.DRMAgentNativeBridge that a run or a test reaches. It can verify no
- * runtime activation data, so nativeInitializeAgent always fails with the RAD parse error; a license
- * is installed only from an AcquireLicenseResponse naming key ids (see NativeCore.installLicense).
+ * runtime activation data, so nativeInitializeAgent always fails with the RAD parse error, which it
+ * reports through DRMAgentNativeBridge.storeNativeLogEvent as the native core logs; a license is
+ * installed only from an AcquireLicenseResponse naming key ids (see NativeCore.installLicense), and
+ * no domain response is ever installed. Join and leave domain challenges name the domain controller
+ * that their data names (see NativeCore.domainChallenge).
  */
 package nativecore;
 
 import android.content.Context;
 
 import com.obmelia.drmagent.DRMError;
+import com.obmelia.drmagent.DRMLogLevel;
 import com.obmelia.drmagent.InstallEntitlementRequest;
 import com.obmelia.drmagent.InstallEntitlementResponse;
 import com.obmelia.drmagent.internal.CoreAgentInfo;
 import com.obmelia.drmagent.internal.DRMAgentNativeBridge;
+import com.obmelia.drmagent.internal.GenerateJoinDomainChallengeResponse;
+import com.obmelia.drmagent.internal.GenerateLeaveDomainChallengeResponse;
 import com.obmelia.drmagent.internal.NativeInstallLicenseResponseHolder;
 import com.obmelia.drmagent.internal.NativeLayerException;
 import com.obmelia.drmagent.internal.RADInfo;
@@ -39,6 +45,8 @@ public class ShadowDRMAgentNativeBridge {
 			String jniLibraryVersion, String configData, String applicationId, Context javaHttpHandle,
 			int logLevel, byte[] syncData, boolean pkiTrusted, RADInfo decodedRADInfo, CoreAgentInfo agentInfo) {
 		NativeCore.lastError = ERROR_RAD_PARSE;
+		DRMAgentNativeBridge.storeNativeLogEvent(DRMLogLevel.ERROR.ordinal(), "drmagent_core",
+				"Runtime activation data refused: it can not be verified (" + ERROR_RAD_PARSE + ")");
 		throw new NativeLayerException("Runtime activation data can not be verified", ERROR_RAD_PARSE);
 	}
 
@@ -106,6 +114,34 @@ public class ShadowDRMAgentNativeBridge {
 	protected static void releaseByteBuffer(ByteBuffer byteBuffer) {
 	}
 
+	/** The root check is a feature of the activation data; behind the check it is allowed. */
+	@Implementation
+	protected static int nativeVerifyRootDetectionSupportFeature(long handle) {
+		return 0;
+	}
+
+	/**
+	 * The agent hands the join request's data, its size and its custom data (as serviceID).
+	 */
+	@Implementation
+	protected static GenerateJoinDomainChallengeResponse nativeGenerateJoinDomainChallenge(long handle,
+			InputStream domainAccountID, int revision, String serviceID, String accountID) throws IOException {
+		byte[] data = read(domainAccountID);
+		GenerateJoinDomainChallengeResponse response = new GenerateJoinDomainChallengeResponse();
+		response.url = NativeCore.domainControllerUrl(data);
+		response.challenge = NativeCore.domainChallenge("JoinDomain", data, serviceID);
+		return response;
+	}
+
+	@Implementation
+	protected static GenerateLeaveDomainChallengeResponse nativeGenerateLeaveDomainChallenge(long handle,
+			byte[] domainID, byte[] domainCert) {
+		GenerateLeaveDomainChallengeResponse response = new GenerateLeaveDomainChallengeResponse();
+		response.url = NativeCore.domainControllerUrl(domainCert);
+		response.challenge = NativeCore.domainChallenge("LeaveDomain", domainID, null);
+		return response;
+	}
+
 	@Implementation
 	protected static int nativeInstallDrmData(long handle, InputStream drmData, int drmDataSize, int requestType,
 			String requestKey, String customData, NativeInstallLicenseResponseHolder holder) {
@@ -115,13 +151,7 @@ public class ShadowDRMAgentNativeBridge {
 		}
 		byte[] data;
 		try {
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int read;
-			while ((read = drmData.read(buffer)) != -1) {
-				bos.write(buffer, 0, read);
-			}
-			data = bos.toByteArray();
+			data = read(drmData);
 		} catch (IOException e) {
 			return NativeCore.ERROR_ENTITLEMENT_PROCESSING;
 		}
@@ -130,5 +160,15 @@ public class ShadowDRMAgentNativeBridge {
 		}
 		holder.responseType = InstallEntitlementResponse.InstallEntitlementResponseType.SUCCESS.ordinal();
 		return 0;
+	}
+
+	private static byte[] read(InputStream in) throws IOException {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		int read;
+		while ((read = in.read(buffer)) != -1) {
+			bos.write(buffer, 0, read);
+		}
+		return bos.toByteArray();
 	}
 }

@@ -6,6 +6,7 @@ import com.obmelia.drmagent.download.DownloadManager;
 import com.obmelia.drmagent.entitlements.EntitlementDelegate;
 import com.obmelia.drmagent.internal.DRMAgentImpl;
 import com.obmelia.drmagent.internal.Version;
+import com.obmelia.drmagent.internal.logging.DRMAgentLogger;
 
 import java.net.URI;
 
@@ -43,6 +44,18 @@ public interface DRMAgent {
 		public static DRMAgent getInstance(Context context, DRMAgentConfiguration drmAgentConfiguration)
 				throws DRMAgentException {
 			return DRMAgentImpl.getInstance(context, drmAgentConfiguration);
+		}
+
+		/**
+		 * Sets the callback that receives the log entries of the DRM Agent, including those of its
+		 * initialization; null stops the delivery.
+		 *
+		 * @param logCallback Callback of the application.
+		 * @param logLevel Least severe level delivered.
+		 */
+		public static void setLogCallback(DRMLogCallback logCallback, DRMLogLevel logLevel) {
+			DRMAgentLogger.setLogLevel(logLevel);
+			DRMAgentLogger.setLogCallback(logCallback);
 		}
 	}
 
@@ -95,6 +108,30 @@ public interface DRMAgent {
 	 * @return true if the domain was joined.
 	 */
 	public abstract boolean joinDomain(JoinDomainRequest joinDomainRequest) throws DRMAgentException;
+
+	/**
+	 * Leaves the given domain: the leave challenge goes through the PlayReady entitlement delegate
+	 * and the domain controller's response is installed.
+	 *
+	 * @return true if the domain was left.
+	 */
+	public abstract boolean leaveDomain(DomainInformation domainInformation) throws DRMAgentException;
+
+	/**
+	 * Runs the secure device check (root checks and SafetyNet), if the activation data allows it.
+	 *
+	 * @throws DRMAgentException with {@link DRMError#NOT_SUPPORTED} when the root check is not
+	 *             enabled.
+	 */
+	public abstract SecureDeviceResult performSecureDeviceCheck() throws DRMAgentException;
+
+	/**
+	 * Adds a listener called on the events of the agent's contents; an
+	 * {@link AbstractDRMCallbackListener} is also told their DRM errors.
+	 */
+	public abstract void addDRMCallbackListener(DRMCallbackListener listener);
+
+	public abstract void removeDRMCallbackListener(DRMCallbackListener listener);
 
 	/**
 	 * Sets the agent-level entitlement delegate, used when a content has none of its own.

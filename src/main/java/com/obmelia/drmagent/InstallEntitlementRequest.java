@@ -16,7 +16,9 @@ public class InstallEntitlementRequest {
 		/** A PlayReady licence server response. */
 		PR_LICENSE_RESPONSE(0),
 		/** A PlayReady domain controller response to a join domain request. */
-		PR_JOIN_DOMAIN_RESPONSE(1);
+		PR_JOIN_DOMAIN_RESPONSE(1),
+		/** A PlayReady domain controller response to a leave domain request. */
+		PR_LEAVE_DOMAIN_RESPONSE(2);
 
 		private final int mInternalOrdinal;
 

@@ -8,16 +8,21 @@ import android.util.Pair;
 
 import com.obmelia.drmagent.DRMAgent;
 import com.obmelia.drmagent.DRMAgentConfiguration;
+import com.obmelia.drmagent.AbstractDRMCallbackListener;
+import com.obmelia.drmagent.AcquireLicenseRequest;
 import com.obmelia.drmagent.DRMAgentException;
+import com.obmelia.drmagent.DRMCallbackListener;
 import com.obmelia.drmagent.DRMContent;
 import com.obmelia.drmagent.DRMContentFormat;
 import com.obmelia.drmagent.DRMError;
 import com.obmelia.drmagent.DRMScheme;
+import com.obmelia.drmagent.DomainInformation;
 import com.obmelia.drmagent.HDMIControl;
 import com.obmelia.drmagent.InstallEntitlementRequest;
 import com.obmelia.drmagent.InstallEntitlementResponse;
 import com.obmelia.drmagent.JoinDomainRequest;
 import com.obmelia.drmagent.PKIType;
+import com.obmelia.drmagent.SecureDeviceResult;
 import com.obmelia.drmagent.download.DownloadManager;
 import com.obmelia.drmagent.entitlements.EntitlementDelegate;
 import com.obmelia.drmagent.entitlements.EntitlementRequest;
@@ -28,6 +33,7 @@ import com.obmelia.drmagent.internal.download.DownloadManagerImpl;
 import com.obmelia.drmagent.internal.keyextensions.KeyExtensionManager;
 import com.obmelia.drmagent.internal.keyextensions.KeyExtensionInformation;
 import com.obmelia.drmagent.internal.keyextensions.KeyExtensionParser;
+import com.obmelia.drmagent.internal.logging.DRMAgentLogger;
 import com.obmelia.drmagent.internal.subtitle.hls.HlsPlaylist2;
 import com.obmelia.drmagent.internal.subtitle.manifest.MediaManifest2;
 import com.obmelia.drmagent.utils.Utils;
@@ -41,6 +47,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Implementation of {@link DRMAgent}: one initialized instance per process.
@@ -72,6 +79,7 @@ public final class DRMAgentImpl implements DRMAgent {
 	private DownloadManagerImpl downloadManager;
 	private Analytics analytics;
 	private final Map<String, String> analyticsParameters = new HashMap<String, String>();
+	private final CopyOnWriteArrayList<DRMCallbackListener> callbackListeners = new CopyOnWriteArrayList<DRMCallbackListener>();
 
 	/**
 	 * Returns the initialized agent, initializing a new one when none is initialized.
@@ -83,7 +91,12 @@ public final class DRMAgentImpl implements DRMAgent {
 			return instance;
 		}
 		DRMAgentImpl agent = new DRMAgentImpl(context.getApplicationContext(), configuration);
-		agent.initialize();
+		try {
+			agent.initialize();
+		} catch (DRMAgentException e) {
+			DRMAgentLogger.e("Initialization refused: {} ({})", e.getMessage(), e.getDRMError());
+			throw e;
+		}
 		instance = agent;
 		return agent;
 	}
@@ -316,6 +329,69 @@ public final class DRMAgentImpl implements DRMAgent {
 				InstallEntitlementRequest.InstallEntitlementRequestType.PR_JOIN_DOMAIN_RESPONSE,
 				response.getEntitlementResponseData()));
 		return installResponse.getInstallEntitlementResponseType() == InstallEntitlementResponse.InstallEntitlementResponseType.SUCCESS;
+	}
+
+	/**
+	 * Generates the leave challenge for the domain, sends it through the PlayReady entitlement
+	 * delegate and installs the domain controller's response.
+	 */
+	@Override
+	public boolean leaveDomain(DomainInformation domainInformation) {
+		checkInitialized();
+		AgentUtils.checkNotNull("domainInformation", domainInformation);
+		if (!(entitlementDelegate instanceof PlayReadyEntitlementDelegate)) {
+			throw new DRMAgentException("No PlayReady entitlement delegate available", DRMError.INVALID_STATE);
+		}
+		GenerateLeaveDomainChallengeResponse challenge = DRMAgentNativeBridge.generateLeaveDomainChallenge(nativeHandle,
+				domainInformation.domainId, domainInformation.domainCertificate);
+		EntitlementResponse response = new EntitlementResponse();
+		DRMError status = ((PlayReadyEntitlementDelegate) entitlementDelegate).leaveDomain(
+				new EntitlementRequest(challenge.url, challenge.challenge), response);
+		if (status != DRMError.SUCCESS) {
+			return false;
+		}
+		InstallEntitlementResponse installResponse = installEntitlement(new InstallEntitlementRequest(
+				InstallEntitlementRequest.InstallEntitlementRequestType.PR_LEAVE_DOMAIN_RESPONSE,
+				response.getEntitlementResponseData()));
+		return installResponse.getInstallEntitlementResponseType() == InstallEntitlementResponse.InstallEntitlementResponseType.SUCCESS;
+	}
+
+	@Override
+	public SecureDeviceResult performSecureDeviceCheck() {
+		checkInitialized();
+		DRMAgentNativeBridge.ensureCanPerformSecureDeviceCheck(nativeHandle, context);
+		return DRMAgentNativeBridge.performSecureDeviceCheck(context);
+	}
+
+	@Override
+	public void addDRMCallbackListener(DRMCallbackListener listener) {
+		AgentUtils.checkNotNull("listener", listener);
+		callbackListeners.addIfAbsent(listener);
+	}
+
+	@Override
+	public void removeDRMCallbackListener(DRMCallbackListener listener) {
+		callbackListeners.remove(listener);
+	}
+
+	/**
+	 * Tells the listeners that a content started a silent licence acquisition.
+	 */
+	void notifySilentEntitlementAcquisitionInitiated(AcquireLicenseRequest request) {
+		for (DRMCallbackListener listener : callbackListeners) {
+			listener.silentEntitlementAcquisitionInitiated(request);
+		}
+	}
+
+	/**
+	 * Tells the listeners that extend {@link AbstractDRMCallbackListener} the DRM error of a content.
+	 */
+	void notifyError(DRMError error, URI contentUri) {
+		for (DRMCallbackListener listener : callbackListeners) {
+			if (listener instanceof AbstractDRMCallbackListener) {
+				((AbstractDRMCallbackListener) listener).errorReceived(error, contentUri);
+			}
+		}
 	}
 
 	@Override

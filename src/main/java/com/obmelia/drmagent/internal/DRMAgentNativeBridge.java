@@ -18,6 +18,7 @@ import com.obmelia.drmagent.HTTPConnectionHelper.RequestType;
 import com.obmelia.drmagent.InstallEntitlementRequest;
 import com.obmelia.drmagent.InstallEntitlementResponse;
 import com.obmelia.drmagent.PKIType;
+import com.obmelia.drmagent.SecureDeviceResult;
 import com.obmelia.drmagent.internal.cache.CacheStore;
 import com.obmelia.drmagent.internal.cache.CachedResponse;
 import com.obmelia.drmagent.internal.http.client.HttpRequest;
@@ -239,16 +240,39 @@ public class DRMAgentNativeBridge {
 		}
 	}
 
-	public static SecureDeviceResult2 performSecureDeviceCheck(final Context context)
+	public static SecureDeviceResult performSecureDeviceCheck(final Context context)
 			throws DRMAgentException {
+		final SecureDeviceResult secureDeviceResult = new SecureDeviceResult();
 		try {
 			final Dasland dasland = new Dasland(context);
 			final SecureDeviceResult2 dasDeviceCheckResult = dasland.getSecurityState();
 
-			{
-				String msg = "Returning secure device result: " + dasDeviceCheckResult;
+			secureDeviceResult.mPropertyCheckFailed = dasDeviceCheckResult.propertyCheckFailed;
+			secureDeviceResult.mFileSystemCheckFailed = dasDeviceCheckResult.fileSystemCheckFailed;
+			secureDeviceResult.mExecutableCheckFailed = dasDeviceCheckResult.executableCheckFailed;
+			secureDeviceResult.mDirectoryPermissionCheckFailed = dasDeviceCheckResult.directoryPermissionCheckFailed;
+			secureDeviceResult.mPackagesAndApksCheckFailed = dasDeviceCheckResult.packagesAndApksCheckFailed;
+			secureDeviceResult.mMemoryCheckFailed = dasDeviceCheckResult.memoryCheckFailed;
+
+			// The blacklist fields are always empty.
+			secureDeviceResult.mBlackListedJavaPackages = Collections.<String> emptyList();
+			secureDeviceResult.mBlackListedInstalledApplications = Collections.<String> emptyList();
+
+			// The status field keeps its default unless the result is SECURE or INSECURE.
+			if (dasDeviceCheckResult.safetyNetCheckStatus == SecureDeviceResult2.SafetyNetCheckStatus.SECURE) {
+				secureDeviceResult.mSafetyNetCheckStatus = SecureDeviceResult.SafetyNetCheckResult.SECURE;
+			} else if (dasDeviceCheckResult.safetyNetCheckStatus == SecureDeviceResult2.SafetyNetCheckStatus.INSECURE) {
+				secureDeviceResult.mSafetyNetCheckStatus = SecureDeviceResult.SafetyNetCheckResult.INSECURE;
 			}
-			return dasDeviceCheckResult;
+
+			// The report is fetched only for a device judged not secure.
+			secureDeviceResult.mRootCheckReport = !secureDeviceResult.isSecureDevice() ? dasland
+					.getReport() : null;
+
+			{
+				String msg = "Returning secure device result: " + secureDeviceResult;
+			}
+			return secureDeviceResult;
 		} catch (Exception e) {
 			throw new DRMAgentException("Unexpected error: " + e.getMessage(),
 					DRMError.GENERAL_DRM_ERROR);

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.obmelia.drmagent.AcquireLicenseRequest;
 import com.obmelia.drmagent.DRMAgentException;
 import com.obmelia.drmagent.DRMCacheInfo;
 import com.obmelia.drmagent.DRMContent;
@@ -1486,6 +1487,13 @@ public final class DRMContentImpl implements DRMContent {
 			};
 			mainHandler.post( runnable );
 		}
+		// The agent's callback listeners are told too, on the main thread.
+		mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				agent.notifyError(error, uri);
+			}
+		});
 	}
 
 	/**
@@ -1517,6 +1525,7 @@ public final class DRMContentImpl implements DRMContent {
 		}
 		EntitlementDelegate delegate = entitlementDelegate;
 		if(delegate != null || agent.getEntitlementDelegate() != null) {
+			agent.notifySilentEntitlementAcquisitionInitiated(new AcquireLicenseRequest());
 			Future<DRMError> acquireRightsFuture = acquireRightsAsync(null);
 			// Only when storage reports NEXPLAYER does this block, for at most 30 s. A timeout or
 			// failure is only printed.

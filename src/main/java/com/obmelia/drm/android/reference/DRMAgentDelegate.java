@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 import android.util.Pair;
 
+import com.obmelia.drm.android.reference.tools.DRMLogProvider;
 import com.obmelia.drmagent.DRMAgent;
 import com.obmelia.drmagent.DRMAgentConfiguration;
 import com.obmelia.drmagent.DRMAgentException;
@@ -112,7 +113,12 @@ public class DRMAgentDelegate {
 	public static synchronized DRMAgent getDRMAgentInstance(Context context) throws DRMAgentException {
 		if (sDRMAgent == null || !sDRMAgent.isInitialized()) {
 			Log.d(TAG, "Initializing the DRM Agent");
-			sDRMAgent = DRMAgent.DRMAgentFactory.getInstance(context.getApplicationContext(), createConfiguration(context));
+			DRMAgentConfiguration configuration = createConfiguration(context);
+			DRMAgent.DRMAgentFactory.setLogCallback(DRMLogProvider.getInstance(), configuration.getLogLevel());
+			sDRMAgent = DRMAgent.DRMAgentFactory.getInstance(context.getApplicationContext(), configuration);
+			for (DRMCallbackListener listener : sDRMCallbackListeners) {
+				sDRMAgent.addDRMCallbackListener(listener);
+			}
 		}
 		return sDRMAgent;
 	}
@@ -160,12 +166,21 @@ public class DRMAgentDelegate {
 		sLifecycleListeners.remove(listener);
 	}
 
-	public static void addDRMCallbackListener(DRMCallbackListener listener) {
+	/**
+	 * The listener is handed to the running agent and to every agent initialized later.
+	 */
+	public static synchronized void addDRMCallbackListener(DRMCallbackListener listener) {
 		sDRMCallbackListeners.add(listener);
+		if (sDRMAgent != null) {
+			sDRMAgent.addDRMCallbackListener(listener);
+		}
 	}
 
-	public static void removeDRMCallbackListener(DRMCallbackListener listener) {
+	public static synchronized void removeDRMCallbackListener(DRMCallbackListener listener) {
 		sDRMCallbackListeners.remove(listener);
+		if (sDRMAgent != null) {
+			sDRMAgent.removeDRMCallbackListener(listener);
+		}
 	}
 
 	/**

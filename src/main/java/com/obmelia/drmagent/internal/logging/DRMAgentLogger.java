@@ -9,8 +9,8 @@ import com.obmelia.drmagent.internal.pool.ObjectPool;
 import java.util.Collections;
 
 /**
- * Logging of the agent: Java messages go to the Android log when their level is enabled, native log
- * events go to the application's {@link DRMLogCallback}.
+ * Logging of the agent: Java messages go to the Android log when their level is enabled; native log
+ * events and Java errors go to the application's {@link DRMLogCallback}.
  */
 public final class DRMAgentLogger {
 
@@ -69,6 +69,17 @@ public final class DRMAgentLogger {
         if (isLoggable(DRMLogLevel.WARNING)) {
             Log.w(TAG, format(format, args));
         }
+    }
+
+    /**
+     * Logs an error, and hands it to the application's callback too.
+     */
+    public static void e(String format, Object... args) {
+        String message = format(format, args);
+        if (isLoggable(DRMLogLevel.ERROR)) {
+            Log.e(TAG, message);
+        }
+        storeNativeLogEvent(DRMLogLevel.ERROR.ordinal(), TAG, message);
     }
 
     /**

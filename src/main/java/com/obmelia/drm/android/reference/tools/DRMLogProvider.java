@@ -79,15 +79,15 @@ public final class DRMLogProvider implements DRMLogCallback
     {
         for (final DRMLogEntry drmLogEntry : DRMLogEntries) {
             try {
-                // Each entry is copied before queuing. The queue holds at most 100, but it is
-                // drained as soon as it reaches 100, so put does not wait here.
-                mDRMLogEntriesQueue.put(new DRMLogEntry(drmLogEntry));
-                // The list is replaced only by full batches of 100. Fewer pending entries stay
-                // queued and are not visible through getLastLogs.
-                if (mDRMLogEntriesQueue.size() >= MAX_LAST_LOGS) {
-                    mDRMLogEntries.clear();
-                    mDRMLogEntriesQueue.drainTo(mDRMLogEntries, MAX_LAST_LOGS);
+                // Each entry is copied before queuing. The queue holds at most 100: the oldest is
+                // dropped first, so put does not wait here.
+                if (mDRMLogEntriesQueue.remainingCapacity() == 0) {
+                    mDRMLogEntriesQueue.poll();
                 }
+                mDRMLogEntriesQueue.put(new DRMLogEntry(drmLogEntry));
+                // The list shows the last 100 entries, the newest last.
+                mDRMLogEntries.clear();
+                mDRMLogEntries.addAll(mDRMLogEntriesQueue);
             } catch (final InterruptedException e) {
                 // An interrupted put drops that entry only; the loop goes on with the next one.
                 Log.e(TAG, e.getMessage());
