@@ -3,8 +3,10 @@ package com.obmelia.drmagent.internal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -12,6 +14,7 @@ import android.os.Looper;
 
 import com.obmelia.drm.android.reference.entitlements.SamplePlayReadyEntitlementDelegate;
 import com.obmelia.drmagent.DRMAgentConfiguration;
+import com.obmelia.drmagent.DRMAgentException;
 import com.obmelia.drmagent.DRMContent;
 import com.obmelia.drmagent.DRMContentFormat;
 import com.obmelia.drmagent.DRMContentListener;
@@ -19,9 +22,12 @@ import com.obmelia.drmagent.DRMError;
 import com.obmelia.drmagent.DRMMetaData;
 import com.obmelia.drmagent.DRMRights;
 import com.obmelia.drmagent.DRMScheme;
+import com.obmelia.drmagent.DomainInformation;
 import com.obmelia.drmagent.HDMIControl;
 import com.obmelia.drmagent.InstallEntitlementRequest;
 import com.obmelia.drmagent.InstallEntitlementResponse;
+import com.obmelia.drmagent.JoinDomainRequest;
+import com.obmelia.drmagent.SecureDeviceResult;
 import com.obmelia.drmagent.internal.bridge.NativeBridge;
 import com.obmelia.drmagent.internal.exoplayer.ExoPlayerMediaPlayer;
 import com.obmelia.drmagent.mediaplayer.MediaPlayer;
@@ -36,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -45,6 +52,7 @@ import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -190,6 +198,68 @@ public class DRMAgentImplTest {
 		assertTrue(hdmiReceiverRegistered());
 		content.release();
 		assertFalse(hdmiReceiverRegistered());
+	}
+
+	@Test
+	public void joinAndLeaveDomainReachTheDomainServerAndReturnItsRefusal() {
+		final List<String> domainRequests = Collections.synchronizedList(new ArrayList<String>());
+		server.createContext("/domain", exchange -> {
+			domainRequests.add(exchange.getRequestHeaders().getFirst("SOAPAction") + "\n" + read(exchange.getRequestBody()));
+			respond(exchange, 500, "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><soap:Fault>"
+					+ "<faultstring>Domain refused</faultstring></soap:Fault></soap:Body></soap:Envelope>");
+		});
+		agent.setEntitlementDelegate(new SamplePlayReadyEntitlementDelegate());
+		String controller = "<DomainControllerURL>" + base + "/domain</DomainControllerURL>";
+		JoinDomainRequest join = new JoinDomainRequest(("<Domain>" + controller + "</Domain>").getBytes(StandardCharsets.UTF_8));
+		join.setCustomData("account-1");
+		DomainInformation domain = new DomainInformation();
+		domain.domainId = Base64.getEncoder().encodeToString("domain-1".getBytes(StandardCharsets.UTF_8));
+		domain.domainCertificate = Base64.getEncoder().encodeToString(controller.getBytes(StandardCharsets.UTF_8));
+
+		assertEquals(DRMError.ENTITLEMENT_PROCESSING_ERROR, refusal(() -> agent.joinDomain(join)));
+		assertEquals(DRMError.ENTITLEMENT_PROCESSING_ERROR, refusal(() -> agent.leaveDomain(domain)));
+		assertEquals(2, domainRequests.size());
+		assertTrue(domainRequests.get(0), domainRequests.get(0).startsWith("http://schemas.microsoft.com/DRM/2007/03/protocols/JoinDomain\n"));
+		assertTrue(domainRequests.get(0), domainRequests.get(0).contains("<CustomData>account-1</CustomData>"));
+		assertTrue(domainRequests.get(1), domainRequests.get(1).startsWith("http://schemas.microsoft.com/DRM/2007/03/protocols/LeaveDomain\n"));
+		assertTrue(domainRequests.get(1), domainRequests.get(1).contains("<Data>" + domain.domainId + "</Data>"));
+	}
+
+	@Test
+	public void secureDeviceCheckFollowsTheRootCheck() throws Exception {
+		context.getApplicationInfo().nativeLibraryDir = new File("target/native").getAbsolutePath();
+		File folder = Files.createTempDirectory("su-folder").toFile();
+		File su = new File(folder, "su");
+		System.setProperty("dasland.su.folders", folder.getPath());
+		try {
+			SecureDeviceResult clean = agent.performSecureDeviceCheck();
+			assertTrue(clean.toString(), clean.isSecureDevice());
+			assertNull(clean.mRootCheckReport);
+
+			assertTrue(su.createNewFile());
+			SecureDeviceResult rooted = agent.performSecureDeviceCheck();
+			assertFalse(rooted.isSecureDevice());
+			assertTrue(rooted.mExecutableCheckFailed);
+			assertFalse(rooted.mPropertyCheckFailed || rooted.mFileSystemCheckFailed || rooted.mMemoryCheckFailed);
+			// Play Services are missing, so SafetyNet could not attest
+			assertEquals(SecureDeviceResult.SafetyNetCheckResult.UNKNOWN, rooted.mSafetyNetCheckStatus);
+			assertTrue(rooted.mBlackListedJavaPackages.isEmpty());
+			assertTrue(new String(rooted.mRootCheckReport, StandardCharsets.UTF_8).contains(su.getPath()));
+		} finally {
+			System.clearProperty("dasland.su.folders");
+			su.delete();
+			folder.delete();
+		}
+	}
+
+	private static DRMError refusal(Runnable call) {
+		try {
+			call.run();
+			fail("the domain server refuses");
+			return null;
+		} catch (DRMAgentException e) {
+			return e.getDRMError();
+		}
 	}
 
 	private static boolean hdmiReceiverRegistered() {

@@ -26,6 +26,7 @@ import com.obmelia.drmagent.DRMError;
 import com.obmelia.drmagent.DRMScheme;
 import com.obmelia.drmagent.internal.AgentUtils;
 import com.obmelia.drmagent.internal.DRMAgentImpl;
+import com.obmelia.drmagent.internal.DRMContentImpl;
 import com.obmelia.drmagent.internal.PlayerEngineType;
 import com.obmelia.drmagent.internal.bridge.NativeBridge;
 import com.obmelia.drmagent.internal.exoplayer.HlsTestStream;
@@ -152,6 +153,20 @@ public class PlayMediaXOPlayerActivityTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	@Test
+	public void aContentsDrmErrorReachesTheScreenThroughItsCallbackListener() throws Exception {
+		startBehindTheActivationCheck(stream.masterUri(), DRMScheme.CLEARTEXT);
+		final PlayMediaXOPlayerActivity activity = controller.get();
+		waitFor("playing", () -> activity.mMediaPlayer != null && activity.mMediaPlayer.isPlaying());
+		// the native core signals a policy check failure (-22) on the content
+		((DRMContentImpl) activity.getDRMContent()).nativeSignalError(-22);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
+		assertEquals(2, shadowOf(activity).getResultCode());
+		assertEquals(DRMError.POLICY_CHECK_FAILURE, shadowOf(activity).getResultIntent().getSerializableExtra("DRM_ERROR"));
+		activity.mMediaPlayer.release();
 	}
 
 	/**

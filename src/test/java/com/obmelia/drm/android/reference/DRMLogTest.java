@@ -1,0 +1,44 @@
+package com.obmelia.drm.android.reference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.obmelia.drm.android.reference.services.DownloadService;
+import com.obmelia.drm.android.reference.tools.DRMLogProvider;
+import com.obmelia.drmagent.DRMLogCallback.DRMLogEntry;
+import com.obmelia.drmagent.DRMLogLevel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * The app's start (the application, then the download service it starts, as the host does) leaves
+ * the agent's refusal of the activation data in the app's DRM log.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DRMLogTest {
+
+	@Test
+	public void theStartLeavesTheActivationRefusalInTheDrmLog() {
+		Application application = RuntimeEnvironment.getApplication();
+		application.getApplicationInfo().nativeLibraryDir = new File("target/native").getAbsolutePath();
+		Intent service = shadowOf(application).getNextStartedService();
+		assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
+		Robolectric.buildService(DownloadService.class, service).create();
+
+		List<DRMLogEntry> logs = DRMLogProvider.getInstance().getLastLogs();
+		DRMLogEntry last = logs.get(logs.size() - 1);
+		assertEquals(DRMLogLevel.ERROR, last.mLogLevel);
+		assertTrue(last.mMessage, last.mMessage.contains("RAD_PARSE_ERROR"));
+	}
+}
