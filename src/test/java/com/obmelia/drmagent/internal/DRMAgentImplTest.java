@@ -198,6 +198,9 @@ public class DRMAgentImplTest {
 		assertTrue(hdmiReceiverRegistered());
 		content.release();
 		assertFalse(hdmiReceiverRegistered());
+		// the player's thread ends with the player
+		player.stop();
+		player.release();
 	}
 
 	@Test
