@@ -252,6 +252,10 @@ public final class DRMAgentImpl implements DRMAgent {
 					AgentUtils.isHttpUri(uri) ? DRMError.IO_HTTP_ERROR : DRMError.IO_ERROR, e);
 		}
 		if (drmScheme != DRMScheme.CLEARTEXT && headers.isEmpty()) {
+			// a PIFF manifest holds a native context
+			if (manifest != null) {
+				manifest.close();
+			}
 			throw new DRMAgentException("No DRM header found in content: " + uri, DRMError.INVALID_PARAMETER);
 		}
 		DRMContentImpl content = new DRMContentImpl(uri, drmScheme, drmContentFormat, headers);

@@ -235,9 +235,10 @@ public final class SmoothStreamingManifest extends ContentManifest {
 	public List<DRMContent.SubtitleTrack> getSubtitleTracks() {
 		List<DRMContent.SubtitleTrack> tracks = new ArrayList<DRMContent.SubtitleTrack>();
 		for (StreamIndex streamIndex : streamsOfType(StreamIndex.TYPE_TEXT)) {
+			String name = streamIndex.qualityLevels.isEmpty() ? null : streamIndex.qualityLevels.get(0).fourCC;
 			DRMContent.FourCC fourCC = DRMContent.FourCC.UNKNOWN;
 			for (DRMContent.FourCC candidate : DRMContent.FourCC.values()) {
-				if (!streamIndex.qualityLevels.isEmpty() && candidate.name().equalsIgnoreCase(streamIndex.qualityLevels.get(0).fourCC)) {
+				if (candidate.name().equalsIgnoreCase(name)) {
 					fourCC = candidate;
 				}
 			}
