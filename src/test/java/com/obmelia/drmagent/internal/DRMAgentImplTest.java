@@ -188,6 +188,9 @@ public class DRMAgentImplTest {
 		assertSame(player, content.retrieveMediaPlayer(context));
 		// the HDMI control listens while the content is open
 		assertTrue(hdmiReceiverRegistered());
+		// the player's thread ends with the player, which the content leaves to its user
+		player.stop();
+		player.release();
 		content.release();
 		assertFalse(hdmiReceiverRegistered());
 	}
