@@ -201,9 +201,6 @@ public class DRMAgentImplTest {
 		player.release();
 		content.release();
 		assertFalse(hdmiReceiverRegistered());
-		// the player's thread ends with the player
-		player.stop();
-		player.release();
 	}
 
 	@Test
