@@ -285,7 +285,7 @@ public final class DRMAgentImpl implements DRMAgent {
 	/**
 	 * Reads a manifest through the agent's HTTP client, or from the URI's file.
 	 */
-	private static byte[] readManifest(URI uri) throws IOException {
+	public static byte[] readManifest(URI uri) throws IOException {
 		if (!AgentUtils.isHttpUri(uri)) {
 			try (InputStream in = uri.toURL().openStream()) {
 				return DRMAgentNativeBridge.readBytes(in);

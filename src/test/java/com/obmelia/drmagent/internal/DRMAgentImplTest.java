@@ -28,7 +28,6 @@ import com.obmelia.drmagent.InstallEntitlementRequest;
 import com.obmelia.drmagent.InstallEntitlementResponse;
 import com.obmelia.drmagent.JoinDomainRequest;
 import com.obmelia.drmagent.SecureDeviceResult;
-import com.obmelia.drmagent.internal.bridge.NativeBridge;
 import com.obmelia.drmagent.internal.exoplayer.ExoPlayerMediaPlayer;
 import com.obmelia.drmagent.mediaplayer.MediaPlayer;
 import com.sun.net.httpserver.HttpExchange;
@@ -46,7 +45,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.ByteBuffer;
@@ -95,13 +93,7 @@ public class DRMAgentImplTest {
 
 		context = RuntimeEnvironment.getApplication();
 		DRMAgentConfiguration configuration = new DRMAgentConfiguration();
-		agent = new DRMAgentImpl(context, configuration);
-		AgentUtils.configuration = configuration;
-		AgentUtils.storage = PlayerEngineType.EXOPLAYER;
-		AgentUtils.nativeBridge = new NativeBridge();
-		AgentUtils.initialized = false;
-		set("initialized", true);
-		set("nativeHandle", 1L);
+		agent = InitialisedAgent.create(configuration);
 	}
 
 	@After
@@ -275,11 +267,6 @@ public class DRMAgentImplTest {
 				DRMContentFormat.HTTP_LIVE_STREAMING, DRMScheme.PLAYREADY);
 	}
 
-	private void set(String name, Object value) throws Exception {
-		Field field = DRMAgentImpl.class.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(agent, value);
-	}
 
 	private static String master() {
 		return "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360,CODECS=\"avc1.4d401e,mp4a.40.2\"\nv.m3u8\n";

@@ -16,7 +16,6 @@ import com.obmelia.drmagent.DRMError;
 import com.obmelia.drmagent.DRMMetaData;
 import com.obmelia.drmagent.DRMRights;
 import com.obmelia.drmagent.DRMScheme;
-import com.obmelia.drmagent.internal.bridge.NativeBridge;
 import com.obmelia.drmagent.internal.nativeplayer.mp4.MP4Manifest;
 import com.obmelia.drmagent.mediaplayer.MediaPlayer;
 import com.sun.net.httpserver.HttpServer;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.ByteBuffer;
@@ -61,12 +59,7 @@ public class StreamingFormatsTest {
 		server.start();
 		context = RuntimeEnvironment.getApplication();
 		DRMAgentConfiguration configuration = new DRMAgentConfiguration();
-		agent = new DRMAgentImpl(context, configuration);
-		AgentUtils.configuration = configuration;
-		AgentUtils.storage = PlayerEngineType.EXOPLAYER;
-		AgentUtils.nativeBridge = new NativeBridge();
-		set("initialized", true);
-		set("nativeHandle", 1L);
+		agent = InitialisedAgent.create(configuration);
 	}
 
 	@After
@@ -268,9 +261,4 @@ public class StreamingFormatsTest {
 		});
 	}
 
-	private void set(String name, Object value) throws Exception {
-		Field field = DRMAgentImpl.class.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(agent, value);
-	}
 }

@@ -14,14 +14,12 @@ import com.obmelia.drmagent.internal.download.hls.HlsDownloader;
 import com.obmelia.drmagent.internal.download.hls.HlsRequest;
 import com.obmelia.drmagent.internal.download.smoothstreaming.SmoothStreamingDownloader;
 import com.obmelia.drmagent.internal.download.smoothstreaming.SmoothStreamingRequest;
-import com.obmelia.drmagent.internal.http.HttpClient;
 import com.obmelia.drmagent.internal.nativeplayer.smoothstreaming.SmoothStreamingManifest;
 import com.obmelia.drmagent.internal.subtitle.hls.HlsPlaylist2;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.URI;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -238,11 +236,8 @@ public final class DownloadManagerImpl implements DownloadManager {
 	}
 
 	private static SmoothStreamingManifest fetchManifest(URI uri) throws IOException {
-		URL url = uri.toURL();
 		// Always fetched afresh: no cache key
-		HttpClient.Request request = new HttpClient.Request(null, HttpClient.HttpMethod.GET, url, 0, null);
-		HttpClient.Response response = HttpClient.execute(request, null);
-		return SmoothStreamingManifest.parse(url, new ByteArrayInputStream(response.body));
+		return SmoothStreamingManifest.parse(uri.toURL(), new ByteArrayInputStream(DRMAgentImpl.readManifest(uri)));
 	}
 
 	private synchronized void finished(Download download) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +19,7 @@ import android.widget.TextView;
 import com.obmelia.drm.android.reference.activities.AdvancedPlayActivity;
 import com.obmelia.drm.android.reference.activities.CacheMediaManagementActivity;
 import com.obmelia.drm.android.reference.activities.PlaybackInfo;
+import com.obmelia.drm.android.reference.activities.PlayMediaXOPlayerActivityTest;
 import com.obmelia.drm.android.reference.services.DownloadService;
 import com.obmelia.drm.android.reference.xoplayer.R;
 import com.obmelia.drm.android.reference.xoplayer.activities.XOPlayerSettingsActivity;
@@ -30,8 +30,6 @@ import com.obmelia.drmagent.DRMError;
 import com.obmelia.drmagent.DRMScheme;
 import com.obmelia.drmagent.internal.AgentUtils;
 import com.obmelia.drmagent.internal.DRMAgentImpl;
-import com.obmelia.drmagent.internal.PlayerEngineType;
-import com.obmelia.drmagent.internal.bridge.NativeBridge;
 import com.obmelia.drmagent.internal.download.SmoothStreamingServer;
 import com.obmelia.drmagent.internal.exoplayer.HlsTestStream;
 
@@ -48,7 +46,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.time.Duration;
@@ -81,22 +78,8 @@ public class DownloadJobsTest {
 		mStream = new HlsTestStream();
 		DRMAgentConfiguration configuration = new DRMAgentConfiguration();
 		configuration.setContentCachePath(folder.newFolder("cache").getPath());
-		Constructor<DRMAgentImpl> constructor = DRMAgentImpl.class.getDeclaredConstructor(Context.class, DRMAgentConfiguration.class);
-		constructor.setAccessible(true);
-		mAgent = constructor.newInstance(mApplication, configuration);
-		AgentUtils.configuration = configuration;
-		AgentUtils.storage = PlayerEngineType.EXOPLAYER;
-		AgentUtils.nativeBridge = new NativeBridge();
-		AgentUtils.initialized = false;
-		set(DRMAgentImpl.class, mAgent, "initialized", true);
-		set(DRMAgentImpl.class, mAgent, "nativeHandle", 1L);
-		set(DRMAgentDelegate.class, null, "sDRMAgent", mAgent);
-
-		// The app's download service, bound by the screens as the host binds it
-		Intent serviceIntent = new Intent(mApplication, DownloadService.class);
-		mService = Robolectric.buildService(DownloadService.class, serviceIntent).create().get();
-		shadowOf(mApplication).setComponentNameAndServiceForBindService(new ComponentName(mApplication, DownloadService.class),
-				mService.onBind(serviceIntent));
+		mAgent = PlayMediaXOPlayerActivityTest.markAgentInitialised(configuration);
+		mService = PlayMediaXOPlayerActivityTest.bindDownloadService();
 	}
 
 	@After

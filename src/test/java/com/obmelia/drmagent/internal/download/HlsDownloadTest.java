@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import com.obmelia.drmagent.DRMAgentConfiguration;
 import com.obmelia.drmagent.DRMCacheState;
 import com.obmelia.drmagent.DRMContent;
@@ -17,8 +15,7 @@ import com.obmelia.drmagent.download.AbstractDownloadEventListener;
 import com.obmelia.drmagent.download.DownloadManager;
 import com.obmelia.drmagent.internal.AgentUtils;
 import com.obmelia.drmagent.internal.DRMAgentImpl;
-import com.obmelia.drmagent.internal.PlayerEngineType;
-import com.obmelia.drmagent.internal.bridge.NativeBridge;
+import com.obmelia.drmagent.internal.InitialisedAgent;
 import com.obmelia.drmagent.internal.exoplayer.HlsTestStream;
 import com.obmelia.drmagent.mediaplayer.MediaPlayer;
 
@@ -31,8 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -56,27 +51,13 @@ public class HlsDownloadTest {
 		stream = new HlsTestStream();
 		DRMAgentConfiguration configuration = new DRMAgentConfiguration();
 		configuration.setContentCachePath(folder.newFolder("cache").getPath());
-		Constructor<DRMAgentImpl> constructor = DRMAgentImpl.class.getDeclaredConstructor(Context.class, DRMAgentConfiguration.class);
-		constructor.setAccessible(true);
-		agent = constructor.newInstance(RuntimeEnvironment.getApplication(), configuration);
-		AgentUtils.configuration = configuration;
-		AgentUtils.storage = PlayerEngineType.EXOPLAYER;
-		AgentUtils.nativeBridge = new NativeBridge();
-		AgentUtils.initialized = false;
-		set("initialized", true);
-		set("nativeHandle", 1L);
+		agent = InitialisedAgent.create(configuration);
 	}
 
 	@After
 	public void tearDown() {
 		stream.close();
 		AgentUtils.configuration = null;
-	}
-
-	private void set(String name, Object value) throws Exception {
-		Field field = DRMAgentImpl.class.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(agent, value);
 	}
 
 	/** Enables download-and-play of the mid level, French audio and German subtitles, and starts the download. */

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -14,16 +12,10 @@ import android.widget.Spinner;
 
 import com.obmelia.drm.android.reference.Constants;
 import com.obmelia.drm.android.reference.DRMAgentDelegate;
-import com.obmelia.drm.android.reference.services.DownloadService;
 import com.obmelia.drm.android.reference.xoplayer.R;
 import com.obmelia.drm.android.reference.xoplayer.activities.XOPlayMediaActivity;
-import com.obmelia.drmagent.DRMAgentConfiguration;
 import com.obmelia.drmagent.DRMContentFormat;
 import com.obmelia.drmagent.DRMScheme;
-import com.obmelia.drmagent.internal.AgentUtils;
-import com.obmelia.drmagent.internal.DRMAgentImpl;
-import com.obmelia.drmagent.internal.PlayerEngineType;
-import com.obmelia.drmagent.internal.bridge.NativeBridge;
 import com.obmelia.drmagent.internal.download.SmoothStreamingServer;
 import com.obmelia.drmagent.mediaplayer.MediaPlayer;
 
@@ -36,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -53,20 +44,8 @@ public class AdvancedPlayActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		server = new SmoothStreamingServer();
-		DRMAgentConfiguration configuration = new DRMAgentConfiguration();
-		Constructor<DRMAgentImpl> constructor = DRMAgentImpl.class.getDeclaredConstructor(Context.class, DRMAgentConfiguration.class);
-		constructor.setAccessible(true);
-		DRMAgentImpl agent = constructor.newInstance(RuntimeEnvironment.getApplication(), configuration);
-		AgentUtils.configuration = configuration;
-		AgentUtils.storage = PlayerEngineType.EXOPLAYER;
-		AgentUtils.nativeBridge = new NativeBridge();
-		set(DRMAgentImpl.class, agent, "initialized", true);
-		set(DRMAgentImpl.class, agent, "nativeHandle", 1L);
-		set(DRMAgentDelegate.class, null, "sDRMAgent", agent);
-		Intent serviceIntent = new Intent(RuntimeEnvironment.getApplication(), DownloadService.class);
-		DownloadService service = Robolectric.buildService(DownloadService.class, serviceIntent).create().get();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class), service.onBind(serviceIntent));
+		PlayMediaXOPlayerActivityTest.markAgentInitialised();
+		PlayMediaXOPlayerActivityTest.bindDownloadService();
 	}
 
 	@After

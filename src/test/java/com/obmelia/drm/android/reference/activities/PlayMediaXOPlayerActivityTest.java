@@ -24,11 +24,9 @@ import com.obmelia.drmagent.DRMContentFormat;
 import com.obmelia.drmagent.DRMError;
 import com.obmelia.drmagent.DRMScheme;
 import com.obmelia.drmagent.HDMIControl;
-import com.obmelia.drmagent.internal.AgentUtils;
 import com.obmelia.drmagent.internal.DRMAgentImpl;
+import com.obmelia.drmagent.internal.InitialisedAgent;
 import com.obmelia.drmagent.internal.DRMContentImpl;
-import com.obmelia.drmagent.internal.PlayerEngineType;
-import com.obmelia.drmagent.internal.bridge.NativeBridge;
 import com.obmelia.drmagent.internal.exoplayer.HlsTestStream;
 
 import org.junit.After;
@@ -43,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -209,10 +206,7 @@ public class PlayMediaXOPlayerActivityTest {
 	 */
 	private void startBehindTheActivationCheck(URI uri, DRMScheme scheme) throws Exception {
 		markAgentInitialised();
-		Intent serviceIntent = new Intent(RuntimeEnvironment.getApplication(), DownloadService.class);
-		DownloadService service = Robolectric.buildService(DownloadService.class, serviceIntent).create().get();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class), service.onBind(serviceIntent));
+		bindDownloadService();
 		controller = Robolectric.buildActivity(PlayMediaXOPlayerActivity.class, intent(uri, scheme)).setup();
 	}
 
@@ -220,21 +214,24 @@ public class PlayMediaXOPlayerActivityTest {
 	 * Marks a real agent initialised (the activation data stays absent) and hands it to the app.
 	 */
 	public static DRMAgentImpl markAgentInitialised() throws Exception {
-		DRMAgentConfiguration configuration = new DRMAgentConfiguration();
-		Constructor<DRMAgentImpl> constructor = DRMAgentImpl.class.getDeclaredConstructor(Context.class, DRMAgentConfiguration.class);
-		constructor.setAccessible(true);
-		DRMAgentImpl agent = constructor.newInstance(RuntimeEnvironment.getApplication(), configuration);
-		AgentUtils.configuration = configuration;
-		AgentUtils.storage = PlayerEngineType.EXOPLAYER;
-		AgentUtils.nativeBridge = new NativeBridge();
-		Field initialized = DRMAgentImpl.class.getDeclaredField("initialized");
-		initialized.setAccessible(true);
-		initialized.set(agent, true);
-		Field handle = DRMAgentImpl.class.getDeclaredField("nativeHandle");
-		handle.setAccessible(true);
-		handle.set(agent, 1L);
+		return markAgentInitialised(new DRMAgentConfiguration());
+	}
+
+	public static DRMAgentImpl markAgentInitialised(DRMAgentConfiguration configuration) throws Exception {
+		DRMAgentImpl agent = InitialisedAgent.create(configuration);
 		setStatic(DRMAgentDelegate.class, "sDRMAgent", agent);
 		return agent;
+	}
+
+	/**
+	 * Binds the app's download service as the host binds it for the screens.
+	 */
+	public static DownloadService bindDownloadService() {
+		Intent serviceIntent = new Intent(RuntimeEnvironment.getApplication(), DownloadService.class);
+		DownloadService service = Robolectric.buildService(DownloadService.class, serviceIntent).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class), service.onBind(serviceIntent));
+		return service;
 	}
 
 	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
