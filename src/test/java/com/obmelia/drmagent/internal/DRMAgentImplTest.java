@@ -66,7 +66,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class DRMAgentImplTest {
 
-	private static final String KID = "AAECAwQFBgcICQoLDA0ODw==";
+	public static final String KID = "AAECAwQFBgcICQoLDA0ODw==";
 
 	private HttpServer server;
 	private String base;
@@ -278,7 +278,7 @@ public class DRMAgentImplTest {
 	}
 
 	/** A PlayReady object holding one WRMHEADER record. */
-	private static byte[] playReadyObject(String kid, String licenseUrl) {
+	public static byte[] playReadyObject(String kid, String licenseUrl) {
 		String xml = "<WRMHEADER xmlns=\"http://schemas.microsoft.com/DRM/2007/03/PlayReadyHeader\" version=\"4.0.0.0\"><DATA>"
 				+ "<PROTECTINFO><KEYLEN>16</KEYLEN><ALGID>AESCTR</ALGID></PROTECTINFO><KID>" + kid + "</KID><LA_URL>"
 				+ licenseUrl + "</LA_URL></DATA></WRMHEADER>";

@@ -31,7 +31,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -45,7 +44,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class StreamingFormatsTest {
 
-	static final String KID = "AAECAwQFBgcICQoLDA0ODw==";
+	private static final String KID = DRMAgentImplTest.KID;
 
 	private HttpServer server;
 	private String base;
@@ -81,7 +80,7 @@ public class StreamingFormatsTest {
 				+ streams + "</SmoothStreamingMedia>");
 		serve("/pr.ism/Manifest", "<?xml version=\"1.0\"?><SmoothStreamingMedia MajorVersion=\"2\" MinorVersion=\"0\" Duration=\"0\" IsLive=\"TRUE\">"
 				+ streams + "<Protection><ProtectionHeader SystemID=\"9a04f079-9840-4286-ab92-e65be0885f95\">"
-				+ Base64.getEncoder().encodeToString(playReadyObject()) + "</ProtectionHeader></Protection></SmoothStreamingMedia>");
+				+ Base64.getEncoder().encodeToString(DRMAgentImplTest.playReadyObject(KID, "http://127.0.0.1:9/license")) + "</ProtectionHeader></Protection></SmoothStreamingMedia>");
 
 		DRMContent content = agent.getDRMContent(URI.create(base + "/clear.ism/Manifest"), DRMContentFormat.SMOOTH_STREAMING,
 				DRMScheme.CLEARTEXT);
@@ -109,7 +108,7 @@ public class StreamingFormatsTest {
 		serve("/clear.mpd", "<?xml version=\"1.0\"?><MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT6S\">"
 				+ "<Period>" + sets + "</Period></MPD>");
 		// the PlayReady header as the data of a version 1 pssh box, after the header of another system
-		byte[] pro = playReadyObject();
+		byte[] pro = DRMAgentImplTest.playReadyObject(KID, "http://127.0.0.1:9/license");
 		ByteBuffer pssh = ByteBuffer.allocate(52 + pro.length).putInt(52 + pro.length).put("pssh".getBytes(StandardCharsets.US_ASCII))
 				.putInt(0x01000000).putLong(0x9a04f07998404286L).putLong(0xab92e65be0885f95L).putInt(1).put(new byte[16])
 				.putInt(pro.length).put(pro);
@@ -138,7 +137,7 @@ public class StreamingFormatsTest {
 		byte[] audio = trak("soun", "audio_eng", "eng", 48000, 288000);
 		serve("/clear.ismv", file(box("moov", video, audio)));
 		// the PIFF protection header box: its user type, version and flags, the PlayReady system id, the header
-		byte[] pro = playReadyObject();
+		byte[] pro = DRMAgentImplTest.playReadyObject(KID, "http://127.0.0.1:9/license");
 		byte[] protection = ByteBuffer.allocate(40 + pro.length).putLong(0xd08a4f1810f34a82L).putLong(0xb6c832d8aba183d3L)
 				.putInt(0).putLong(0x9a04f07998404286L).putLong(0xab92e65be0885f95L).putInt(pro.length).put(pro).array();
 		serve("/pr.ismv", file(box("moov", video, audio, box("uuid", protection))));
@@ -204,16 +203,6 @@ public class StreamingFormatsTest {
 			levels.add(level.mBitRate + " " + level.mWidth + "x" + level.mHeight);
 		}
 		return levels.toString();
-	}
-
-	/** A PlayReady object holding one WRMHEADER record. */
-	static byte[] playReadyObject() {
-		String xml = "<WRMHEADER xmlns=\"http://schemas.microsoft.com/DRM/2007/03/PlayReadyHeader\" version=\"4.0.0.0\"><DATA>"
-				+ "<KID>" + KID + "</KID><LA_URL>http://127.0.0.1:9/license</LA_URL></DATA></WRMHEADER>";
-		byte[] record = xml.getBytes(StandardCharsets.UTF_16LE);
-		ByteBuffer buffer = ByteBuffer.allocate(10 + record.length).order(ByteOrder.LITTLE_ENDIAN);
-		buffer.putInt(10 + record.length).putShort((short) 1).putShort((short) 1).putShort((short) record.length).put(record);
-		return buffer.array();
 	}
 
 	/** A trak with its handler (type and name) and its mdhd (language, timescale and duration). */

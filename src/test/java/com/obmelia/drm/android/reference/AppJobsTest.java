@@ -37,6 +37,7 @@ import com.obmelia.drmagent.DRMError;
 import com.obmelia.drmagent.DRMScheme;
 import com.obmelia.drmagent.entitlements.EntitlementRequest;
 import com.obmelia.drmagent.entitlements.EntitlementResponse;
+import com.obmelia.drmagent.internal.DRMAgentImplTest;
 import com.obmelia.drmagent.internal.exoplayer.HlsTestStream;
 import com.sun.net.httpserver.HttpServer;
 
@@ -257,7 +258,7 @@ public class AppJobsTest {
 		final List<String> licenceRequests = Collections.synchronizedList(new ArrayList<String>());
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		final String header = Base64.getEncoder().encodeToString(
-				PlayMediaXOPlayerActivityTest.playReadyObject(serverUrl("/h16/license")));
+				DRMAgentImplTest.playReadyObject(DRMAgentImplTest.KID, serverUrl("/h16/license")));
 		mServer.createContext("/h16/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			byte[] body;

@@ -25,6 +25,7 @@ import com.obmelia.drmagent.DRMError;
 import com.obmelia.drmagent.DRMScheme;
 import com.obmelia.drmagent.HDMIControl;
 import com.obmelia.drmagent.internal.DRMAgentImpl;
+import com.obmelia.drmagent.internal.DRMAgentImplTest;
 import com.obmelia.drmagent.internal.InitialisedAgent;
 import com.obmelia.drmagent.internal.DRMContentImpl;
 import com.obmelia.drmagent.internal.exoplayer.HlsTestStream;
@@ -44,8 +45,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URI;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Base64;
@@ -148,7 +147,7 @@ public class PlayMediaXOPlayerActivityTest {
 
 	@Test
 	public void protectedContentWithoutRightsReturnsResultTwoWithItsDrmError() throws Exception {
-		byte[] header = playReadyObject("http://127.0.0.1:9/license");
+		byte[] header = DRMAgentImplTest.playReadyObject(DRMAgentImplTest.KID, "http://127.0.0.1:9/license");
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/pr/", exchange -> {
 			String body = exchange.getRequestURI().getPath().endsWith("master.m3u8")
@@ -186,18 +185,6 @@ public class PlayMediaXOPlayerActivityTest {
 		assertEquals(2, shadowOf(activity).getResultCode());
 		assertEquals(DRMError.POLICY_CHECK_FAILURE, shadowOf(activity).getResultIntent().getSerializableExtra("DRM_ERROR"));
 		activity.mMediaPlayer.release();
-	}
-
-	/**
-	 * A PlayReady object holding one WRMHEADER record.
-	 */
-	public static byte[] playReadyObject(String licenseUrl) {
-		String xml = "<WRMHEADER xmlns=\"http://schemas.microsoft.com/DRM/2007/03/PlayReadyHeader\" version=\"4.0.0.0\"><DATA>"
-				+ "<KID>AAECAwQFBgcICQoLDA0ODw==</KID><LA_URL>" + licenseUrl + "</LA_URL></DATA></WRMHEADER>";
-		byte[] record = xml.getBytes(StandardCharsets.UTF_16LE);
-		ByteBuffer header = ByteBuffer.allocate(10 + record.length).order(ByteOrder.LITTLE_ENDIAN);
-		header.putInt(10 + record.length).putShort((short) 1).putShort((short) 1).putShort((short) record.length).put(record);
-		return header.array();
 	}
 
 	/**
