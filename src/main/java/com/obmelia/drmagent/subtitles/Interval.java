@@ -47,9 +47,9 @@ public class Interval implements Comparable<Interval> {
 	 */
 	@Override
 	public int compareTo(Interval pAnotherInterval) {
-		// Example: ends 5000 and 3000 give 3000 - 5000 = -2000, so the interval ending at 5000
-		// sorts first.
-		return (int)(pAnotherInterval.end - end);
+		// Example: ends 5000 and 3000 compare 3000 with 5000, a negative result, so the interval
+		// ending at 5000 sorts first.
+		return Long.compare(pAnotherInterval.end, end);
 	}
 
 	public long getEnd() {

@@ -27,4 +27,13 @@ public class IntervalTest {
         Collections.sort(list);
         assertEquals(5000, list.get(0).getEnd());
     }
+
+    @Test
+    public void endsFurtherApartThanAnIntStillSortLatestEndFirst() {
+        List<Interval> list = new ArrayList<>();
+        list.add(new Interval(0, 0));
+        list.add(new Interval(0, 3000000000L));
+        Collections.sort(list);
+        assertEquals(3000000000L, list.get(0).getEnd());
+    }
 }
