@@ -76,8 +76,8 @@ final public class HlsPlaylist2 extends MediaDescriptor {
             } else {
                 queryParamList = new ArrayList<UrlUtils.Parameter>();
                 for (String keyValuePair : query.split("&")) {
-                    // A pair without "=", or with more than one "=", gets an empty value.
-                    String[] split = keyValuePair.split("=");
+                    // A pair without "=" gets an empty value; the value runs from the first "=".
+                    String[] split = keyValuePair.split("=", 2);
                     String value = split.length == 2 ? split[1] : "";
                     queryParamList.add(new UrlUtils.Parameter(UrlUtils.decode(split[0]), UrlUtils.decode(value)));
                 }
@@ -127,7 +127,6 @@ final public class HlsPlaylist2 extends MediaDescriptor {
         this(url);
 
         AgentUtils.checkNotNull("playList", playList);
-        initUrl(url);
         this.playlistText = playList;
     }
 
@@ -264,8 +263,9 @@ final public class HlsPlaylist2 extends MediaDescriptor {
         }
 
         for (HlsPlaylist2 rendition : getRenditions()) {
-            // Requires a non-null argument and a subtitleTrack on every SUBTITLES rendition.
-            if (rendition.mediaType == HlsTrackType.SUBTITLES &&
+            // Requires a non-null argument. A SUBTITLES rendition whose tag failed validation has
+            // no subtitleTrack and matches nothing.
+            if (rendition.mediaType == HlsTrackType.SUBTITLES && rendition.subtitleTrack != null &&
                 rendition.subtitleTrack.mName.equals(subtitleTrack.mName)) {
                 return rendition;
             }
@@ -336,7 +336,7 @@ final public class HlsPlaylist2 extends MediaDescriptor {
 
         int idx = 0;
 
-        int plistDuration = 0;
+        double plistDuration = 0;
 
         String currentLine;
         BufferedReader reader = new BufferedReader(new StringReader(this.playlistText));
@@ -344,9 +344,8 @@ final public class HlsPlaylist2 extends MediaDescriptor {
         while (currentLine != null) {
             currentLine = currentLine.trim();
             if (currentLine.startsWith("#EXTINF")) {
-                // `int += float` casts after every step, so each partial sum is truncated. Three
-                // 6.5 s segments give 6, 12, 18 rather than 19.5. An `#EXTINF` line that does not
-                // match the pattern adds -1.
+                // Fractional durations are summed in full: three 6.5 s segments give 19.5. An
+                // `#EXTINF` line that does not match the pattern adds -1.
                 plistDuration += parseDuration(currentLine);
 
                 idx++;
@@ -629,7 +628,7 @@ final public class HlsPlaylist2 extends MediaDescriptor {
                     // A text that ends right after `#EXTINF` makes readLine return null and trim
                     // throw. The outer catch then marks the cache stale and rethrows.
                     trimmed = reader.readLine().trim();
-                    int currentMediaSequence = (mediaSequenceBase + idx);
+                    int currentMediaSequence = (mediaSequenceStart + idx);
                     idx++;
 
                     long rangeOffset = -1;
@@ -1291,22 +1290,19 @@ final public class HlsPlaylist2 extends MediaDescriptor {
     }
 
     /**
-     * Because of `||`, once one variant reports true the remaining variants are not visited. In
-     * this playlist only the first segment is cleared, and none are cleared if a variant already
-     * returned true. This playlist's cache entry is always marked stale.
+     * Clears every variant and every segment of this playlist. This playlist's cache entry is
+     * always marked stale.
      */
     public boolean clearContent() {
         boolean cleared = false;
         if (hasVariants()) {
             for (HlsPlaylist2 variantPlaylist : variants) {
-                cleared = cleared || variantPlaylist.clearContent();
+                cleared = variantPlaylist.clearContent() || cleared;
             }
         }
         if (hasSegments()) {
             for (MediaSegment segment : segments) {
-                if (!cleared) {
-                    segment.clearContent();
-                }
+                segment.clearContent();
                 cleared = true;
             }
         }

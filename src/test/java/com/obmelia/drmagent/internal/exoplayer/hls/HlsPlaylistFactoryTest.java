@@ -11,7 +11,9 @@ import com.obmelia.android.exoplayer.source.hls.playlist.HlsMediaPlaylist;
 import com.obmelia.drmagent.DRMContent;
 import com.obmelia.drmagent.DRMContentFormat;
 import com.obmelia.drmagent.DRMScheme;
+import com.obmelia.drmagent.internal.AgentUtils;
 import com.obmelia.drmagent.internal.DRMContentImpl;
+import com.obmelia.drmagent.internal.PlayerEngineType;
 import com.obmelia.drmagent.internal.subtitle.MediaSegment;
 import com.obmelia.drmagent.internal.subtitle.hls.HlsPlaylist2;
 import com.obmelia.drmagent.internal.subtitle.manifest.MediaManifest2;
@@ -178,5 +180,47 @@ public class HlsPlaylistFactoryTest {
         HlsMediaPlaylist exo = (HlsMediaPlaylist) HlsPlaylistFactory.buildPlaylist(null, media);
         assertFalse(exo.hasEndTag);
         assertEquals(4000000L, exo.segments.get(1).relativeStartTimeUs);
+    }
+
+    @Test
+    public void liveMediaPlaylistOverTheLimitKeepsTheSequenceNumbersOfItsSegments() throws Exception {
+        StringBuilder text = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:6\n#EXT-X-MEDIA-SEQUENCE:100\n");
+        for (int i = 100; i < 110; i++) {
+            text.append("#EXTINF:6,\nlive").append(i).append(".ts\n");
+        }
+        PlayerEngineType engine = AgentUtils.storage;
+        AgentUtils.storage = PlayerEngineType.NEXPLAYER; // an engine that leaves out live segments by default
+        try {
+            HlsPlaylist2 media = new HlsPlaylist2(new URL(BASE + "live.m3u8"), text.toString());
+            media.variant = true;
+            media.parseWithoutListener();
+
+            // 60 s against the limit of 30 s: the first five segments are left out
+            assertEquals(5, media.getSegments().size());
+            assertEquals(BASE + "live105.ts", media.getSegments().get(0).getSource().toString());
+            assertEquals(105, media.getSegments().get(0).getIndex());
+            assertEquals(109, media.getSegments().get(4).getIndex());
+        } finally {
+            AgentUtils.storage = engine;
+        }
+    }
+
+    @Test
+    public void peekTransformKeepsQueryValuesThatHoldEqualsSigns() throws Exception {
+        URL url = new HlsPlaylist2.PeekUrlTransform().transform(new URL(BASE + "index.m3u8?token=YWJjZA==&peek=false&a=b=c"));
+
+        assertEquals(BASE + "index.m3u8?token=YWJjZA%3D%3D&a=b%3Dc&peek=true", url.toString());
+    }
+
+    @Test
+    public void subtitleRenditionIsFoundPastOneWhoseTagIsInvalid() throws Exception {
+        HlsPlaylist2 master = parsed("master.m3u8", "#EXTM3U\n"
+                + "#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"sub\",NAME=\"Broken\",DEFAULT=YES,AUTOSELECT=NO,URI=\"subs/x.m3u8\"\n"
+                + "#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"sub\",LANGUAGE=\"de\",NAME=\"Deutsch\",URI=\"subs/de.m3u8\"\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=800000,SUBTITLES=\"sub\"\nlow/index.m3u8\n");
+
+        assertEquals(1, master.getSubtitleTracks().size());
+        HlsPlaylist2 deutsch = master.findSubtitleRendition(master.getSubtitleTracks().get(0));
+        assertEquals(BASE + "subs/de.m3u8", deutsch.getUri().toString());
     }
 }
