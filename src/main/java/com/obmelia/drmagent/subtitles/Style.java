@@ -3,6 +3,7 @@ package com.obmelia.drmagent.subtitles;
 import com.obmelia.drmagent.utils.Utils;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Subtitle style attributes. Every field is public, and null means unset, which apply relies on to
@@ -32,7 +33,7 @@ public class Style {
 				return ShowBackground.WHEN_ACTIVE;
 			}
 
-			return ShowBackground.valueOf(pShowBackgroundString.toUpperCase());
+			return ShowBackground.valueOf(pShowBackgroundString.toUpperCase(Locale.US));
 		}
 
 	}
@@ -60,7 +61,7 @@ public class Style {
 				return WrapOption.NO_WRAP;
 			}
 
-			return WrapOption.valueOf(pV.toUpperCase());
+			return WrapOption.valueOf(pV.toUpperCase(Locale.US));
 		}
 
 	}
@@ -120,7 +121,7 @@ public class Style {
 				return TextDecoration.NO_OVERLINE;
 			}
 
-			return TextDecoration.valueOf(pV.toUpperCase());
+			return TextDecoration.valueOf(pV.toUpperCase(Locale.US));
 		}
 
 	}

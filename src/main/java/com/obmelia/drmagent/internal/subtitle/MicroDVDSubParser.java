@@ -11,6 +11,7 @@ import com.obmelia.drmagent.subtitles.TextFragment;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -103,7 +104,7 @@ public final class MicroDVDSubParser
         if ( base != null )
             style.apply( base );
         for ( String value : values.split( "," ) ) {
-            final String v = value.trim().toLowerCase();
+            final String v = value.trim().toLowerCase( Locale.US );
             if ( "i".equals( v ) )
                 style.mFontStyle = Style.FontStyle.ITALIC;
             else if ( "b".equals( v ) )

@@ -224,8 +224,14 @@ public final class SubtitleManager
         // list first.
         if ( track.mName == currentTrackName )
             currentTrackName = ""; // force rebuild of subtitle list
-        final TrackState removed = trackStates.remove( track );
-        return removed != null;
+        cacheLock.lock();
+        try {
+            final TrackState removed = trackStates.remove( track );
+            return removed != null;
+        }
+        finally {
+            cacheLock.unlock();
+        }
     }
     
     private static void logSubtitles( final List<Subtitle> subtitles ) {
@@ -250,6 +256,9 @@ public final class SubtitleManager
     
     public final void reset( )
     {
+        // After reset the worker is stopped, and start must be called again to show subtitles.
+        // It is stopped before cacheLock is taken, since the worker may be waiting for that lock.
+        stop();
         cacheLock.lock();
         try
         {
@@ -267,9 +276,6 @@ public final class SubtitleManager
             final Subtitle NO_SUBTITLE = Subtitle.NO_SUBTITLE;
             if ( this.provider != null )
                 this.provider.showSubtitle( NO_SUBTITLE );
-                
-            // After reset the worker is stopped, and start must be called again to show subtitles.
-            stop();
         }
         finally 
         {
@@ -360,10 +366,16 @@ public final class SubtitleManager
                 // On a track name change the stored list of the new track is cleared, so its
                 // side-loaded data replaces the old content instead of adding to it.
                 this.currentTrackName = track.mName;
-                final ArrayList<Subtitle> subtitles = getSubtitleList( track );
-                if ( !subtitles.isEmpty() )
-                    subtitles.clear();
-                knownSubtitles.clear();
+                cacheLock.lock();
+                try {
+                    final ArrayList<Subtitle> subtitles = getSubtitleList( track );
+                    if ( !subtitles.isEmpty() )
+                        subtitles.clear();
+                    knownSubtitles.clear();
+                }
+                finally {
+                    cacheLock.unlock();
+                }
             }
             
             // parse
@@ -465,8 +477,7 @@ public final class SubtitleManager
         
                 
                 // all items added, interrupt thread here
-                if ( thread != null )
-                    thread.interrupt( );
+                interruptThread( );
             }
         }
         finally
@@ -486,9 +497,16 @@ public final class SubtitleManager
                 {
                     long timeOut;
                     final DRMContent.SubtitleTrack track = ( provider != null ) ? provider.getCurrentTrack() : DRMContent.NO_SUBTITLE_TRACK;
-                    final ArrayList<Subtitle> subtitles = getSubtitleList( track );
+                    final boolean empty;
+                    cacheLock.lock();
+                    try {
+                        empty = getSubtitleList( track ).isEmpty();
+                    }
+                    finally {
+                        cacheLock.unlock();
+                    }
                     // While suppressed, the display is cleared on every idle cycle.
-                    if ( provider == null || subtitles.isEmpty() || suppressed ) {
+                    if ( provider == null || empty || suppressed ) {
                         if ( suppressed && provider != null )
                             provider.showSubtitle( Subtitle.NO_SUBTITLE );
                         // This is a long idle wait while there is nothing to show. New subtitles

@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -257,13 +258,13 @@ public final class TtmlParser
                 else if ( "fontSize".equals( name ) )
                     style.mFontSize = value;
                 else if ( "fontStyle".equals( name ) )
-                    style.mFontStyle = Style.FontStyle.valueOf( value.toUpperCase() );
+                    style.mFontStyle = Style.FontStyle.valueOf( value.toUpperCase( Locale.US ) );
                 else if ( "fontWeight".equals( name ) )
-                    style.mFontWeight = Style.FontWeight.valueOf( value.toUpperCase() );
+                    style.mFontWeight = Style.FontWeight.valueOf( value.toUpperCase( Locale.US ) );
                 else if ( "textAlign".equals( name ) )
-                    style.mTextAlign = Style.TextAlign.valueOf( value.toUpperCase() );
+                    style.mTextAlign = Style.TextAlign.valueOf( value.toUpperCase( Locale.US ) );
                 else if ( "displayAlign".equals( name ) )
-                    style.mDisplayAlign = Style.DisplayAlign.valueOf( value.toUpperCase() );
+                    style.mDisplayAlign = Style.DisplayAlign.valueOf( value.toUpperCase( Locale.US ) );
                 else if ( "textDecoration".equals( name ) ) {
                     style.mTextDecoration = new ArrayList<Style.TextDecoration>();
                     for ( String decoration : value.trim().split( "\\s+" ) )
@@ -280,7 +281,7 @@ public final class TtmlParser
                 else if ( "opacity".equals( name ) )
                     style.mOpacity = Float.valueOf( value );
                 else if ( "visibility".equals( name ) )
-                    style.mVisibility = Style.Visibility.valueOf( value.toUpperCase() );
+                    style.mVisibility = Style.Visibility.valueOf( value.toUpperCase( Locale.US ) );
                 else if ( "wrapOption".equals( name ) )
                     style.mWrapOption = Style.WrapOption.fromString( value );
                 else if ( "showBackground".equals( name ) )

@@ -12,6 +12,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -141,7 +142,7 @@ public final class WebVttParser
                 if ( !found )
                     break;
                 final boolean closing = tag.group( 1 ).length() > 0;
-                final String name = tag.group( 2 ).toLowerCase();
+                final String name = tag.group( 2 ).toLowerCase( Locale.US );
                 final int step = closing ? -1 : 1;
                 if ( "b".equals( name ) )
                     bold = Math.max( 0, bold + step );

@@ -22,6 +22,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -183,5 +185,69 @@ public class SideloadedSubtitlesTest {
             assertEquals(DRMError.MEDIA_DESCRIPTOR_PARSE_ERROR, e.getDRMError());
         }
         assertFalse(sideloaded.hasSideloadedSubtitleTracks());
+    }
+
+    @Test
+    public void ttmlStylesAreReadUnderATurkishDefaultLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            String ttml = "<tt xmlns=\"http://www.w3.org/ns/ttml\" xmlns:tts=\"http://www.w3.org/ns/ttml#styling\"><body><div>"
+                    + "<p begin=\"1s\" end=\"2s\" tts:fontStyle=\"italic\" tts:textDecoration=\"underline\">Styled</p>"
+                    + "</div></body></tt>";
+            DRMContent.SubtitleTrack track = add("movie.dfxp", DRMContent.FourCC.DFXP, ttml.getBytes(StandardCharsets.UTF_8));
+
+            Style style = subtitles.getSubtitleAt(track, 1500).getTextFragments().get(0).getStyle();
+            assertEquals(Style.FontStyle.ITALIC, style.mFontStyle);
+            assertEquals(Collections.singletonList(Style.TextDecoration.UNDERLINE), style.mTextDecoration);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void resetWhileTheWorkerIsAboutToLookUpASubtitleEnds() throws Exception {
+        final DRMContent.SubtitleTrack track = add("movie.srt", DRMContent.FourCC.SRT,
+                "1\n00:00:03,000 --> 00:00:09,000\nDue\n".getBytes(StandardCharsets.UTF_8));
+        final CountDownLatch polling = new CountDownLatch(1);
+        final CountDownLatch cleared = new CountDownLatch(1);
+        subtitles.setProvider(new SubtitleManager.SubtitleTrackProvider() {
+            @Override
+            public DRMContent.SubtitleTrack getCurrentTrack() {
+                return track;
+            }
+
+            @Override
+            public long getPosition() {
+                // the worker holds here until reset has blanked the display (or stopped it)
+                polling.countDown();
+                try {
+                    cleared.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return 3500;
+            }
+
+            @Override
+            public void showSubtitle(Subtitle subtitle) {
+                if (subtitle == Subtitle.NO_SUBTITLE) {
+                    cleared.countDown();
+                }
+            }
+        });
+        subtitles.start();
+        assertTrue(polling.await(5, TimeUnit.SECONDS));
+        Thread reset = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                subtitles.reset();
+            }
+        });
+        reset.setDaemon(true);
+        reset.start();
+        reset.join(5000);
+        assertFalse(reset.isAlive());
+        assertNull(subtitles.thread);
     }
 }
