@@ -546,14 +546,15 @@ public final class DRMContentImpl implements DRMContent {
 			// outstanding.
 			if (closeParam || openCount == 0) {
 				for( DRMHeaderInfo hd : headers ) {
-					// Every header is unbound at the first bound one, so later iterations see no
-					// bound header. The native uninitialize therefore runs once, for the handle of
-					// the first bound header.
+					// The headers sharing a handle are unbound at the first of them, so the native
+					// uninitialize runs once for each handle.
 					if( hd.isBound() ) {
 						long handle = hd.getNativeHandlePointer();
-						// Unbind all header objects
+						// Unbind the header objects of this handle
 						for( DRMHeaderInfo hd2 : headers ) {
-							hd2.unbind();
+							if( hd2.getNativeHandlePointer() == handle ) {
+								hd2.unbind();
+							}
 						}
 						activeHandleCount.decrementAndGet();
 						nativeUninitialize(agent.getNativeHandle(), handle);
@@ -948,10 +949,10 @@ public final class DRMContentImpl implements DRMContent {
 		}
 		// Lock order is sessionLock first, then playerLock.
 		acquireLock();
-		// On success the raised open count stays until releaseMediaPlayer; each failure path below
-		// undoes it.
-		initializeHandles(false);
 		try {
+			// On success the raised open count stays until releaseMediaPlayer; each failure path
+			// below undoes it.
+			initializeHandles(false);
 			playerLock.lock(); // Lock player
 			try {
 				if( mediaPlayer != null ) {
@@ -1740,6 +1741,8 @@ public final class DRMContentImpl implements DRMContent {
 	}
 
 	public final void releaseMediaPlayer() {
+		// Same lock order as retrieveMediaPlayer: sessionLock first, then playerLock.
+		acquireLock();
 		playerLock.lock();
 		try {
 			// Undoes the open count raised by retrieveMediaPlayer. The player reference is dropped
@@ -1750,6 +1753,7 @@ public final class DRMContentImpl implements DRMContent {
 			}
 		} finally {
 			playerLock.unlock();
+			sessionLock.unlock();
 		}
 	}
 
@@ -1802,8 +1806,8 @@ public final class DRMContentImpl implements DRMContent {
 	 */
 	@Override
 	public final Future<DRMError> acquireRightsAsync(final AcquireRightsCallback callback) {
-		// Each call gets its own worker thread. The listener is captured now for the failure path,
-		// while the success path reads it again inside the task.
+		// Each call gets its own worker thread, which ends after the task. The listener is captured
+		// now for the failure path, while the success path reads it again inside the task.
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		final DRMContentListener listenerAtStart = this.contentListener;
 		Future<DRMError> result = executor.submit(new Callable<DRMError>() {
@@ -1866,6 +1870,7 @@ public final class DRMContentImpl implements DRMContent {
 				}
 			}
 		} );
+		executor.shutdown();
 		return result;
 	}
 

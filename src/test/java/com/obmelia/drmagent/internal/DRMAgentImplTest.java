@@ -18,6 +18,7 @@ import com.obmelia.drmagent.DRMAgentException;
 import com.obmelia.drmagent.DRMContent;
 import com.obmelia.drmagent.DRMContentFormat;
 import com.obmelia.drmagent.DRMContentListener;
+import com.obmelia.drmagent.DRMContentState;
 import com.obmelia.drmagent.DRMError;
 import com.obmelia.drmagent.DRMMetaData;
 import com.obmelia.drmagent.DRMRights;
@@ -29,6 +30,8 @@ import com.obmelia.drmagent.InstallEntitlementResponse;
 import com.obmelia.drmagent.JoinDomainRequest;
 import com.obmelia.drmagent.SecureDeviceResult;
 import com.obmelia.drmagent.internal.exoplayer.ExoPlayerMediaPlayer;
+import com.obmelia.drmagent.internal.pool.ByteBufferObjectPool;
+import com.obmelia.drmagent.internal.pool.ObjectPool;
 import com.obmelia.drmagent.mediaplayer.MediaPlayer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -45,6 +48,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.ByteBuffer;
@@ -57,6 +61,8 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * The agent behind the activation check: content creation for HLS, rights, license acquisition
@@ -245,6 +251,76 @@ public class DRMAgentImplTest {
 			su.delete();
 			folder.delete();
 		}
+	}
+
+	@Test
+	public void releaseClosesTheHandleOfEachKey() throws Exception {
+		AtomicInteger handles = (AtomicInteger) field(null, "activeHandleCount");
+		int before = handles.get();
+		// two headers with their own keys, and no manifest
+		DRMContentImpl content = new DRMContentImpl(URI.create(base + "/pr/master.m3u8"), DRMScheme.PLAYREADY,
+				DRMContentFormat.HTTP_LIVE_STREAMING, Arrays.asList(new DRMHeaderInfo(playReadyObject(KID, base + "/license")),
+						new DRMHeaderInfo(playReadyObject("EBESExQVFhcYGRobHB0eHw==", base + "/license"))));
+		content.setAgent(agent);
+		content.ensureInitialized();
+		assertEquals(before + 2, handles.get());
+
+		content.release();
+		assertEquals(before, handles.get());
+		assertEquals(DRMContentState.RELEASED, content.getDRMContentState());
+	}
+
+	@Test
+	public void failedOpenOfTheMediaPlayerFreesTheSessionLock() throws Exception {
+		// a header that names no key id cannot be opened
+		DRMContentImpl content = new DRMContentImpl(URI.create(base + "/pr/master.m3u8"), DRMScheme.PLAYREADY,
+				DRMContentFormat.HTTP_LIVE_STREAMING, Arrays.asList(new DRMHeaderInfo(playReadyObject("", base + "/license"))));
+		content.setAgent(agent);
+		content.setPlayerType(PlayerEngineType.EXOPLAYER);
+		try {
+			content.retrieveMediaPlayer(context);
+			fail("the header cannot be opened");
+		} catch (DRMAgentException e) {
+			assertEquals(DRMError.INVALID_PARAMETER, e.getDRMError());
+		}
+		assertFalse(((ReentrantLock) field(null, "sessionLock")).isHeldByCurrentThread());
+	}
+
+	@Test
+	public void releaseMediaPlayerWaitsForTheSessionLockFirst() throws Exception {
+		DRMContentImpl content = playReadyContent();
+		content.ensureInitialized();
+		ReentrantLock session = (ReentrantLock) field(null, "sessionLock");
+		ReentrantLock player = (ReentrantLock) field(content, "playerLock");
+		Thread releaser = new Thread(content::releaseMediaPlayer);
+		session.lock();
+		try {
+			releaser.start();
+			for (int i = 0; i < 500 && !session.hasQueuedThread(releaser); i++) {
+				Thread.sleep(10);
+			}
+			assertTrue(session.hasQueuedThread(releaser));
+			// retrieveMediaPlayer takes the player lock while it holds the session lock
+			assertFalse(player.isLocked());
+		} finally {
+			session.unlock();
+		}
+		releaser.join(10000);
+	}
+
+	@Test
+	public void byteBufferPoolReusesABufferAcquiredWithoutASize() {
+		ByteBufferObjectPool pool = ObjectPool.getByteBufferObjectPool();
+		pool.releaseObject(pool.acquireObject());
+		ByteBuffer buffer = pool.acquireObject();
+		assertEquals(ByteBufferObjectPool.defaultCapacity, buffer.limit());
+		pool.releaseObject(buffer);
+	}
+
+	private static Object field(DRMContentImpl content, String name) throws Exception {
+		Field field = DRMContentImpl.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(content);
 	}
 
 	private static DRMError refusal(Runnable call) {

@@ -104,10 +104,9 @@ public class ByteBufferObjectPool extends ObjectPool<ByteBuffer> {
      */
     @Override
     protected void reset(ByteBuffer buffer, Object p) {
-        // p is unboxed here, so a size must be given when a buffer is reused. The limit exposes
-        // just the requested bytes, e.g. capacity 1024000 and p 5000 give limit 5000 and position
-        // 0.
-        buffer.limit(Math.min(buffer.capacity(), (Integer) p));
+        // The limit exposes just the requested bytes, e.g. capacity 1024000 and p 5000 give limit
+        // 5000 and position 0. A null p means defaultCapacity, as in validate.
+        buffer.limit(Math.min(buffer.capacity(), p != null ? (Integer) p : defaultCapacity));
         buffer.position(0);
     }
 }

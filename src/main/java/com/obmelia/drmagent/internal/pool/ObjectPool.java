@@ -297,7 +297,12 @@ public abstract class ObjectPool<T> {
         // After everything is freed the pool accepts acquisitions again. Objects handed out
         // earlier are no longer tracked, so releasing them now throws "does not exist".
         releaseResources();
-        shutdown = false;
+        lock.lock();
+        try {
+            shutdown = false;
+        } finally {
+            lock.unlock();
+        }
     }
 
     /**
