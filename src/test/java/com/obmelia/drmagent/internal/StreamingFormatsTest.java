@@ -17,6 +17,7 @@ import com.obmelia.drmagent.DRMMetaData;
 import com.obmelia.drmagent.DRMRights;
 import com.obmelia.drmagent.DRMScheme;
 import com.obmelia.drmagent.internal.nativeplayer.mp4.MP4Manifest;
+import com.obmelia.drmagent.internal.nativeplayer.mp4.MP4NativeBridge;
 import com.obmelia.drmagent.mediaplayer.MediaPlayer;
 import com.sun.net.httpserver.HttpServer;
 
@@ -152,6 +153,13 @@ public class StreamingFormatsTest {
 		MP4Manifest manifest = (MP4Manifest) ((DRMContentImpl) content).getMediaManifest();
 		content.release();
 		assertEquals(0, manifest.getMP4SplitContextPtr());
+		// and its key ids are no longer read from the freed context
+		try {
+			MP4NativeBridge.getKeyIdentifiers(manifest);
+			fail("the context is closed");
+		} catch (DRMAgentException e) {
+			assertEquals(DRMError.INVALID_STATE, e.getDRMError());
+		}
 
 		assertProtected(agent.getDRMContent(URI.create(base + "/pr.ismv"), DRMContentFormat.PIFF, DRMScheme.PLAYREADY));
 	}

@@ -321,12 +321,16 @@ public class MP4NativeBridge {
      * @param contentHandler
      */
     public static synchronized List<MP4TrackInfo> getKeyIdentifiers(MP4Manifest contentHandler) {
-        // Uses the context pointer without reserving it. The only guard is the class lock shared
-        // with createManifest.
-        List<MP4TrackInfo> result = nativeRetrieveAvailableKeyIdentifiers(contentHandler.getMP4SplitContextPtr());
-        Object[] arrobject = new Object[1];
-        arrobject[0] = result;
-        return result;
+        // The context stays reserved for the native call, so closeContext waits for it.
+        reserveContext(contentHandler);
+        try {
+            List<MP4TrackInfo> result = nativeRetrieveAvailableKeyIdentifiers(contentHandler.getMP4SplitContextPtr());
+            Object[] arrobject = new Object[1];
+            arrobject[0] = result;
+            return result;
+        } finally {
+            releaseContext(contentHandler);
+        }
     }
 
     private static native void nativeCreateMP4Context(String url, boolean isPIFF, int options, MP4Manifest manifest);
