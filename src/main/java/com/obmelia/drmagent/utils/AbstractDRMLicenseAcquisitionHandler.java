@@ -53,7 +53,7 @@ public abstract class AbstractDRMLicenseAcquisitionHandler implements DRMLicense
     /**
      * This flag is used to cancel a license acquisition that has already began.
      */
-    protected boolean mPendingActivationCancelled = false;
+    protected volatile boolean mPendingActivationCancelled = false;
 
     /**
      * Holds the {@link DRMAgent} reference, initialized via the constructor.
@@ -311,8 +311,15 @@ public abstract class AbstractDRMLicenseAcquisitionHandler implements DRMLicense
                     if (null != locationUrl) {
                         // Each redirect re-enters acquireLicense with the same content and
                         // challenge. The outer call then skips requestComplete, and the inner call
-                        // reports its own timing.
-                        acquireLicense(content, new URL(locationUrl), challenge);
+                        // reports its own timing. The set Rights Issuer URL is put aside meanwhile,
+                        // so that the redirect target is used.
+                        final URL riURL = mRiURL;
+                        mRiURL = null;
+                        try {
+                            acquireLicense(content, new URL(locationUrl), challenge);
+                        } finally {
+                            mRiURL = riURL;
+                        }
                         return;
                     } else {
                         throw new DRMAgentException("No location header found on 30x redirect", DRMError.IO_HTTP_ERROR);

@@ -42,7 +42,7 @@ public class PlayReadyDRMJoinDomainHandler {
     /**
      * This flag is used to cancel a join domain that has already began.
      */
-    protected boolean mPendingActivationCancelled = false;
+    protected volatile boolean mPendingActivationCancelled = false;
     /**
      * Holds the {@link DRMAgent} reference, initialized via the constructor.
      */

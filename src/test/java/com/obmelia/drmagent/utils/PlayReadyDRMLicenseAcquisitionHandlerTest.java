@@ -129,6 +129,25 @@ public class PlayReadyDRMLicenseAcquisitionHandlerTest {
 	}
 
 	@Test
+	public void redirectFromTheSetRightsIssuerIsFollowed() throws Exception {
+		final List<String> moved = new ArrayList<String>();
+		server.createContext("/moved", exchange -> {
+			moved.add(exchange.getRequestMethod());
+			// a second request here would be a loop: it is refused
+			exchange.getResponseHeaders().add("Location", base + "/license");
+			exchange.sendResponseHeaders(moved.size() == 1 ? 302 : 404, -1);
+			exchange.close();
+		});
+		handler.setRightsIssuerURL(new URL(base + "/moved"));
+		handler.acquireLicense(null, new URL(base + "/nothing-here"), "<challenge/>");
+
+		assertEquals(1, moved.size());
+		assertEquals(1, received.size());
+		assertEquals(1, soapErrors.size());
+		assertEquals("0x8004c600", soapErrors.get(0));
+	}
+
+	@Test
 	public void missingLicenseServerIsRethrown() throws Exception {
 		URL missing = new URL(base + "/nothing-here");
 		try {
