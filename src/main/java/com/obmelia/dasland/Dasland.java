@@ -15,7 +15,7 @@ public class Dasland {
 
     private SafetyNetClient client;
     private Context context;
-    private Handler handler;
+    private static Handler handler;
 
     /**
      * @param c context
@@ -48,7 +48,7 @@ public class Dasland {
                                 h = handler;
                             } else {
                                 // Run the client's callbacks on a new HandlerThread instead of
-                                // the calling thread's looper
+                                // the calling thread's looper; later checks reuse it
                                 final CountDownLatch latch = new CountDownLatch(1);
 
                                 final HandlerThread ht = new HandlerThread("NonMainThread") {
@@ -60,7 +60,7 @@ public class Dasland {
                                 };
                                 ht.start();
                                 latch.await();
-                                h = new Handler(ht.getLooper());
+                                h = handler = new Handler(ht.getLooper());
                             }
 
                             client = new SafetyNetClient(context, h);

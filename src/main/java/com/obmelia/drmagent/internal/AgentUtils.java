@@ -342,8 +342,8 @@ public final class AgentUtils {
   }
 
   /**
-   * Splits on CRLF and skips blank lines and the request line. Name and value are split at the
-   * first ':' and both are trimmed. A null input gives an empty list.
+   * Splits on CRLF and skips blank lines, the request line and lines without a ':'. Name and value
+   * are split at the first ':' and both are trimmed. A null input gives an empty list.
    */
   public static List<String[]> parseHeaders(String headers) {
     ArrayList headersArray = new ArrayList();
@@ -353,7 +353,7 @@ public final class AgentUtils {
       String[] headerLines = headers.split("\r\n");
 
       for(String line : headerLines) {
-        if(!line.trim().equals("") && !statusPattern.matcher(line).matches()) {
+        if(!line.trim().equals("") && !statusPattern.matcher(line).matches() && line.indexOf(":") >= 0) {
           int keyEndIdx = line.indexOf(":");
           String name = line.substring(0, keyEndIdx).trim();
           String value = line.substring(keyEndIdx + 1).trim();

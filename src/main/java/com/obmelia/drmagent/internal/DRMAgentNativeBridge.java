@@ -729,7 +729,7 @@ public class DRMAgentNativeBridge {
 		} catch (IOException e) {
 			throw new DRMAgentException(e.getMessage(), DRMError.IO_ERROR, e);
 		} catch (InterruptedException e) {
-			throw new DRMAgentException("Interrupted while reading bytes", DRMError.INVALID_STATE, e);
+			throw new DRMAgentException("Interrupted while reading bytes", DRMError.INTERRUPTED, e);
 		}
 	}
 
@@ -1351,7 +1351,7 @@ public class DRMAgentNativeBridge {
 
 			// The key lookup runs on its own thread so the caller can give up after 20 s. On
 			// failure the worker hands over null first, so the caller is released at once instead
-			// of waiting out the timeout.
+			// of waiting out the timeout. The worker waits at most 20 s for a caller that gave up.
 			new Thread(new Runnable() {
 				@Override
 				public final void run() {
@@ -1363,7 +1363,7 @@ public class DRMAgentNativeBridge {
 						Exception failure;
 						try {
 							// hand over an empty result before reporting the failure
-							exchanger.exchange(null);
+							exchanger.exchange(null, 20, TimeUnit.SECONDS);
 							throw t;
 						} catch (Exception e) {
 							failure = e;
@@ -1375,7 +1375,7 @@ public class DRMAgentNativeBridge {
 						return;
 					}
 					try {
-						exchanger.exchange(keyInfo);
+						exchanger.exchange(keyInfo, 20, TimeUnit.SECONDS);
 					} catch (Exception e) {
 						{
 							String msg = "Error occurred during key information retrieval: "

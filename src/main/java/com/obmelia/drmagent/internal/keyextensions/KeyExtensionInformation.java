@@ -189,6 +189,21 @@ public final class KeyExtensionInformation
         public String _uri;
 
         @Override
+        public final boolean equals(Object o)
+        {
+            if (this == o) return true;
+            if (!(o instanceof MediaSegmentEntry)) return false;
+            MediaSegmentEntry that = (MediaSegmentEntry)o;
+            return _index == that._index && (_uri != null ? _uri.equals(that._uri) : that._uri == null);
+        }
+
+        @Override
+        public final int hashCode()
+        {
+            return 31 * (_uri != null ? _uri.hashCode() : 0) + _index;
+        }
+
+        @Override
         public final String toString()
         {
             return "MediaSegmentEntry{" +

@@ -299,9 +299,13 @@ public final class KeyExtensionParser extends PlaylistParser
       super.parseLine(tag);
       return;
     } 
+    catch (DRMAgentException e)
+    {
+      throw e;
+    }
     catch (Exception e)
     {
-      // Any exception while handling the line is rethrown with the tag text attached.
+      // Any other exception while handling the line is rethrown with the tag text attached.
       throw new DRMAgentException("Error while parsing entry: " + tag, DRMError.MEDIA_DESCRIPTOR_PARSE_ERROR, e);
     }
   }
