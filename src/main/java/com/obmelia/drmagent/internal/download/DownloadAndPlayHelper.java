@@ -65,6 +65,7 @@ public final class DownloadAndPlayHelper
 	private boolean prefetchDependencies = false;
 	private boolean waitBetweenRetries = false;
 	private int retryDelaySeconds = 5;
+	private boolean maxRetriesComputed = false;
 
 	private Lock stateLock = new ReentrantLock();
 
@@ -97,6 +98,7 @@ public final class DownloadAndPlayHelper
 	public void setMaxRetries(int maxRetries)
 	{
 		this.maxRetries = maxRetries;
+		this.maxRetriesComputed = false;
 		this.computeMaxRetries();
 	}
 
@@ -124,15 +126,17 @@ public final class DownloadAndPlayHelper
 	}
 
 	/**
-	 * Only replaces the stock default of 36, so an explicit setMaxRetries value other than 36
-	 * wins. With waiting on, the budget is about three minutes of delays: 5 s gives (60/5)*3 = 36,
-	 * 30 s gives 6, 1 s gives 180, and 7 s gives (60/7)*3 = 24 through integer division.
+	 * Only replaces the stock default of 36 or a value computed here before, so an explicit
+	 * setMaxRetries value other than 36 wins. With waiting on, the budget is about three minutes
+	 * of delays: 5 s gives (60/5)*3 = 36, 30 s gives 6, 1 s gives 180, and 7 s gives (60/7)*3 = 24
+	 * through integer division.
 	 */
 	private void computeMaxRetries()
 	{
-		if (this.waitBetweenRetries && this.maxRetries == 36)
+		if (this.waitBetweenRetries && (this.maxRetries == 36 || this.maxRetriesComputed))
 		{
 			this.maxRetries = (60 / this.retryDelaySeconds) * 3;
+			this.maxRetriesComputed = true;
 		}
 	}
 
@@ -168,6 +172,10 @@ public final class DownloadAndPlayHelper
 
 		if (this.downloadThread == null)
 		{
+			// A new run starts clear of the last one's stop, fatal error and failures
+			this.running = true;
+			this.fatalError = false;
+			this.retryCount.set(0);
 			this.downloadThread = new Thread(new Runnable()
 			{
 				@Override
@@ -209,7 +217,10 @@ public final class DownloadAndPlayHelper
 						float buffer = info.getProgress();
 						index = info.getCompletedCount();
 
-						listener.started(index, info.getTotalCount(), (int)buffer);
+						if (listener != null)
+						{
+							listener.started(index, info.getTotalCount(), (int)buffer);
+						}
 
 						final List<ContentTrack> primaryTracks = info.getMainGroup().getTracks();
 
@@ -505,7 +516,10 @@ public final class DownloadAndPlayHelper
 										index++;
 										buffer += gtJob.track.progressShare;
 
-										listener.segmentDownloaded(gtJob.track.id, index, info.getTotalCount(), (int)buffer);
+										if (listener != null)
+										{
+											listener.segmentDownloaded(gtJob.track.id, index, info.getTotalCount(), (int)buffer);
+										}
 
 										// Persists after every checkpointInterval completed jobs,
 										// e.g. after the 5th, 10th, ... with 5. Values below 1
@@ -818,8 +832,9 @@ public final class DownloadAndPlayHelper
 				}
 				catch (final InterruptedException ie)
 				{
-					// Shutdown, fatal error or interrupt: give the chunk back without retrying
-					return this.chunk;
+					// Shutdown, fatal error or interrupt: the chunk is not downloaded, so the job
+					// is told so, without retrying
+					throw ie;
 				}
 				catch (final Exception cne)
 				{
@@ -839,8 +854,7 @@ public final class DownloadAndPlayHelper
 						if (DownloadAndPlayHelper.this.waitBetweenRetries)
 						{
 							// An interrupt during this wait leaves the method as
-							// InterruptedException instead of returning the chunk, because it is
-							// thrown from inside the handler.
+							// InterruptedException too.
 							Thread.sleep(DownloadAndPlayHelper.this.retryDelaySeconds * 1000);
 						}
 					}
@@ -998,12 +1012,12 @@ public final class DownloadAndPlayHelper
 				}
 				catch (InterruptedException e)
 				{
-					// Stops this job's outstanding segments. The job is still returned to the
-					// caller.
+					// Stops this job's outstanding segments. The job is not counted as downloaded.
 					for (Future ft : segments)
 					{
 						ft.cancel(true);
 					}
+					throw e;
 				}
 			}
 			finally

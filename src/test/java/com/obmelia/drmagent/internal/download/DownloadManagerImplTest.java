@@ -10,6 +10,7 @@ import com.obmelia.drmagent.DRMCacheState;
 import com.obmelia.drmagent.DRMContentFormat;
 import com.obmelia.drmagent.DRMError;
 import com.obmelia.drmagent.internal.AgentUtils;
+import com.obmelia.drmagent.internal.cache.CacheInfo;
 import com.obmelia.drmagent.internal.cache.CacheStore;
 
 import org.junit.After;
@@ -21,13 +22,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +127,125 @@ public class DownloadManagerImplTest {
 		assertTrue(events.list.toString(), last.startsWith("stopped ") && !last.startsWith("stopped 3/3"));
 		assertFalse(events.list.toString(), events.list.toString().contains("complete"));
 		assertEquals(DRMCacheState.PARTIAL, manager.getCacheState(server.manifestUri()));
+	}
+
+	/**
+	 * A plan of main tracks t0, t1, ... of one chunk each (c0, c1, ...), and an audio group of one
+	 * track less (chunks a0, a1, ...). The downloader runs each chunk's action, then records it.
+	 */
+	private static DownloaderFactory plan(int tracks, final List<String> fetched, final ChunkAction action) {
+		return new DownloaderFactory(new DownloadAndPlayHelper.Downloader() {
+			@Override
+			public void setRateLimit(long rateLimit) {
+			}
+
+			@Override
+			public void download(CacheInfo.ContentChunk chunk) throws InterruptedException, IOException {
+				action.run(chunk.cacheKey);
+				fetched.add(chunk.cacheKey);
+			}
+		}) {
+			@Override
+			protected String getCacheKey(ContentKey key) {
+				return "plan";
+			}
+
+			@Override
+			public CacheInfo buildPlan(ContentKey key) {
+				CacheInfo info = CacheStore.open("plan", null);
+				CacheInfo.VideoTrack video = new CacheInfo.VideoTrack(null, tracks);
+				for (int i = 0; i < tracks; i++) {
+					video.addContentTrack(track(video, "t" + i, "c" + i));
+				}
+				info.setVideoTrack(video);
+				CacheInfo.TrackGroup2 audio = new CacheInfo.TrackGroup2(null);
+				for (int i = 0; i < tracks - 1; i++) {
+					audio.addContentTrack(track(audio, "ta" + i, "a" + i));
+				}
+				info.getTrackGroups().put(null, audio);
+				return info;
+			}
+		};
+	}
+
+	private static CacheInfo.ContentTrack track(CacheInfo.TrackGroup group, String key, String chunkKey) {
+		CacheInfo.ContentTrack track = new CacheInfo.ContentTrack(group);
+		track.duration = 1;
+		track.cacheKey = key;
+		CacheInfo.ContentChunk chunk = new CacheInfo.ContentChunk();
+		chunk.cacheKey = chunkKey;
+		track.chunks.add(chunk);
+		return track;
+	}
+
+	private interface ChunkAction {
+		void run(String chunk) throws InterruptedException, IOException;
+	}
+
+	/** Waits (at most 10 s) until the condition holds. */
+	private static void await(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			Thread.sleep(5);
+		}
+	}
+
+	@Test
+	public void helperWithoutListenerDownloadsThePlan() throws Exception {
+		List<String> fetched = new CopyOnWriteArrayList<String>();
+		DownloadAndPlayHelper helper = new DownloadAndPlayHelper(DRMContentFormat.HTTP_LIVE_STREAMING,
+				plan(2, fetched, chunk -> { }), null, null, 1, 1, 5, false);
+		helper.start();
+		// The plan is saved once more after the thread has let go of the helper
+		await("the saved plan", () -> CacheStore.load("plan").isComplete());
+		assertEquals(Arrays.asList("c0", "a0", "c1"), fetched);
+	}
+
+	/**
+	 * The audio chunk of the second job fails for good while the third job waits on its chunk, still
+	 * queued (the first job is done): the third track is not saved as downloaded.
+	 */
+	@Test
+	public void chunkLeftQueuedByAFatalErrorIsNotSavedAsDownloaded() throws Exception {
+		DownloadAndPlayHelper[] helper = new DownloadAndPlayHelper[1];
+		helper[0] = new DownloadAndPlayHelper(DRMContentFormat.HTTP_LIVE_STREAMING, plan(3,
+				new CopyOnWriteArrayList<String>(), chunk -> {
+			if (chunk.equals("a1")) {
+				// Fails once both jobs wait on their chunks (c1 is held below, c2 is queued)
+				ThreadGroup group = Thread.currentThread().getThreadGroup();
+				await("both jobs waiting", () -> jobsWaitingOnChunks(group) == 2);
+				throw new IOException("refused");
+			} else if (chunk.equals("c1")) {
+				// Held until the third job has ended
+				await("the third job", () -> ((ThreadPoolExecutor) helper[0].jobExecutor).getCompletedTaskCount() == 2);
+			}
+		}), null, events, 2, 2, 5, false);
+		helper[0].setMaxRetries(1);
+		helper[0].start();
+		await("the end", () -> events.list.toString().contains("stopped"));
+
+		assertTrue(events.list.toString(), events.list.contains("error " + DRMError.CACHE_CONTENT_RETRIEVAL_ERROR));
+		List<CacheInfo.ContentTrack> saved = CacheStore.load("plan").getMainGroup().getTracks();
+		assertTrue(saved.get(0).downloaded);
+		assertFalse(saved.get(1).downloaded);
+		assertFalse(saved.get(2).downloaded);
+	}
+
+	private static int jobsWaitingOnChunks(ThreadGroup group) {
+		Thread[] threads = new Thread[16];
+		int waiting = 0;
+		for (int i = group.enumerate(threads) - 1; i >= 0; i--) {
+			if (threads[i].getName().startsWith("INSIDE/DownloadJobs/") && threads[i].getState() == Thread.State.WAITING) {
+				for (StackTraceElement frame : threads[i].getStackTrace()) {
+					if (frame.getMethodName().equals("awaitDone")) {
+						++waiting;
+						break;
+					}
+				}
+			}
+		}
+		return waiting;
 	}
 
 	private static final class Events implements DownloadProgressListener {
