@@ -238,7 +238,11 @@ public class HlsEncryptionConversionDataSource implements DataSource, DRMContent
                 return len;
             } else {
 
-                // Short-circuit any download.
+                // Short-circuit any download. Upstream is closed here, since resetState clears
+                // opened and close() then skips it.
+                if (upstream != null && opened) {
+                    upstream.close();
+                }
                 resetState();
                 return -1;
             }
@@ -438,13 +442,16 @@ public class HlsEncryptionConversionDataSource implements DataSource, DRMContent
                 drmContent);
 
             // Feeds upstream chunks until the converter reports a non-zero decoded length; an
-            // interrupt ends the loop through checkNotInterrupted.
+            // interrupt ends the loop through checkNotInterrupted, and the end of upstream input
+            // before that length with an IOException.
             do {
                 checkNotInterrupted();
                 int len = readFromUpstream();
                 checkNotInterrupted();
                 if (len >= 0) {
                     this.plainAvailable = nativeConversionResolveLen(nativeHandle, encryptionMode.getCode());
+                } else {
+                    throw new IOException("Upstream ended before the decoded length was known");
                 }
             } while (plainAvailable == 0);
             // The returned length is the decoded length, which can differ from the upstream
