@@ -86,6 +86,7 @@ public final class DrmPlayerController
   private boolean deferVideoCounters;
   private boolean videoTrackEnabled;
   private PlayerFactory.PlayerThread playbackThread;
+  private Float volume;
 
   public DrmPlayerController(DRMContentImpl contentImpl, Looper applicationLooper, PlayerHost playerHost, int minBufferMs, int minRebufferMs, PlayerFactory.PlayerThread playbackThread)
   {
@@ -179,6 +180,12 @@ public final class DrmPlayerController
 
   public final void setVolume(float volume)
   {
+    // Kept even before prepare; prepareInternal sends the stored volume once renderers exist.
+    this.volume = volume;
+    if (this.renderers == null)
+    {
+      return;
+    }
     ExoPlayer.ExoPlayerMessage[] messages = new ExoPlayer.ExoPlayerMessage[1];
     messages[0] = new ExoPlayer.ExoPlayerMessage(this.renderers[1], 2, Float.valueOf(volume));
     this.player.sendMessages(messages);
@@ -261,6 +268,10 @@ public final class DrmPlayerController
 
     // Queued before prepare so the video renderer has its surface when playback starts.
     sendSurfaceMessage(false);
+    if (this.volume != null)
+    {
+      setVolume(this.volume);
+    }
 
     this.player.prepare(preparedRenderers, mediaSource);
   }

@@ -323,8 +323,9 @@ public class ExoDrmSession implements DrmSession, DrmSessionManager {
      */
     @Override
     public Map<String, String> queryKeyStatus() {
-        // There is no key status before a session is opened or after it is released.
-        if (sessionId == null) {
+        // There is no key status before a session is opened, after it is released, or for a
+        // session opened without a rights handler.
+        if (sessionId == null || contentImpl.getRightsHandler() == null) {
             return null;
         }
         return contentImpl.getRightsHandler().queryKeyStatus(sessionId);

@@ -1093,10 +1093,14 @@ public final class ExoPlayerMediaPlayer implements MediaPlayer
 
         delegate.restart();
 
-        // Blocks the caller, checking every 50 ms until notifyPrepared sets PREPARED. An interrupt
-        // ends the wait with an IOException.
+        // Blocks the caller, checking every 50 ms until notifyPrepared sets PREPARED. A reported
+        // error or an interrupt ends the wait with an IOException.
         while (stateMachine.getState() != PlayerState.PREPARED)
         {
+            if (stateMachine.getState() == PlayerState.ERROR)
+            {
+                throw new IOException("Error while waiting for preparation");
+            }
             try
             {
                 Thread.sleep(50L);

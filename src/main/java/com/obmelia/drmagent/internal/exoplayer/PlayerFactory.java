@@ -54,6 +54,7 @@ public final class PlayerFactory {
     public static ExoPlayerMediaPlayer createPlayer(final Context context,
                                                     final DRMContentImpl contentImpl) {
         ExoPlayerMediaPlayer playerWrapper = null;
+        PlayerThread thread = null;
         try {
             // The min and max buffer values must be stored as Integer in the config. They reach
             // the controller as minBufferMs and maxBufferMs.
@@ -68,7 +69,7 @@ public final class PlayerFactory {
             // must run after it.
             final CountDownLatch latch = new CountDownLatch(1);
             final DRMAgentException[] failure = new DRMAgentException[1];
-            PlayerThread thread = new PlayerThread("ExoPlayer/Inside", contentImpl,
+            thread = new PlayerThread("ExoPlayer/Inside", contentImpl,
                 context, playerEventLooper, bufferOn, bufferOff) {
                 @SuppressWarnings("synthetic-access")
                 @Override
@@ -136,11 +137,18 @@ public final class PlayerFactory {
             // Set initialized flag
             playerWrapper.markInitialized();
         } catch (final DRMAgentException  dAgentEx) {
-          // Rethrown as is, so its own error code is not replaced by UNEXPECTED_CONTENT_ERROR.
+          // Rethrown as is, so its own error code is not replaced by UNEXPECTED_CONTENT_ERROR. A
+          // started thread is ended first, here and below.
+          if (thread != null) {
+              thread.quit();
+          }
           throw dAgentEx;
         } catch (final Exception e) {
             // Anything else, including an interrupted await, becomes UNEXPECTED_CONTENT_ERROR with
             // the original exception as cause.
+            if (thread != null) {
+                thread.quit();
+            }
             throw new DRMAgentException("Error while preparing player: " + e.getMessage(),
                 DRMError.UNEXPECTED_CONTENT_ERROR, e);
         }
@@ -242,7 +250,7 @@ public final class PlayerFactory {
                         int bandwidth = 0;
                         if (contentImpl.getVideoQualityLevels().size() == 1) {
                             bandwidth = contentImpl.getVideoQualityLevels().get(0).mBitRate;
-                        } else {
+                        } else if (!contentImpl.getVideoQualityLevels().isEmpty()) {
                             for (DRMContent.VideoQualityLevel level : contentImpl
                                 .getVideoQualityLevels()) {
                                 bandwidth = bandwidth + level.mBitRate;

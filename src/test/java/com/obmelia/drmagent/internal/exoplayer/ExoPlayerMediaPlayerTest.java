@@ -4,22 +4,33 @@ import static com.obmelia.drmagent.internal.exoplayer.HlsTestStream.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
 
 import com.obmelia.android.exoplayer.ExoPlayer;
 import com.obmelia.android.exoplayer.Format;
+import com.obmelia.android.exoplayer.Renderer;
+import com.obmelia.android.exoplayer.audio.MediaCodecAudioRenderer;
 import com.obmelia.android.exoplayer.source.TrackGroup;
 import com.obmelia.android.exoplayer.source.TrackGroupArray;
 import com.obmelia.android.exoplayer.text.Cue;
 import com.obmelia.android.exoplayer.trackselection.MappingTrackSelector;
 import com.obmelia.android.exoplayer.upstream.BandwidthMeter;
+import com.obmelia.android.exoplayer.upstream.DataSource;
+import com.obmelia.android.exoplayer.upstream.DataSpec;
+import com.obmelia.drmagent.DRMAgentConfiguration;
 import com.obmelia.drmagent.DRMAgentException;
 import com.obmelia.drmagent.DRMContent;
 import com.obmelia.drmagent.DRMError;
+import com.obmelia.drmagent.internal.AgentUtils;
 import com.obmelia.drmagent.internal.DRMContentImpl;
+import com.obmelia.drmagent.internal.InitialisedAgent;
+import com.obmelia.drmagent.internal.exoplayer.hls.HlsEncryptionConversionDataSource;
+import com.obmelia.drmagent.internal.keyextensions.KeyExtensionManager;
 import com.obmelia.drmagent.internal.nativeplayer.NativePlayerFactory;
 import com.obmelia.drmagent.mediaplayer.MediaPlayer;
 
@@ -30,6 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -293,5 +306,108 @@ public class ExoPlayerMediaPlayerTest {
             return;
         }
         throw new AssertionError("no exception");
+    }
+
+    @Test
+    public void prepareEndsWithTheReportedError() throws Exception {
+        stream.status.put("/hls/low_0.ts", 404);
+        stream.status.put("/hls/mid_0.ts", 404);
+        stream.status.put("/hls/high_0.ts", 404);
+        create(stream.content());
+        Throwable[] thrown = new Throwable[1];
+        Thread preparing = new Thread(() -> {
+            try {
+                player.prepare();
+            } catch (Throwable e) {
+                thrown[0] = e;
+            }
+        });
+        preparing.start();
+        try {
+            waitFor("the end of prepare", () -> !preparing.isAlive());
+        } finally {
+            // Ends a prepare that still waits
+            preparing.interrupt();
+            preparing.join();
+        }
+        assertTrue(events.toString(), events.contains("error MEDIA_ERROR_IO " + DRMError.IO_ERROR));
+        assertTrue(String.valueOf(thrown[0]), thrown[0] instanceof IOException);
+    }
+
+    @Test
+    public void volumeSetBeforePrepareReachesTheAudioRenderer() throws Exception {
+        create(stream.content());
+        player.setVolume(0.5f, 0.5f);
+        prepare();
+        Field renderers = DrmPlayerController.class.getDeclaredField("renderers");
+        renderers.setAccessible(true);
+        Field volume = MediaCodecAudioRenderer.class.getDeclaredField("volume");
+        volume.setAccessible(true);
+        assertEquals(0.5f, volume.getFloat(((Renderer[]) renderers.get(player.delegate))[1]), 0f);
+    }
+
+    @Test
+    public void sessionWithoutRightsHandlerHasNoKeyStatus() throws Exception {
+        ExoDrmSession session = new ExoDrmSession(stream.content());
+        session.acquireSession(null, null);
+        assertNull(session.getError());
+        assertNull(session.queryKeyStatus());
+    }
+
+    /**
+     * A protected segment of unknown length, through the converter of this host (no native
+     * converter: it never resolves a decoded length). The segment is read to its end, then open fails.
+     */
+    @Test
+    public void protectedSegmentOfUnknownLengthIsReadToItsEnd() throws Exception {
+        DRMContentImpl content = stream.content();
+        content.setAgent(InitialisedAgent.create(new DRMAgentConfiguration()));
+        AgentUtils.configuration = null;
+        content.setHlsFlag(true);
+        content.setKeyExtensionManager(new KeyExtensionManager(content));
+        int[] left = { 188 * 2 };
+        DataSource upstream = new DataSource() {
+            @Override
+            public long open(DataSpec dataSpec) {
+                return -1;
+            }
+
+            @Override
+            public int read(byte[] buffer, int offset, int readLength) {
+                int n = Math.min(left[0], readLength);
+                left[0] -= n;
+                return n == 0 ? -1 : n;
+            }
+
+            @Override
+            public Uri getUri() {
+                return null;
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Constructor<HlsEncryptionConversionDataSource> constructor = HlsEncryptionConversionDataSource.class
+                .getDeclaredConstructor(DataSource.class, DRMContentImpl.class);
+        constructor.setAccessible(true);
+        HlsEncryptionConversionDataSource source = constructor.newInstance(upstream, content);
+        Throwable[] thrown = new Throwable[1];
+        Thread opening = new Thread(() -> {
+            try {
+                source.open(new DataSpec(Uri.parse(stream.masterUri().resolve("low_0.ts").toString())));
+            } catch (Throwable e) {
+                thrown[0] = e;
+            }
+        });
+        opening.start();
+        opening.join(5000);
+        boolean ended = !opening.isAlive();
+        // Ends an open that still spins
+        source.onDetach();
+        opening.join();
+        assertEquals(0, left[0]);
+        assertTrue("open ended", ended);
+        assertTrue(String.valueOf(thrown[0]), thrown[0] instanceof IOException);
     }
 }
