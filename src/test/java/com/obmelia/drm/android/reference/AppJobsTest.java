@@ -45,7 +45,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -213,6 +215,79 @@ public class AppJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("\nError accessing URL\n", ShadowToast.getTextOfLatestToast());
 		assertEquals(mBefore, new HashSet<String>(Arrays.asList(mFolder.list())));
+	}
+
+	@Test
+	public void addUrlWritesACffDescriptorForACffUrl() throws Exception {
+		startServer("/h21/movie.uvu", new byte[] { 0 });
+		AddURLActivity addUrl = Robolectric.buildActivity(AddURLActivity.class).setup().get();
+		((EditText) addUrl.findViewById(R.id.add_url_title)).setText("H21 CFF");
+		((TextView) addUrl.findViewById(R.id.add_url)).setText(serverUrl("/h21/movie.uvu"));
+		addUrl.findViewById(R.id.btn_create_cdesc).performClick();
+		assertEquals("\nContent created\n", ShadowToast.getTextOfLatestToast());
+
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		assertTrue(texts(home.findViewById(R.id.content_list_miscellaneous)).contains("H21 CFF"));
+	}
+
+	@Test
+	public void addUrlKeepsAQueryAndMarkupInTheDescriptor() throws Exception {
+		startServer("/h21/live.m3u8", "#EXTM3U\n".getBytes(StandardCharsets.UTF_8));
+		AddURLActivity addUrl = Robolectric.buildActivity(AddURLActivity.class).setup().get();
+		((EditText) addUrl.findViewById(R.id.add_url_title)).setText("H21 <Q&A>");
+		((TextView) addUrl.findViewById(R.id.add_url)).setText(serverUrl("/h21/live.m3u8?a=1&b=2"));
+		// HLS; the query hides the extension, so the format is confirmed first
+		((Spinner) addUrl.findViewById(R.id.add_url_format_spinner)).setSelection(2);
+		addUrl.findViewById(R.id.btn_create_cdesc).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("\nContent created\n", ShadowToast.getTextOfLatestToast());
+
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		assertTrue(texts(home.findViewById(R.id.content_list_hls)).contains("H21 <Q&A>"));
+	}
+
+	@Test
+	public void addUrlGivesUpOnAHostThatNeverAnswers() throws Exception {
+		// accepts connections (the backlog) and never answers; closed after 10 s at the latest
+		final ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+		Thread closer = new Thread(() -> {
+			try {
+				Thread.sleep(10000);
+				silent.close();
+			} catch (Exception e) {
+				// the test has ended
+			}
+		});
+		try {
+			AddURLActivity addUrl = Robolectric.buildActivity(AddURLActivity.class).setup().get();
+			((TextView) addUrl.findViewById(R.id.add_url)).setText("http://127.0.0.1:" + silent.getLocalPort() + "/h21/live.m3u8");
+			closer.start();
+			long start = System.currentTimeMillis();
+			addUrl.findViewById(R.id.btn_create_cdesc).performClick();
+			assertTrue(System.currentTimeMillis() - start < 6000);
+			assertEquals("\nError accessing URL\n", ShadowToast.getTextOfLatestToast());
+		} finally {
+			closer.interrupt();
+			silent.close();
+		}
+	}
+
+	@Test
+	public void aTapOnTheSplashKeepsTheImportedDescriptor() throws Exception {
+		File outside = File.createTempFile("h21-import", ".cdesc");
+		writeDescriptor(outside, "H21 imported", "http://127.0.0.1/t.m3u8", "HTTP_LIVE_STREAMING");
+		Intent launch = new Intent(mApplication, LauncherActivity.class).setData(Uri.fromFile(outside));
+		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
+		// the main looper's clock stands still, so the one-second start does not run before the tap
+		android.view.View splash = launcher.findViewById(R.id.launcher);
+		for (int i = 0; i < 500 && !splash.isClickable(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		splash.performClick();
+		Intent home = shadowOf(mApplication).getNextStartedActivity();
+		assertEquals(new File(mFolder, outside.getName()).getPath(), home.getStringExtra(LauncherActivity.EXTRA_NEW_CDESC));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -28,6 +29,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -183,6 +185,13 @@ public class AddURLActivity extends Activity {
 	private int mMaxUrlToStore = 10;
 	
 	/**
+	 * Connect and read timeout of the URL check, in milliseconds, kept short since the UI thread
+	 * waits for the check
+	 * 
+	 */
+	private static final int URL_CHECK_TIMEOUT_MS = 2000;
+	
+	/**
 	 * The prefix for the URL keys stored in the preferences
 	 * 
 	 */
@@ -269,8 +278,11 @@ public class AddURLActivity extends Activity {
 				
 				try {
 					// Valid means only that a stream could be opened; no content is read. Any
-					// exception, including a malformed URL, yields false.
-					inputStream = new URL(url).openStream();
+					// exception, including a malformed URL or a timeout, yields false.
+					URLConnection connection = new URL(url).openConnection();
+					connection.setConnectTimeout(URL_CHECK_TIMEOUT_MS);
+					connection.setReadTimeout(URL_CHECK_TIMEOUT_MS);
+					inputStream = connection.getInputStream();
 					
 					try {
 						valid.set(true);
@@ -289,7 +301,8 @@ public class AddURLActivity extends Activity {
 		t.start();
 		
 		try {
-			// The calling thread waits here until the connection attempt finishes or fails.
+			// The calling thread waits here until the connection attempt finishes, fails or times
+			// out.
 			t.join();
 		} catch (InterruptedException e) {
 			// not going to happen
@@ -309,8 +322,8 @@ public class AddURLActivity extends Activity {
 	private String getDrmContentFormat(String drmContentFormatLabel) {
 		
 		// The mapping is by position in the raw resource array (no "<Select format>" placeholder):
-		// 0 Smooth Streaming, 1 HLS, 2 PIFF, 3 MPEG-DASH. A label at index 4 or later, or not in
-		// the array, returns null.
+		// 0 Smooth Streaming, 1 HLS, 2 PIFF, 3 MPEG-DASH, 4 CFF. A label at index 5 or later, or
+		// not in the array, returns null.
 		String[] drmContentFormatsLabelsSet = getResources().getStringArray(R.array.formats);
 		
 		for (int i = 0; i < drmContentFormatsLabelsSet.length; i++) {
@@ -326,6 +339,9 @@ public class AddURLActivity extends Activity {
 					
 				} else if (i == 3) {
 					return "" + DRMContentFormat.MPEG_DASH;
+					
+				} else if (i == 4) {
+					return "" + DRMContentFormat.CFF;
 				}
 			}
 		}
@@ -365,12 +381,12 @@ public class AddURLActivity extends Activity {
 						// typed into the title is itself substituted by the later replacements.
 						contentDescriptor = contentDescriptorTemplate;
 						
-						// replace the title
+						// replace the title (the title and URL are escaped for XML)
 						contentDescriptor = contentDescriptor.replace(XML_TEXT_TITLE, (contentDescriptorTitle.length() == 0) ?
-								"User added title" : contentDescriptorTitle);
+								"User added title" : TextUtils.htmlEncode(contentDescriptorTitle));
 						
 						// Set the URL
-						contentDescriptor = contentDescriptor.replace(XML_TEXT_URL, contentDescriptorUrl);
+						contentDescriptor = contentDescriptor.replace(XML_TEXT_URL, TextUtils.htmlEncode(contentDescriptorUrl));
 						
 						// Determine the schema
 						if (findViewById(R.id.add_url_schema).getVisibility() == View.GONE) {

@@ -255,6 +255,12 @@ public class LauncherActivity extends Activity {
 
             final Intent intent = new Intent(getBaseContext(),
                     DRMFusionAgentReferenceApplication.sHomeActivityClass);
+
+            // The new descriptor goes along as with the timed start.
+            if (inLoadedCustomCdescFileName != null && new File(inLoadedCustomCdescFileName).exists()) {
+              intent.putExtra(EXTRA_NEW_CDESC, inLoadedCustomCdescFileName);
+            }
+
             startActivity(intent);
 
             // Close the splash screen.
