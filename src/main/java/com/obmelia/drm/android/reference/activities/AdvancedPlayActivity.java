@@ -221,10 +221,12 @@ public class AdvancedPlayActivity extends AbstractDRMActivity implements PopupWi
 					// Changed audio track selected.
 					mSelectedAudioTrack = audioTracks.get(position);
 
-					// The row is hidden and the adapter cleared first, so a track with a single
-					// quality level shows no entries left over from the previous track.
+					// The row is hidden, the adapter cleared and the chosen level dropped first, so a
+					// track with a single quality level keeps nothing left over from the previous
+					// track.
 					audioQualityLevelTableRow.setVisibility(View.GONE);
 					audioQualityLevelArrayAdapter.clear();
+					mSelectedAudioQualityLevel = null;
 
 					AudioTrack audioTrack = audioTracks.get(position);
 
@@ -589,8 +591,12 @@ public class AdvancedPlayActivity extends AbstractDRMActivity implements PopupWi
 					}
 
 					initiateDownload();
-					// The activity closes right after handing the request to the download service.
-					finish();
+					// The activity closes right after handing the request to the download service,
+					// and stays open when download & play is not checked.
+					if (mEnableDownloadAndPlay)
+					{
+						finish();
+					}
 				}
 			});
 
@@ -732,7 +738,7 @@ public class AdvancedPlayActivity extends AbstractDRMActivity implements PopupWi
 		// Downloading requires the download & play checkbox to be checked.
 		if (!mEnableDownloadAndPlay)
 		{
-			Toast.makeText(this, "Download & Play initiated but download is not enabled", 8000).show();
+			Toast.makeText(this, "Download & Play initiated but download is not enabled", Toast.LENGTH_LONG).show();
 
 			return;
 		}

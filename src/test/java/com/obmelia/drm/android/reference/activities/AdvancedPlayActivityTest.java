@@ -2,6 +2,7 @@ package com.obmelia.drm.android.reference.activities;
 
 import static com.obmelia.drmagent.internal.exoplayer.HlsTestStream.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /**
@@ -94,6 +100,47 @@ public class AdvancedPlayActivityTest {
 		assertTrue(server.hits.containsKey("/x.ism/Manifest"));
 		mediaPlayer.stop();
 		mediaPlayer.release();
+	}
+
+	@Test
+	public void theAudioQualityLevelsFollowTheChosenTrack() throws Exception {
+		// audio_fre, the second track, comes at two bit rates
+		String fre = "(audio_fre={start time})\"><QualityLevel Index=\"0\" Bitrate=\"64000\" FourCC=\"AACL\"/>";
+		byte[] manifest = SmoothStreamingServer.MANIFEST.replace(fre, fre + "<QualityLevel Index=\"1\" Bitrate=\"128000\" FourCC=\"AACL\"/>")
+				.getBytes(StandardCharsets.UTF_8);
+		HttpServer levels = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		levels.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, manifest.length);
+			exchange.getResponseBody().write(manifest);
+			exchange.close();
+		});
+		levels.start();
+		try {
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), AdvancedPlayActivity.class);
+			intent.putExtra(Constants.INTENT_EXTRA_CONTENT_PLAYBACK_INFO, new PlaybackInfo("Levels", DRMContentFormat.SMOOTH_STREAMING,
+					DRMScheme.CLEARTEXT, URI.create("http://127.0.0.1:" + levels.getAddress().getPort() + "/x.ism/Manifest")));
+			AdvancedPlayActivity activity = Robolectric.buildActivity(AdvancedPlayActivity.class, intent).setup().get();
+			Spinner audio = (Spinner) activity.findViewById(R.id.audioTrackSpinner);
+			waitFor("the content", () -> audio.getAdapter() != null);
+			Spinner level = (Spinner) activity.findViewById(R.id.audioQualityLevelSpinner);
+
+			audio.setSelection(1);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			assertEquals(2, level.getCount());
+			assertEquals("128000", level.getAdapter().getItem(1));
+			level.setSelection(1);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			// back to audio_eng, which has a single level
+			audio.setSelection(0);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			activity.findViewById(R.id.playButton).performClick();
+			PlaybackInfo info = (PlaybackInfo) shadowOf(activity).getNextStartedActivity()
+					.getSerializableExtra(Constants.INTENT_EXTRA_CONTENT_PLAYBACK_INFO);
+			assertEquals("audio_eng", info.mEnabledAudioTrack.mName);
+			assertNull(info.mEnabledAudioTrackQualityLevel);
+		} finally {
+			levels.stop(0);
+		}
 	}
 
 	private static Object get(Field field, Object target) {
