@@ -275,8 +275,8 @@ public class DownloadService extends Service implements DRMAgentDelegate.DRMAgen
 				downloadAndPlayRequest.mSubtitleTracks = subtitleTracks;
 				try {
 					drmContent.enableDownloadAndPlay(downloadAndPlayRequest);
-					final UUID uuid = mDRMAgent.getDownloadManager().download(drmContent);
-					Log.d(TAG, "Download initiated with download session identifier " + uuid );
+					// The progress notification is set up before download(), since the download
+					// manager may report started or error before download() returns here.
 					mNotificationServiceDownloading = createNotificationServiceDownloading(
 							"Content downloading", 
 							getText(R.string.dl_service_label), 
@@ -293,6 +293,8 @@ public class DownloadService extends Service implements DRMAgentDelegate.DRMAgen
 					// Captured before started() ORs in NO_CLEAR and ONGOING_EVENT, so it is the
 					// clearable baseline.
 					mFlags = mNotificationServiceDownloading.flags;
+					final UUID uuid = mDRMAgent.getDownloadManager().download(drmContent);
+					Log.d(TAG, "Download initiated with download session identifier " + uuid );
 					mNM.notify(NOTIFICATION_SERVICE_DOWNLOADING, mNotificationServiceDownloading);
 				} catch (Exception e){
 					Log.e(TAG, "Error initiating download: "+e.getMessage(), e);
