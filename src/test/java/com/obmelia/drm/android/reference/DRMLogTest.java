@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -40,5 +42,27 @@ public class DRMLogTest {
 		DRMLogEntry last = logs.get(logs.size() - 1);
 		assertEquals(DRMLogLevel.ERROR, last.mLogLevel);
 		assertTrue(last.mMessage, last.mMessage.contains("RAD_PARSE_ERROR"));
+	}
+
+	@Test
+	public void aBatchArrivingWhileTheLastLogsAreReadLeavesTheReadListWhole() {
+		DRMLogProvider provider = DRMLogProvider.getInstance();
+		provider.processDRMLogEntries(Arrays.asList(entry("first"), entry("second")));
+		List<DRMLogEntry> read = new ArrayList<DRMLogEntry>();
+		for (DRMLogEntry entry : provider.getLastLogs()) {
+			read.add(entry);
+			// the agent delivers its next batch while the list is read
+			provider.processDRMLogEntries(Arrays.asList(entry("next")));
+		}
+		assertEquals("second", read.get(read.size() - 1).mMessage);
+		List<DRMLogEntry> logs = provider.getLastLogs();
+		assertEquals("next", logs.get(logs.size() - 1).mMessage);
+	}
+
+	private static DRMLogEntry entry(String message) {
+		DRMLogEntry entry = new DRMLogEntry();
+		entry.mLogLevel = DRMLogLevel.INFO;
+		entry.mMessage = message;
+		return entry;
 	}
 }

@@ -67,15 +67,15 @@ public final class DRMLogProvider implements DRMLogCallback
      * Get the last Log Entries received from our callback into the DRM Agent.
      * @return List of DRMLogEntries
      */
-    public List<DRMLogEntry> getLastLogs()
+    public synchronized List<DRMLogEntry> getLastLogs()
     {
-        // Returns the same list object that processDRMLogEntries clears and refills, so its
-        // contents change as new batches arrive.
-        return mDRMLogEntries;
+        // Returns a copy: processDRMLogEntries clears and refills the list on the agent's thread
+        // as new batches arrive.
+        return new ArrayList<DRMLogEntry>(mDRMLogEntries);
     }
 
     @Override
-    public void processDRMLogEntries(final List<DRMLogEntry> DRMLogEntries)
+    public synchronized void processDRMLogEntries(final List<DRMLogEntry> DRMLogEntries)
     {
         for (final DRMLogEntry drmLogEntry : DRMLogEntries) {
             try {
