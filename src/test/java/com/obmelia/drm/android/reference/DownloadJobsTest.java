@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -216,5 +218,23 @@ public class DownloadJobsTest {
 		} finally {
 			server.close();
 		}
+	}
+
+	@Test
+	public void theClearQuestionOpenAtARotationActsOnTheNewCacheScreen() throws Exception {
+		downloadFromTheAdvancedPlayScreen(mStream.masterUri(), DRMContentFormat.HTTP_LIVE_STREAMING);
+		runUntil("the completed notification", () -> shown("Download complete: "));
+		ActivityController<CacheMediaManagementActivity> controller = Robolectric.buildActivity(CacheMediaManagementActivity.class).setup();
+		ListView list = controller.get().getListView();
+		list.getAdapter().getView(0, null, list).performLongClick();
+
+		// the device is rotated while the question is open
+		controller.recreate();
+		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(question.isShowing());
+		question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(DRMCacheState.NONE, cacheState());
+		assertEquals(0, controller.get().getListView().getAdapter().getCount());
 	}
 }

@@ -28,10 +28,16 @@ import java.util.List;
 public class CacheMediaManagementActivity extends ListActivity implements AbsListView.OnScrollListener {
 	
 	/**
-	 * Static so the dialog survives recreation: it is dismissed when state is saved, shown again
-	 * on restore, and cleared when No is pressed or the cache entry has been cleared.
+	 * Static so the dialog survives recreation: it is dismissed when state is saved, made again
+	 * for the new activity and shown on restore, and cleared when No is pressed or the cache
+	 * entry has been cleared.
 	 */
 	protected static Dialog sLastDisplayedDialog;
+	
+	/**
+	 * The row the last displayed dialog asks about.
+	 */
+	private static int sLastDisplayedPosition;
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
@@ -45,6 +51,17 @@ public class CacheMediaManagementActivity extends ListActivity implements AbsLis
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		if (sLastDisplayedDialog != null) {
+			// The old dialog belongs to the destroyed activity's window, so the same question is
+			// asked again on this one.
+			final int position = sLastDisplayedPosition;
+			sLastDisplayedDialog = createCustomAlertDialog(getText(R.string.clear_cache_single_content_warning),
+					new DialogInterface.OnClickListener() {
+						
+						@Override
+						public void onClick(DialogInterface dlg, int sumthin) {
+							getOnClickAction(position);
+						}
+					});
 			sLastDisplayedDialog.show();
 		}
 	}
@@ -115,6 +132,7 @@ public class CacheMediaManagementActivity extends ListActivity implements AbsLis
 								}
 							});
 					sLastDisplayedDialog = alertDialog;
+					sLastDisplayedPosition = position;
 					
 					alertDialog.show();
 					return true;
