@@ -737,7 +737,10 @@ public abstract class PlayMediaActivity extends AbstractDRMActivity
 		mMediaPlayer.setOnTimedTextListener((MediaPlayer.OnTimedTextListener)listener);
 		mMediaPlayer.setId3MetadataListener((MediaPlayer.Id3MetadataListener) listener);
 
-		//Youbora plugin.
+		//Youbora plugin, only for a listener: null detaches.
+		if (listener == null) {
+			return;
+		}
 		xoPlayerAdapter = new XOPlayerAdapter(mMediaPlayer);
 
 		xoPlayerAdapter.setOnInfoPluginListener((MediaPlayer.OnInfoListener) listener);
@@ -816,10 +819,10 @@ public abstract class PlayMediaActivity extends AbstractDRMActivity
 		          }
 	          	else {
 	          		if (mShowTimeStampForLiveStreams) {
-		          		// "Live" needs both the progress at the maximum and a known seekable
-		          		// range.
+		          		// "Live" needs both the progress at the maximum and no seekable range,
+		          		// which is reset to null at the live edge.
 		          		updateUserMessage(mSeekBar.getProgress() >= mSeekBar.getMax() &&
-								mSeekableRange != null ? "Live" : "Not live");
+								mSeekableRange == null ? "Live" : "Not live");
 	          		}
 	          		else if (mAlwaysShowSeekBar) {
 										// Seek bar units are seconds here. With max 3600, progress
@@ -881,9 +884,9 @@ public abstract class PlayMediaActivity extends AbstractDRMActivity
 				fragment = iterator.next();
 				
 				final int fragmentLength = fragment.getText().length();
-				// A newline fragment's span reaches one character past its text, but start below
-				// advances by the text length only. For example, "Hi" with a newline starting at 0
-				// gives a span of 0..3, and the next fragment starts at 2.
+				// A newline fragment's span also covers the space that the full text puts before
+				// it, and the next fragment starts where this span ends. For example, "Hi" with a
+				// newline starting at 0 gives a span of 0..3, and the next fragment starts at 3.
 				final int end = start + fragmentLength + (fragment.isNewLine() ? 1 : 0);
 	
 				final Style style = fragment.getStyle();
@@ -972,7 +975,7 @@ public abstract class PlayMediaActivity extends AbstractDRMActivity
 					}
 				}
 
-				start += fragmentLength;
+				start = end;
 			}
 
 			// Finally update the text view
@@ -996,11 +999,11 @@ public abstract class PlayMediaActivity extends AbstractDRMActivity
 		if (color.startsWith("rgba(")) {
 			// Strip the "rgba(" prefix and the closing parenthesis
 			String rgb = color.substring(5, color.endsWith(")") ? color.length() - 1 : color.length());
-			String[] rgba = rgb.split(",");
+			String[] rgba = rgb.trim().split("\\s*,\\s*");
 			// The input order is r,g,b,a but Color.argb takes alpha first, so the example above
-			// becomes argb(128,255,0,0). Parts with spaces, or fewer than four parts, throw to the
-			// caller because nothing here catches them.
-			convertedColor = Color.argb(Integer.parseInt(rgba[3]), 
+			// becomes argb(128,255,0,0). An alpha with a point is a fraction of 255, so 0.5 gives
+			// 128. Fewer than four parts throw to the caller because nothing here catches them.
+			convertedColor = Color.argb(rgba[3].contains(".") ? Math.round(Float.parseFloat(rgba[3]) * 255) : Integer.parseInt(rgba[3]), 
 					Integer.parseInt(rgba[0]), 
 					Integer.parseInt(rgba[1]), 
 					Integer.parseInt(rgba[2]));
@@ -1261,7 +1264,7 @@ public abstract class PlayMediaActivity extends AbstractDRMActivity
         // The position is saved only while playing; otherwise the error returns position 0.
         if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
           // Casting null to each listener type succeeds, so this detaches the player's callbacks
-          // before stopping.
+          // before stopping; no new analytics adapter is made for null.
           setMediaListeners(null);
           currentPos = mMediaPlayer.getCurrentPosition();
           Tools.saveStartFrom(PlayMediaActivity.this, currentPos, mOriginalURI);
@@ -1509,9 +1512,9 @@ public abstract class PlayMediaActivity extends AbstractDRMActivity
         mSubtitleHandlerThread.interrupt();
       }
       else {
-        // The queue holds at most 20 entries. add() throws IllegalStateException when it is full
-        // instead of waiting.
-        _queuedSubtitles.add(subtitle);
+        // The queue holds at most 20 entries. offer() drops the subtitle when it is full instead
+        // of waiting or throwing in the player's callback.
+        _queuedSubtitles.offer(subtitle);
       }
 		}
 	}

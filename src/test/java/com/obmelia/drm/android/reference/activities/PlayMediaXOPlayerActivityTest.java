@@ -10,9 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.UnderlineSpan;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.obmelia.drm.android.reference.Constants;
 import com.obmelia.drm.android.reference.DRMAgentDelegate;
@@ -29,6 +33,10 @@ import com.obmelia.drmagent.internal.DRMAgentImplTest;
 import com.obmelia.drmagent.internal.InitialisedAgent;
 import com.obmelia.drmagent.internal.DRMContentImpl;
 import com.obmelia.drmagent.internal.exoplayer.HlsTestStream;
+import com.obmelia.drmagent.subtitles.Interval;
+import com.obmelia.drmagent.subtitles.Style;
+import com.obmelia.drmagent.subtitles.Subtitle;
+import com.obmelia.drmagent.subtitles.TextFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,10 +51,12 @@ import org.robolectric.shadows.ShadowToast;
 import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Base64;
 
 /**
@@ -225,5 +235,45 @@ public class PlayMediaXOPlayerActivityTest {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, value);
+	}
+
+	@Test
+	public void aStyledFragmentAfterANewLineKeepsItsStyle() throws Exception {
+		Subtitle subtitle = new Subtitle(new Interval(0, 1000), (String) null);
+		subtitle.addTextFragment(new TextFragment("Hi", false, null));
+		Style bold = new Style();
+		bold.mFontWeight = Style.FontWeight.BOLD;
+		subtitle.addTextFragment(new TextFragment("there", true, bold));
+		Style underline = new Style();
+		underline.mTextDecoration = Arrays.asList(Style.TextDecoration.UNDERLINE);
+		subtitle.addTextFragment(new TextFragment("you", false, underline));
+		PlayMediaXOPlayerActivity activity = Robolectric.buildActivity(PlayMediaXOPlayerActivity.class,
+				intent(stream.masterUri(), DRMScheme.CLEARTEXT)).get();
+		TextView view = new TextView(activity);
+		Method setupTextView = PlayMediaActivity.class.getDeclaredMethod("setupTextView", TextView.class, Subtitle.class);
+		setupTextView.setAccessible(true);
+		setupTextView.invoke(activity, view, subtitle);
+
+		Spanned text = (Spanned) view.getText();
+		assertEquals("Hi thereyou", text.toString());
+		UnderlineSpan span = text.getSpans(0, text.length(), UnderlineSpan.class)[0];
+		assertEquals("you", text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString());
+	}
+
+	@Test
+	public void anRgbaColourWithSpacesOrAFractionalAlphaIsRead() {
+		assertEquals(Color.argb(128, 255, 0, 0), PlayMediaActivity.getAndroidColor("rgba(255, 0, 0, 128)"));
+		assertEquals(Color.argb(128, 255, 0, 0), PlayMediaActivity.getAndroidColor("rgba(255,0,0,0.5)"));
+	}
+
+	@Test
+	public void subtitlesBeyondTheQueuedTwentyDoNotFailThePlayersCallback() {
+		PlayMediaXOPlayerActivity activity = Robolectric.buildActivity(PlayMediaXOPlayerActivity.class,
+				intent(stream.masterUri(), DRMScheme.CLEARTEXT)).get();
+		// no subtitle handler takes them, as while it waits inside a subtitle's interval
+		for (int i = 0; i < 21; i++) {
+			activity.onSubtitle(null, new Subtitle(new Interval(i * 1000, i * 1000 + 1000), "line " + i));
+		}
+		assertEquals(20, activity._queuedSubtitles.size());
 	}
 }
