@@ -123,7 +123,7 @@ public abstract class AbstractDRMActivity extends Activity implements DRMContent
         // not running.
         if (!mDownloadServiceBound) {
             Intent intent = new Intent(this, DownloadService.class);
-            bindService(intent, mConnection, BIND_AUTO_CREATE);
+            mDownloadServiceBindRequested = bindService(intent, mConnection, BIND_AUTO_CREATE);
         }
     }
 
@@ -140,9 +140,9 @@ public abstract class AbstractDRMActivity extends Activity implements DRMContent
     protected void onDestroy() {
         super.onDestroy();
 
-        // The flag is set only in onServiceConnected, so unbinding happens only while the
-        // connection reports connected.
-        if (mDownloadServiceBound) {
+        // A binding that was requested is released, whether or not the connection is connected
+        // now.
+        if (mDownloadServiceBindRequested) {
             unbindService(mConnection);
         }
 
@@ -218,6 +218,11 @@ public abstract class AbstractDRMActivity extends Activity implements DRMContent
      */
     DownloadService mDownloadService;
     boolean mDownloadServiceBound = false;
+
+    /**
+     * Set when bindService accepted the binding, so onDestroy unbinds it.
+     */
+    private boolean mDownloadServiceBindRequested = false;
 
     private ServiceConnection mConnection = new ServiceConnection() {
         @Override

@@ -196,6 +196,8 @@ public class ActivityHelper {
                 }
 
             });
+            // The caller learns that the subtitles were not loaded.
+            throw e;
         }
     }
 
