@@ -71,6 +71,21 @@ public class XOPlayerAdapter extends PlayerAdapter<MediaPlayer> implements
 
     @Override
     public void unregisterListeners() {
+        // Called when the plugin removes or replaces this adapter: the polling timer stops and
+        // every player slot that registerListeners took is cleared.
+        if (startJoinDetectorTimer != null) {
+            startJoinDetectorTimer.stop();
+        }
+        if (getPlayer() != null) {
+            getPlayer().setOnInfoListener(null);
+            getPlayer().setOnErrorListener(null);
+            getPlayer().setOnBufferingUpdateListener(null);
+            getPlayer().setOnCompletionListener(null);
+            getPlayer().setOnPreparedListener(null);
+            getPlayer().setOnVideoSizeChangedListener(null);
+            getPlayer().setOnSeekCompleteListener(null);
+            getPlayer().setId3MetadataListener(null);
+        }
         super.unregisterListeners();
     }
 
@@ -146,8 +161,6 @@ public class XOPlayerAdapter extends PlayerAdapter<MediaPlayer> implements
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
         YouboraLog.debug("onCompletion");
-        // Forwarding runs before fireStop because fireStop resets the listener lists; in the other
-        // order, completion would reach nobody.
         for (MediaPlayer.OnCompletionListener listener: onCompletionListeners) {
             listener.onCompletion(mediaPlayer);
         }
@@ -394,10 +407,10 @@ public class XOPlayerAdapter extends PlayerAdapter<MediaPlayer> implements
 
     @Override
     public void fireStop(Map<String,String> params) {
-        // Stopping also runs resetValues, which replaces every forwarding list with a new empty
-        // one, so listeners added through the set...PluginListener methods are dropped and must be
-        // added again after each stop.
+        // Stopping resets the reported bitrate and throughput; the listeners added through the
+        // set...PluginListener methods stay, so they keep receiving the player's callbacks.
         super.fireStop(params);
-        resetValues();
+        lastReportedBitrate = -1;
+        lastReportedThroughput = -1;
     }
 }
