@@ -122,7 +122,10 @@ public class XOPlayMediaActivity extends AbstractDRMActivity implements SurfaceH
                 // update checks whether the panel is shown.
                 mControlPanelLinearLayout.setVisibility(visibility);
                 setVisibilityContentInfoLayout(visibility);
-                mAudioSubtitleController.toggleVisibility(visibility);
+                // The controller exists only once the player has been configured.
+                if (mAudioSubtitleController != null) {
+                    mAudioSubtitleController.toggleVisibility(visibility);
+                }
             }
         });
 

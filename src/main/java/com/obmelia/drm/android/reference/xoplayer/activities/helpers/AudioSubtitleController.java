@@ -81,9 +81,11 @@ public class AudioSubtitleController implements MediaPlayer.OnTimedTextListener
     @Override
     public void onSubtitle(final MediaPlayer mp, final Subtitle subtitle)
     {
-        // Relies on mSubtitleHandler being set, which needs a subtitle spinner in the layout and
-        // at least one subtitle track.
-        mSubtitleHandler.addSubtitle(subtitle);
+        // mSubtitleHandler is set only with a subtitle spinner in the layout and at least one
+        // subtitle track; without it the subtitle is dropped.
+        if (mSubtitleHandler != null) {
+            mSubtitleHandler.addSubtitle(subtitle);
+        }
     }
 
     private boolean setupSubtitleHandling(final Activity activity, final DRMContent drmContent,

@@ -29,6 +29,8 @@ public class SeekHandler {
 			@Override
 			public void onStartTrackingTouch(SeekBar seekBar) {
 				Log.v(TAG, "SeekBar tracking started");
+				// A touch without a drag seeks to where the thumb already is.
+				mDesiredPosition = seekBar.getProgress();
 				seekEventCallbackHandler.seekStart();
 			}
 			
@@ -36,7 +38,7 @@ public class SeekHandler {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				Log.v(TAG, "Progress changed: " + progress + (fromUser ? "(tracking!)" : ""));
 				// Only drags update the target. The poller's setProgress calls are ignored, so
-				// seekEnd reports the last dragged value.
+				// seekEnd reports the last dragged value, or the thumb's place at the touch.
 				if (fromUser) {
 					mDesiredPosition = progress;
 				}

@@ -174,8 +174,8 @@ public class SubtitleHandler implements Runnable {
 				ssb.append(fullText);
 			}
 
-			// Span offsets count through the full text by fragment length, so that text has to
-			// line up with the fragments.
+			// Span offsets count through the full text by fragment length, plus the separator
+			// before a new-line fragment, so that text has to line up with the fragments.
 			int currentIndex = 0;
 			for (TextFragment fragment : subtitle.getTextFragments()) {
 				int length = fragment.getText().length();
@@ -250,7 +250,7 @@ public class SubtitleHandler implements Runnable {
 					}
 
 				}
-				currentIndex += length;
+				currentIndex = end;
 			}
 
 			txtSubtitle.setText(ssb);
