@@ -48,6 +48,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.concurrent.ExecutorService;
 
 /**
  * The other version's play screen, started from an explicit intent with a PlaybackInfo: at the
@@ -184,6 +185,40 @@ public class PlayMediaXOPlayerActivityTest {
 		assertTrue(activity.isFinishing());
 		assertEquals(2, shadowOf(activity).getResultCode());
 		assertEquals(DRMError.POLICY_CHECK_FAILURE, shadowOf(activity).getResultIntent().getSerializableExtra("DRM_ERROR"));
+		activity.mMediaPlayer.release();
+	}
+
+	@Test
+	public void aTouchOnTheSeekBarWithoutADragKeepsThePosition() throws Exception {
+		startBehindTheActivationCheck(stream.masterUri(), DRMScheme.CLEARTEXT);
+		final PlayMediaXOPlayerActivity activity = controller.get();
+		waitFor("playing", () -> activity.mMediaPlayer != null && activity.mMediaPlayer.isPlaying());
+		activity.mMediaPlayer.seekTo(3000);
+		waitFor("seek", () -> activity.mMediaPlayer.getCurrentPosition() >= 3000);
+		activity.mButtonPlayPause.performClick();
+		// the screen's updater has put the thumb at 3 s; the user touches it and lets go
+		SeekBar seekBar = activity.mSeekBar;
+		seekBar.setProgress(3);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onStartTrackingTouch(seekBar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+		waitFor("seek complete", () -> !activity.mSeekbarDisabled);
+		long position = activity.mMediaPlayer.getCurrentPosition();
+		assertTrue(String.valueOf(position), position >= 3000);
+		activity.mMediaPlayer.stop();
+		activity.mMediaPlayer.release();
+	}
+
+	@Test
+	public void theRenderedBufferReadoutRunsAgainAfterAPauseAndResume() throws Exception {
+		startBehindTheActivationCheck(stream.masterUri(), DRMScheme.CLEARTEXT);
+		final PlayMediaXOPlayerActivity activity = controller.get();
+		waitFor("playing", () -> activity.mMediaPlayer != null && activity.mMediaPlayer.isPlaying());
+		controller.pause().resume();
+		Field executor = PlayMediaXOPlayerActivity.class.getDeclaredField("scheduleTaskExecutor");
+		executor.setAccessible(true);
+		assertFalse(((ExecutorService) executor.get(activity)).isShutdown());
+		controller.pause();
+		activity.mMediaPlayer.stop();
 		activity.mMediaPlayer.release();
 	}
 

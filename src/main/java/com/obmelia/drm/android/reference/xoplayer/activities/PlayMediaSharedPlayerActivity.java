@@ -45,7 +45,7 @@ public abstract class PlayMediaSharedPlayerActivity extends PlayMediaActivity im
 
 	protected boolean mReadyForPlay = false;
 
-	// the desired seek position: set while the user drags the seekbar
+	// the desired seek position: set when the user touches and drags the seekbar
 	private long mDesiredPosition = 0;
 
 	protected void createActivity() {
@@ -142,6 +142,8 @@ public abstract class PlayMediaSharedPlayerActivity extends PlayMediaActivity im
 						@Override
 						public void onStartTrackingTouch(SeekBar seekBar) {
 							Log.v(TAG, "SeekBar tracking started");
+							// a touch without a drag seeks to where the thumb already is
+							mDesiredPosition = seekBar.getProgress();
 							// disable seekbar updates when we're seeking
 							mSeekbarDisabled = true;
 						}
@@ -250,6 +252,10 @@ public abstract class PlayMediaSharedPlayerActivity extends PlayMediaActivity im
 			}
 		} catch (Exception ex) {
 			Log.e(TAG, "error: " + ex.getMessage(), ex);
+			setupReturnErrorIntent(mLastIntent.getExtras(),
+					ex instanceof DRMAgentException? ((DRMAgentException) ex).getDRMError(): DRMError.GENERAL_DRM_ERROR,
+					0);
+			finish();
 		}
 	}
 

@@ -115,8 +115,13 @@ public class PlayMediaXOPlayerActivity extends PlayMediaSharedPlayerActivity{
 	public void onCreate(final Bundle icicle) {
 		super.onCreate(icicle);
 		mRenderedBufferCountTxt = (TextView) findViewById(R.id.rendered_output_buffer_count_txt);
-		
-		// Schedule a task to run every second
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		// Schedule a task to run every second; onPause shuts it down, so each resume starts a new one
 		scheduleTaskExecutor = Executors.newScheduledThreadPool(1);
 		// Runs first after one second and then every second; the work is posted to the UI thread
 		// because it updates a view.
@@ -160,8 +165,11 @@ public class PlayMediaXOPlayerActivity extends PlayMediaSharedPlayerActivity{
 	@Override
 	protected void onDestroy()
 	{
-		// Stop executor service
-		scheduleTaskExecutor.shutdown();
+		// Stop executor service (there is none when the activity never resumed)
+		if (scheduleTaskExecutor != null)
+		{
+			scheduleTaskExecutor.shutdown();
+		}
 		super.onDestroy();
 	}
 
