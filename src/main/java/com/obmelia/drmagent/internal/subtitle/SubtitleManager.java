@@ -151,9 +151,9 @@ public final class SubtitleManager
             t.interrupt( );
     }
     
-    public final void setProvider( SubtitleTrackProvider stp )
+    public final void setProvider( SubtitleTrackProvider provider )
     {
-        this.provider = stp;
+        this.provider = provider;
         // The worker wakes at once to use the new provider instead of finishing its current sleep.
         interruptThread( );
     }
@@ -273,9 +273,8 @@ public final class SubtitleManager
             }
             
             
-            final Subtitle NO_SUBTITLE = Subtitle.NO_SUBTITLE;
             if ( this.provider != null )
-                this.provider.showSubtitle( NO_SUBTITLE );
+                this.provider.showSubtitle( Subtitle.NO_SUBTITLE );
         }
         finally 
         {
@@ -421,59 +420,59 @@ public final class SubtitleManager
     }
 
 
-    private void mergeSubtitles( DRMContent.SubtitleTrack track, final List<Subtitle> parsedOl )
+    private void mergeSubtitles( DRMContent.SubtitleTrack track, final List<Subtitle> parsedSubtitles )
     {
-        if ( parsedOl.isEmpty() )
+        if ( parsedSubtitles.isEmpty() )
             return;
 
         cacheLock.lock();
         try
         {
             // filter out items that already exist (by interval)
-            List<Subtitle> ol = new ArrayList<Subtitle>();
-            for ( Subtitle subtitle : parsedOl ){
+            List<Subtitle> newSubtitles = new ArrayList<Subtitle>();
+            for ( Subtitle subtitle : parsedSubtitles ){
                 // Items are compared by interval only, so an equal interval with different text is
                 // skipped too.
                 if ( !knownSubtitles.containsKey( subtitle.getInterval() ) ) {
                     knownSubtitles.put( subtitle.getInterval(), subtitle );
-                    ol.add( subtitle );
+                    newSubtitles.add( subtitle );
                 }
             }
-            if ( !ol.isEmpty() )
+            if ( !newSubtitles.isEmpty() )
             {
                 // restore previous
-                ArrayList<Subtitle> cachedOl = getSubtitleList( track );
-                if ( cachedOl.isEmpty() ) {
+                ArrayList<Subtitle> cachedSubtitles = getSubtitleList( track );
+                if ( cachedSubtitles.isEmpty() ) {
                     // optimize simple case
-                    cachedOl.addAll( ol );
+                    cachedSubtitles.addAll( newSubtitles );
                 }
                 else {
                     // insert new items using an iterator
-                    long startMillis = ol.get(0).getInterval().getStart();
+                    long startMillis = newSubtitles.get(0).getInterval().getStart();
                     // The new batch starts after the last cached subtitle ends, so it is appended.
                     // The list is kept in start order.
-                    if ( cachedOl.get( cachedOl.size()-1 ).getInterval().before( startMillis ) ) {
-                        cachedOl.addAll( ol );
+                    if ( cachedSubtitles.get( cachedSubtitles.size()-1 ).getInterval().before( startMillis ) ) {
+                        cachedSubtitles.addAll( newSubtitles );
                     }
                     else {
                         // At least one item to add before end -- find first item not before the new items
-                        ListIterator<Subtitle> iter = cachedOl.listIterator();
+                        ListIterator<Subtitle> iter = cachedSubtitles.listIterator();
                         Subtitle item = iter.next();
                         while ( item != null && item.getInterval().before( startMillis ) )
                             item = iter.next();
                         
                         // insert new subtitle items
                         iter.previous();
-                        for ( Subtitle newItem : ol )
+                        for ( Subtitle newItem : newSubtitles )
                             iter.add( newItem );
                     }
                 }
                 
                 // debug
-                logSubtitles( cachedOl );
+                logSubtitles( cachedSubtitles );
 
                 // replace previous or add if new track
-                trackStates.put( track, new TrackState( cachedOl ) );
+                trackStates.put( track, new TrackState( cachedSubtitles ) );
         
                 
                 // all items added, interrupt thread here
