@@ -159,13 +159,13 @@ public final class TtmlFragmentExtractor
             mdatSize, ttmlBeginOffset, ttmlEndOffset );
 
         // create TEXT fragment
-        Fragment tmp = new Fragment();
-        tmp.type   = FragmentType.TEXT;
-        tmp.data   = textFragment;
-        tmp.length = fragmentLength;
-        tmp.offset = ttmlBeginOffset;
+        Fragment fragment = new Fragment();
+        fragment.type   = FragmentType.TEXT;
+        fragment.data   = textFragment;
+        fragment.length = fragmentLength;
+        fragment.offset = ttmlBeginOffset;
         List<Fragment> fragments = new ArrayList<Fragment>( );
-        fragments.add( tmp );
+        fragments.add( fragment );
 
         // images follow the text fragment
         if ( pngOffset >= 0 )
@@ -203,26 +203,26 @@ public final class TtmlFragmentExtractor
         ListIterator<Integer> iter = offsets.listIterator();
         int counter = 1;
         while ( iter.hasNext() ) {
-            int offset1 = iter.next();
-            int offset2 = offset+length;
+            int imageStart = iter.next();
+            int imageEnd = offset+length;
             // The loop peeks at the next offset, then steps back so that offset starts the next
             // image. Each image runs to the next signature, or to offset+length for the last one.
             if ( iter.hasNext() ) {
-                offset2 = iter.next();
+                imageEnd = iter.next();
                 iter.previous();
             }
-            int size = offset2-offset1;
-            DRMAgentLogger.d( "PNG Fragment: {}-{} size: {}", offset1, offset2, size );
+            int size = imageEnd-imageStart;
+            DRMAgentLogger.d( "PNG Fragment: {}-{} size: {}", imageStart, imageEnd, size );
 
             // build fragment data
-            Fragment tmp = new Fragment();
+            Fragment fragment = new Fragment();
             // Image numbers count from 1 in buffer order.
-            tmp.urn    = String.format( IMAGE_URN_FORMAT, counter );
-            tmp.length = size;
-            tmp.offset = offset1;
-            tmp.data   = buffer;
-            tmp.type   = FragmentType.IMAGE;
-            result.add( tmp );
+            fragment.urn    = String.format( IMAGE_URN_FORMAT, counter );
+            fragment.length = size;
+            fragment.offset = imageStart;
+            fragment.data   = buffer;
+            fragment.type   = FragmentType.IMAGE;
+            result.add( fragment );
             
             counter += 1;
         }
