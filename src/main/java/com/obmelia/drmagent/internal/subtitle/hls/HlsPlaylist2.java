@@ -332,11 +332,11 @@ final public class HlsPlaylist2 extends MediaDescriptor {
 
         int numSkippedSegments = 0;
         double totalSkippedDuration = 0d;
-        double mediaTargetDuration = 0d;
+        double averageSegmentDuration = 0d;
 
-        int idx = 0;
+        int numSegments = 0;
 
-        double plistDuration = 0;
+        double playlistDuration = 0;
 
         String currentLine;
         BufferedReader reader = new BufferedReader(new StringReader(this.playlistText));
@@ -346,9 +346,9 @@ final public class HlsPlaylist2 extends MediaDescriptor {
             if (currentLine.startsWith("#EXTINF")) {
                 // Fractional durations are summed in full: three 6.5 s segments give 19.5. An
                 // `#EXTINF` line that does not match the pattern adds -1.
-                plistDuration += parseDuration(currentLine);
+                playlistDuration += parseDuration(currentLine);
 
-                idx++;
+                numSegments++;
             } else if (currentLine.startsWith("#EXT-X-ENDLIST")) {
                 live = false;
 
@@ -361,11 +361,11 @@ final public class HlsPlaylist2 extends MediaDescriptor {
         // Only the excess over MAX_LIVE_PLAYLIST_DURATION is skipped, measured in average
         // segments. For example, 60 s over 10 segments with a 30 s limit gives an average of 6 s,
         // and 30 / 6 skips 5 segments.
-        if (plistDuration > maxLivePlaylistDuration) {
-            totalSkippedDuration = (plistDuration - maxLivePlaylistDuration);
-            mediaTargetDuration = (double) plistDuration / idx;
+        if (playlistDuration > maxLivePlaylistDuration) {
+            totalSkippedDuration = (playlistDuration - maxLivePlaylistDuration);
+            averageSegmentDuration = playlistDuration / numSegments;
 
-            numSkippedSegments = (int) (totalSkippedDuration / mediaTargetDuration);
+            numSkippedSegments = (int) (totalSkippedDuration / averageSegmentDuration);
         }
 
         return numSkippedSegments;
@@ -1175,7 +1175,7 @@ final public class HlsPlaylist2 extends MediaDescriptor {
     private static float parseDuration(String line) {
         final Matcher matcher = EXTINF_PATTERN.matcher(line);
         if (matcher.matches()) {
-            return Float.valueOf(Float.parseFloat(matcher.group(1)));
+            return Float.parseFloat(matcher.group(1));
         }
         return -1;
     }
