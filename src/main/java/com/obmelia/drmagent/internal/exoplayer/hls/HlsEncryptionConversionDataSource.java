@@ -336,7 +336,7 @@ public class HlsEncryptionConversionDataSource implements DataSource, DRMContent
 
                         // Extract the key URI information.
                         KeyExtensionParser urlTransform = new KeyExtensionParser();
-                        playlist.setUrlTransform(urlTransform);
+                        playlist.parseWith(urlTransform);
                         if (urlTransform.hasKeyInfos()) {
                             drmContent.getKeyExtensionManager()
                                 .registerKeys(drmContent.getSessionID(), urlTransform.getKeyInfos(), contentURL);

@@ -1156,7 +1156,7 @@ final public class HlsPlaylist2 extends MediaDescriptor {
      * playlist's URL, then every kept segment and every tag the parse leaves to its listener. A
      * playlist parsed before is reset and parsed again from its text.
      */
-    public void setUrlTransform(PlaylistParser playlistParser) throws Exception {
+    public void parseWith(PlaylistParser playlistParser) throws Exception {
         if (isParsed()) {
             reset();
         }
