@@ -126,7 +126,7 @@ public final class KeyExtensionParser extends PlaylistParser
   {
     if (segment.hasByteRange())
     {
-      return segment.getUri().toString() + "@" + segment.getByteRange();
+      return segment.getUri().toString() + "@" + segment.getRangeOffset();
     }
     return segment.getUri().toString();
   }

@@ -92,7 +92,7 @@ public final class MediaSegment extends MediaDescriptor {
     /**
      * @return the offset of the byte range in the resource, -1 without a range.
      */
-    public long getByteRange() {
+    public long getRangeOffset() {
         return rangeOffset;
     }
 

@@ -61,7 +61,7 @@ public final class HlsPlaylistFactory {
                     seg.isEncrypted(), // encrypted
                     encryptionKeyUri,
                     encryptionIv,
-                    seg.hasByteRange() ? seg.getByteRange() : 0,
+                    seg.hasByteRange() ? seg.getRangeOffset() : 0,
                     seg.hasByteRange() ? seg.getRangeLength() : -1);
 
             segmentList.add(exoSegment);

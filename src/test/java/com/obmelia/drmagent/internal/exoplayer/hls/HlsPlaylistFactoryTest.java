@@ -142,7 +142,7 @@ public class HlsPlaylistFactoryTest {
         assertEquals(BASE + "low/keys/k1.bin", segments.get(1).getEncryptionKey().getUri().toString());
         assertFalse(segments.get(2).isEncrypted());
         // a sub-range without an offset starts right after the one before, even one with an offset
-        assertEquals(2000, segments.get(1).getByteRange());
+        assertEquals(2000, segments.get(1).getRangeOffset());
         assertEquals(15.5f, media.getTotalDuration(), 0.001f);
 
         HlsMediaPlaylist exo = (HlsMediaPlaylist) HlsPlaylistFactory.buildPlaylist(null, media);
