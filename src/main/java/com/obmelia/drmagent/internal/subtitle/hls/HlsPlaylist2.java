@@ -905,9 +905,9 @@ final public class HlsPlaylist2 extends MediaDescriptor {
                         // A `CLOSED-CAPTIONS` entry without a URI is used only as a subtitle
                         // track.
                         String renditionUri = attributes.get("URI").value;
-                        URI segmentURL = baseURI.resolve(new URI(renditionUri));
-                        if (segmentURL.isAbsolute()) {
-                            HlsPlaylist2 rendition = new HlsPlaylist2(segmentURL.toURL());
+                        URI renditionURL = baseURI.resolve(new URI(renditionUri));
+                        if (renditionURL.isAbsolute()) {
+                            HlsPlaylist2 rendition = new HlsPlaylist2(renditionURL.toURL());
                             rendition.setRequestOptions(requestOptions);
                             rendition.mediaType = hlsTrackType;
                             switch (hlsTrackType) {
