@@ -11,7 +11,6 @@ import com.obmelia.drmagent.internal.MediaFormatUtils;
 import com.obmelia.drmagent.internal.PlayerEngineType;
 import com.obmelia.drmagent.internal.cache.CacheStore;
 import com.obmelia.drmagent.internal.http.HttpClient;
-import com.obmelia.drmagent.internal.logging.DRMAgentLogger;
 import com.obmelia.drmagent.internal.nativeplayer.NativePlayerConfig;
 import com.obmelia.drmagent.internal.nativeplayer.NativePlayerFactory;
 import com.obmelia.drmagent.internal.subtitle.MediaDescriptor;
@@ -456,7 +455,6 @@ final public class HlsPlaylist2 extends MediaDescriptor {
         } catch (DRMAgentException e) {
             throw e;
         } catch (Exception e) {
-            new StringBuilder("Error occurred during encryption key parsing: ").append(line).append(" : ").append(e.getMessage());
             throw new MediaDescriptorParseException("Error occurred during encryption key parsing: " + e.getMessage(), mediaUrl);
         }
     }
@@ -478,52 +476,40 @@ final public class HlsPlaylist2 extends MediaDescriptor {
 
             // GROUP-ID and NAME are mandatory
             if (groupIdAttribute == null || nameAttribute == null) {
-                new StringBuilder("Missing attribute(s):").append(groupIdAttribute == null ? " GROUP-ID" : "")
-                        .append(nameAttribute == null ? " NAME" : "");
                 return false;
             }
 
             if (defaultAttribute != null && !YES_NO_PATTERN.matcher(defaultAttribute.value).matches()) {
-                new StringBuilder("Invalid DEFAULT attribute: ").append(defaultAttribute.value);
                 return false;
             }
             if (autoSelectAttribute != null && !YES_NO_PATTERN.matcher(autoSelectAttribute.value).matches()) {
-                new StringBuilder("Invalid AUTOSELECT attribute: ").append(autoSelectAttribute.value);
                 return false;
             }
             if (forcedAttribute != null && !YES_NO_PATTERN.matcher(forcedAttribute.value).matches()) {
-                new StringBuilder("Invalid FORCED attribute: ").append(forcedAttribute.value);
                 return false;
             }
             if (defaultAttribute != null && "YES".equals(defaultAttribute.value)
                     && autoSelectAttribute != null && "NO".equals(autoSelectAttribute.value)) {
-                new StringBuilder("Invalid DEFAULT/AUTOSELECT attributes: ").append(defaultAttribute.value).append("/")
-                        .append(autoSelectAttribute.value);
                 return false;
             }
 
             switch (hlsTrackType) {
                 case AUDIO:
                     if (forcedAttribute != null) {
-                        new StringBuilder("Unexpected attribute: ").append(forcedAttribute.value);
                         return false;
                     }
                     break;
                 case SUBTITLES:
                     if (instreamIdAttribute != null) {
-                        new StringBuilder("Unexpected attribute: ").append(instreamIdAttribute.value);
                         return false;
                     }
                     break;
                 case CLOSED_CAPTIONS:
                     if (uriAttribute != null || forcedAttribute != null) {
-                        new StringBuilder("Unexpected attribute(s): ").append(uriAttribute == null ? "" : uriAttribute.value)
-                                .append(forcedAttribute != null ? forcedAttribute.value : "");
                         return false;
                     }
                     // With matches(), only CC1 to CC4 and SERVICE1 to SERVICE63 are accepted.
                     if (!CLOSED_CAPTION_PATTERN.matcher(instreamIdAttribute.value).matches()) {
-                        new StringBuilder("Invalid attribute: ").append(instreamIdAttribute.value);
                         return false;
                     }
                     break;
@@ -532,7 +518,6 @@ final public class HlsPlaylist2 extends MediaDescriptor {
             }
             return true;
         } catch (Exception e) {
-            new StringBuilder("Error occurred while getting during media track handling: ").append(e.getMessage());
             return false;
         }
     }
@@ -543,13 +528,10 @@ final public class HlsPlaylist2 extends MediaDescriptor {
             if (isParsed())
                 return;
 
-            final long parseStartTime = System.currentTimeMillis();
-
             final BufferedReader reader;
 
             // A playlist created with text, or parsed before, is not fetched again.
             if (playlistText == null) {
-                long loadPlaylistTime = System.currentTimeMillis();
                 URL requestUrl = urlTransform != null ? urlTransform.transform(mediaUrl) : mediaUrl;
                 HttpClient.Request request = new HttpClient.Request(buildCacheKey(this), HttpClient.HttpMethod.GET,
                         requestUrl, 0, requestOptions);
@@ -565,14 +547,7 @@ final public class HlsPlaylist2 extends MediaDescriptor {
                     // The last redirect target becomes the base for relative URIs here and in
                     // later parses.
                     redirectUrl = response.redirects.get(response.redirects.size() - 1);
-
-                    // the last known redirected URL is used as the base url for any relative playlist
-                    new StringBuilder("Playlist load ended in redirect, will set the base url to that of the redirection end: ")
-                            .append(redirectUrl);
                 }
-
-                loadPlaylistTime = (System.currentTimeMillis() - loadPlaylistTime);
-                new StringBuilder("Playlist retrieved in ").append(loadPlaylistTime).append(" millisecond(s)");
 
                 playlistText = DRMAgentImpl.preprocessPlaylist(playlistText, mediaUrl);
             }
@@ -581,7 +556,6 @@ final public class HlsPlaylist2 extends MediaDescriptor {
             reader = new BufferedReader(new StringReader(playlistText));
             URI baseURI = null;
             if (redirectUrl != null) {
-                new StringBuilder("Playlist has redirected content, will use last known URL: ").append(redirectUrl);
                 baseURI = redirectUrl.toURI();
             } else {
                 baseURI = mediaUrl.toURI();
@@ -786,13 +760,11 @@ final public class HlsPlaylist2 extends MediaDescriptor {
                             // getSegments(), which excludes skipped segments, and not as a media
                             // sequence number.
                             selectedSegmentIndex = Integer.parseInt(attributeValue);
-                            (new Object[1])[0] = selectedSegmentIndex;
                         } catch (NumberFormatException e) {
                             throw new MediaDescriptorParseException("Could not extract sequence number from encrypted sample tag, bad format: " + attributeValue, mediaUrl);
                         }
                     } else if (attributes.containsKey("URI")) {
                         encryptedSampleUri = attributes.get("URI").value;
-                        (new Object[1])[0] = encryptedSampleUri;
                     } else {
                         throw new MediaDescriptorParseException("Found encrypted sample tag but both URI and SEQ attributes are missing", mediaUrl);
                     }
@@ -852,8 +824,6 @@ final public class HlsPlaylist2 extends MediaDescriptor {
                     DRMContent.AudioTrack audioTrack = null;
                     DRMContent.SubtitleTrack subtitleTrack = null;
 
-                    // TYPE is mandatory
-                    boolean valid = attributes.containsKey("TYPE");
                     // A tag without TYPE gives a null attribute here. The next line then throws
                     // and fails the whole parse.
                     Attribute typeAttribute = attributes.get("TYPE");
@@ -883,18 +853,11 @@ final public class HlsPlaylist2 extends MediaDescriptor {
                                             toStringMap(attributes), DRMContent.FourCC.UNKNOWN);
                                     subtitleTracks.add(subtitleTrack);
                                 }
-                            } else {
-                                valid = false;
                             }
                         }
                         break;
                         default:
-                            valid = false;
                             break;
-                    }
-
-                    if (!valid) {
-                        new StringBuilder("Unhandled EXT-X-MEDIA type: ").append(typeAttribute.value);
                     }
 
                     // if there's a URI, we have an alternative playlist for the associated media type
@@ -967,10 +930,6 @@ final public class HlsPlaylist2 extends MediaDescriptor {
                 currentLine = reader.readLine();
             }
 
-            if (variant && parserListener != null) {
-                Math.round(totalDuration);
-            }
-
             if (parserListener != null)
                 parserListener.onParseCompleted(this);
 
@@ -992,49 +951,20 @@ final public class HlsPlaylist2 extends MediaDescriptor {
                 }
             }
 
-            long parseEndTime = System.currentTimeMillis();
-            long parseElapsedTime = (parseEndTime - parseStartTime);
-            new StringBuilder("Playlist parsed in ").append(parseElapsedTime).append(" millisecond(s)");
-
             // A master must end with at least one variant. If every variant failed, was dropped by
             // the listener, or only renditions exist, this throws.
             if (!variant && this.getVariants().isEmpty()) {
                 throw new MediaDescriptorParseException("Root playlist does not have any variant playlists available after parsing", mediaUrl);
             }
 
-            if (variant && DRMAgentLogger.isLoggableD()) {
-                (new Object[1])[0] = variant ? "VARIANT" : "ROOT_LOCK";
-                if (variant) {
-                    (new Object[1])[0] = bandwidth;
-                    (new Object[1])[0] = (variant && live ? "Yes" : "No");
-                    (new Object[1])[0] = segmentCount;
-
-                    if (isLive() && numSkippedSegments > 0) {
-                        (new Object[1])[0] = mediaSequenceStart;
-                        Object[] skippedPlaylistRange = {mediaSequenceStart, mediaSequenceStart + idx - 1};
-                        (new Object[1])[0] = numSkippedSegments;
-                    }
-
-                    (new Object[1])[0] = mediaSequenceBase;
-                    Object[] fullPlaylistRange = {mediaSequenceBase, mediaSequenceStart + idx - 1};
-
-                    (new Object[1])[0] = targetDuration;
-                    (new Object[1])[0] = maxDuration;
-                    (new Object[1])[0] = minDuration;
-                    (new Object[1])[0] = totalDuration;
-                }
-            }
-
             // Set only after everything succeeded, so a failed parse can be retried by calling
             // parse again.
             parsed = true;
         } catch (DRMAgentException e) {
-            new StringBuilder("Error occurred during parsing: ").append(e.getMessage());
             // Any failure marks the cache entry stale before rethrowing.
             CacheStore.setStale(buildCacheKey(this), true);
             throw e;
         } catch (Exception e) {
-            new StringBuilder("Error occurred during parsing: ").append(e.getMessage());
             CacheStore.setStale(buildCacheKey(this), true);
             throw e;
         }
@@ -1102,7 +1032,6 @@ final public class HlsPlaylist2 extends MediaDescriptor {
                             variant.bandwidth = bitrate;
                         }
                     } catch (NumberFormatException e) {
-                        new StringBuilder("Variant playlist ").append(trimmed).append(" does not define a BANDWIDTH attribute");
                     }
 
                     // inferredBitrate prefers the actual-bitrate tag. With BANDWIDTH=2000000 and
@@ -1135,13 +1064,7 @@ final public class HlsPlaylist2 extends MediaDescriptor {
                 } catch (MediaException e) {
                     // Failures while building or eagerly parsing a variant are swallowed. The
                     // variant is left out and parsing of the master continues.
-                    new StringBuilder("Media retrieval error occurred while parsing variant playlist information: ").append(e.getMessage());
-                    (new Object[1])[0] = e;
-                    (new Object[1])[0] = currentLine;
                 } catch (Exception e) {
-                    new StringBuilder("Exception occurred while parsing variant playlist information: ").append(e.getMessage());
-                    (new Object[1])[0] = e;
-                    (new Object[1])[0] = currentLine;
                 }
             }
         }
