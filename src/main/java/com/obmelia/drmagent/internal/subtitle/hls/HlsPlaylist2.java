@@ -426,7 +426,7 @@ final public class HlsPlaylist2 extends MediaDescriptor {
             }
             encryptionKey.setMethod(methodAttribute.value);
 
-            if (methodAttribute.value.equals("AES-128")) {
+            if (methodAttribute.value.equals(EncryptionKey.METHOD_AES_128)) {
                 Attribute uriAttribute = attributes.get("URI");
                 if (uriAttribute == null) {
                     throw new MediaDescriptorParseException("No URI attribute found on EXT-X-KEY tag " + line, mediaUrl);
