@@ -1807,7 +1807,7 @@ public class DRMAgentNativeBridge {
 	 * 
 	 * @see DRMAgentNativeBridge#nativeMakeHttpRequestCallback
 	 */
-	public static void setNativeHTTPReq1duestContext(RequestContext context) {
+	public static void setNativeHTTPRequestContext(RequestContext context) {
 		// Replaces the calling thread's context, including its recorded redirects.
 		requestContext.set(context);
 	}
