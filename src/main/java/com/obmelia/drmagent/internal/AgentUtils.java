@@ -35,7 +35,7 @@ public final class AgentUtils {
   public static HTTPConnectionHelper connectionHelper;
   public static DRMAgentConfiguration configuration;
   public static NativeBridge nativeBridge;
-  public static NativeBridge.EventListener eventListener;
+  public static NativeBridge.AgentProxy proxy;
   public static PlayerEngineType storage;
   public static boolean loggingEnabled = false;
   public static boolean initialized = false;

@@ -875,10 +875,10 @@ public class DRMAgentNativeBridge {
 					addHeaders(headersMap, AgentUtils.parseHeaders(headers));
 
 					// - Add proxy, if any
-					if (AgentUtils.eventListener != null) {
+					if (AgentUtils.proxy != null) {
 						msg = "Proxy enabled, will add to outbound request: "
-								+ AgentUtils.eventListener;
-						httpRequest.proxy = AgentUtils.eventListener;
+								+ AgentUtils.proxy;
+						httpRequest.proxy = AgentUtils.proxy;
 					}
 
 					HttpURLConnection con = AgentUtils.nativeBridge.openConnection(httpMethod, httpRequest);

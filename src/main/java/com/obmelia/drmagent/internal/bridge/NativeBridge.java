@@ -20,8 +20,8 @@ public class NativeBridge {
     /**
      * The proxy that outbound requests are routed through (see {@link HttpRequest#proxy}).
      */
-    public static class EventListener extends Proxy {
-        public EventListener(Proxy.Type type, SocketAddress address) {
+    public static class AgentProxy extends Proxy {
+        public AgentProxy(Proxy.Type type, SocketAddress address) {
             super(type, address);
         }
     }

@@ -62,7 +62,7 @@ public final class HttpClient {
         /**
          * Proxy to connect through, null for the agent's proxy if any
          */
-        public NativeBridge.EventListener proxy;
+        public NativeBridge.AgentProxy proxy;
     }
 
     public static final class Request {
@@ -141,7 +141,7 @@ public final class HttpClient {
                 properties.put("Range", Arrays.asList("bytes=" + request.byteOffset + "-"));
             }
             httpRequest.requestProperties = properties;
-            httpRequest.proxy = settings != null && settings.proxy != null ? settings.proxy : AgentUtils.eventListener;
+            httpRequest.proxy = settings != null && settings.proxy != null ? settings.proxy : AgentUtils.proxy;
 
             HttpURLConnection con = bridge.openConnection(
                     com.obmelia.drmagent.internal.http.core.HttpMethod.valueOf(request.method.name()), httpRequest);

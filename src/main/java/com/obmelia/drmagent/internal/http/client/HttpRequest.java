@@ -24,7 +24,7 @@ public final class HttpRequest {
     /**
      * Proxy the connection goes through; null connects directly.
      */
-    public NativeBridge.EventListener proxy;
+    public NativeBridge.AgentProxy proxy;
 
     public HttpRequest(URL url) {
         this.url = url;
