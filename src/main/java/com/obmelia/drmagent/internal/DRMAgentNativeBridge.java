@@ -1432,7 +1432,7 @@ public class DRMAgentNativeBridge {
 
 					// This one object is reused for every media entry and for the stream entry;
 					// its tagLine is overwritten before each add.
-					HlsPlaylist2 playlist3 = new HlsPlaylist2(levelPlaylist.getSource(),
+					HlsPlaylist2 entryPlaylist = new HlsPlaylist2(levelPlaylist.getSource(),
 							levelPlaylist.playlistText);
 
 					// Sub title tracks
@@ -1442,9 +1442,9 @@ public class DRMAgentNativeBridge {
 									&& SubtitleTrackHelper.isSame(subTrack.getSubtitleTrack(), track)) {
 								// "subs" and "audio" here must match the SUBTITLES and AUDIO group
 								// references written into the stream tag below.
-								playlist3.tagLine = rewritePlayListTag(subTrack, "SUBTITLES",
+								entryPlaylist.tagLine = rewritePlayListTag(subTrack, "SUBTITLES",
 										"subs");
-								playlistWriter.addMedia(playlist3);
+								playlistWriter.addMedia(entryPlaylist);
 								break;
 							}
 						}
@@ -1455,9 +1455,9 @@ public class DRMAgentNativeBridge {
 						for (final HlsPlaylist2 audioTrack : renditions) {
 							if (audioTrack.getMediaType() == HlsTrackType.AUDIO
 									&& AudioTrackHelper.isSame(audioTrack.getAudioTrack(), track)) {
-								playlist3.tagLine = rewritePlayListTag(audioTrack, "AUDIO",
+								entryPlaylist.tagLine = rewritePlayListTag(audioTrack, "AUDIO",
 										"audio");
-								playlistWriter.addMedia(playlist3);
+								playlistWriter.addMedia(entryPlaylist);
 								break;
 							}
 						}
@@ -1510,11 +1510,11 @@ public class DRMAgentNativeBridge {
 							newTagLine.append(entry.getValue().value);
 						}
 
-						playlist3.tagLine = newTagLine.toString();
-						playlist3.setUriString(qualityLevel.getUriString());
+						entryPlaylist.tagLine = newTagLine.toString();
+						entryPlaylist.setUriString(qualityLevel.getUriString());
 
 						// Export to data stream
-						playlistWriter.addStream(playlist3);
+						playlistWriter.addStream(entryPlaylist);
 					}
 
 					result = playlistWriter.toByteArray();
