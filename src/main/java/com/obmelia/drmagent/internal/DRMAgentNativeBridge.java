@@ -1753,9 +1753,9 @@ public class DRMAgentNativeBridge {
 		return null;
 	}
 
-	public static void nativeReportDownload(final String url, final String mediaURL,
-			final int responseCode, final int stepId, final String headers,
-			final long startMillis, final int statusCode, final int totalsize, final long method,
+	public static void nativeReportDownload(final String url, final String badUrl,
+			final int state, final int errorCode, final String headers,
+			final long contentLength, final int bytesDownloaded, final int bytesToDownload, final long triesCount,
 			final int allowSwitchToReuseConnection) {
 		try {
 
@@ -1764,28 +1764,28 @@ public class DRMAgentNativeBridge {
 					String msg1 = "dlprog: url: " + url;
 				}
 				{
-					String msg1 = "dlprog: badURL: " + mediaURL;
+					String msg1 = "dlprog: badURL: " + badUrl;
 				}
 				{
-					String msg1 = "dlprog: state: " + responseCode;
+					String msg1 = "dlprog: state: " + state;
 				}
 				{
-					String msg1 = "dlprog: errorCode: " + stepId;
+					String msg1 = "dlprog: errorCode: " + errorCode;
 				}
 				{
 					String msg1 = "dlprog: headers: " + headers;
 				}
 				{
-					String msg1 = "dlprog: contlen: " + startMillis;
+					String msg1 = "dlprog: contlen: " + contentLength;
 				}
 				{
-					String msg1 = "dlprog: triesCount: " + method;
+					String msg1 = "dlprog: triesCount: " + triesCount;
 				}
 				{
-					String msg1 = "dlprog: bytes_downloaded: " + statusCode;
+					String msg1 = "dlprog: bytes_downloaded: " + bytesDownloaded;
 				}
 				{
-					String msg1 = "dlprog: bytes_to_download: " + totalsize;
+					String msg1 = "dlprog: bytes_to_download: " + bytesToDownload;
 				}
 				{
 					String msg1 = "dlprog: bytes_switchReuseConn: " + allowSwitchToReuseConnection;
