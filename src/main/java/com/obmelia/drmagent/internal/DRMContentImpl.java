@@ -291,8 +291,7 @@ public final class DRMContentImpl implements DRMContent {
 			try {
 				String url = nativePlayerUri.toURL().toString();
 				String rewritten = url.replace("http://", "httplive://");
-				URI renamed = URI.create(rewritten);
-				return renamed;
+				return URI.create(rewritten);
 			} catch (MalformedURLException e) {
 				// fall back to the unchanged URI
 			}
@@ -527,9 +526,9 @@ public final class DRMContentImpl implements DRMContent {
 	/**
 	 * Uninitialize (close) the native handles once the open counter drops to zero.
 	 *
-	 * @param closeParam - true if the content should be closed regardless of the internal counter, false otherwise.
+	 * @param forceClose - true if the content should be closed regardless of the internal counter, false otherwise.
 	 */
-	private void closeHandles(boolean closeParam) {
+	private void closeHandles(boolean forceClose) {
 
 		// Mirrors initializeHandles, which never counts cleartext content, so the counter is not
 		// touched here.
@@ -541,10 +540,10 @@ public final class DRMContentImpl implements DRMContent {
 			--openCount;
 			// Only a forced close may push the counter below zero; an unbalanced normal close
 			// fails the assertion.
-			Assertions.checkArgument(closeParam || openCount >= 0);
+			Assertions.checkArgument(forceClose || openCount >= 0);
 			// A forced close (release) tears down the handles whatever opens are still
 			// outstanding.
-			if (closeParam || openCount == 0) {
+			if (forceClose || openCount == 0) {
 				for( DRMHeaderInfo hd : headers ) {
 					// The headers sharing a handle are unbound at the first of them, so the native
 					// uninitialize runs once for each handle.
@@ -1349,9 +1348,9 @@ public final class DRMContentImpl implements DRMContent {
 	// however many headers there are, and must be balanced by closeHandles(false). For cleartext
 	// content nothing is counted: a true argument throws INVALID_STATE and a false one returns
 	// quietly.
-	private void initializeHandles(boolean onlyAllowHandlesToBeInitializedOnce) {
+	private void initializeHandles(boolean rejectCleartext) {
 		if(scheme == DRMScheme.CLEARTEXT) {
-			if(onlyAllowHandlesToBeInitializedOnce) {
+			if(rejectCleartext) {
 				throw new DRMAgentException("Content is not DRM protected, operation is not supported", DRMError.INVALID_STATE);
 			}
 			return;
