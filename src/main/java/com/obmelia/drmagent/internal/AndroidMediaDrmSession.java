@@ -60,12 +60,12 @@ public class AndroidMediaDrmSession {
 
   }
 
-  public final byte[] createKeyRequest(String sessionKeyIdentifier, byte[] s4pResponse, String s4pType) throws NotProvisionedException {
+  public final byte[] createKeyRequest(String sessionKeyIdentifier, byte[] initData, String mimeType) throws NotProvisionedException {
     try {
       this.lock.lock();
       // openSession creates the session if needed, so a key request can come before an explicit
       // open.
-      MediaDrm.KeyRequest keyRequest = this.mediaDrm.getKeyRequest(this.openSession(sessionKeyIdentifier), s4pResponse, s4pType, MediaDrm.KEY_TYPE_STREAMING, null);
+      MediaDrm.KeyRequest keyRequest = this.mediaDrm.getKeyRequest(this.openSession(sessionKeyIdentifier), initData, mimeType, MediaDrm.KEY_TYPE_STREAMING, null);
       return keyRequest.getData();
     } finally {
       this.lock.unlock();
