@@ -117,8 +117,6 @@ public class MP4NativeBridge {
             // The manifest is passed in so the native side can attach its context to it; the
             // pointer is read back from the manifest right after this call.
             nativeCreateMP4Context(UriUtils.toUrlString(uri), manifest.isPIFF(), 0, manifest);
-            Object[] arrobject = new Object[1];
-            arrobject[0] = manifest.getMP4SplitContextPtr();
             manifestData = nativeRetrieveClientManifest(manifest.getMP4SplitContextPtr());
         }
         finally {
@@ -223,8 +221,6 @@ public class MP4NativeBridge {
             contentHandlerSession.prepareContextShutdown();
             int usages = contentHandlerSession.getContextReservations();
             while  (usages != 0) {
-                Object[] arrobject = new Object[1];
-                arrobject[0] = usages;
                 try {
                     // An interrupt is swallowed and the loop keeps waiting, so closing cannot be
                     // aborted while reservations are outstanding.
@@ -239,8 +235,6 @@ public class MP4NativeBridge {
                 // The pointer is zeroed before cleanup, so a second close or any later reader sees
                 // 0 and nativeCleanup runs at most once per context.
                 contentHandlerSession.setMP4SplitContextPtr(0L);
-                Object[] arrobject = new Object[1];
-                arrobject[0] = contextPointer;
                 nativeCleanup(contextPointer);
             }
         }
@@ -276,7 +270,6 @@ public class MP4NativeBridge {
         try {
             TSSegmentInfo segment = new TSSegmentInfo();
             new StringBuilder().append(logTag).append("-").append(Thread.currentThread().getName());
-            final Object[] arrobject = {mediaUrl, contentHandler.getMP4SplitContextPtr(), false, false};
             beginHttpRequest(contentHandler);
             int status;
             try {
@@ -289,8 +282,6 @@ public class MP4NativeBridge {
             }
             DRMError result = NativeErrorMapper.fromNativeCode(status);
             new StringBuilder().append(logTag).append("-").append(Thread.currentThread().getName());
-            final Object[] arrobject2 = new Object[1];
-            arrobject2[0] = contentHandler.getMP4SplitContextPtr();
             // SUCCESS returns the segment filled by the native call. The four listed errors are
             // rethrown with their own DRMError. Any other result falls through to
             // UNEXPECTED_CONTENT_ERROR, with the raw status in the message.
@@ -307,8 +298,7 @@ public class MP4NativeBridge {
                     throw new DRMAgentException("Policy check failed", result);
             }
             new StringBuilder("Error while retrieving media segment: ").append(status).append(" drmError: ").append(result);
-            DRMAgentException e = new DRMAgentException("Error while retrieving media segment: " + status + " drmError: " + result, DRMError.UNEXPECTED_CONTENT_ERROR);
-            throw e;
+            throw new DRMAgentException("Error while retrieving media segment: " + status + " drmError: " + result, DRMError.UNEXPECTED_CONTENT_ERROR);
         }
         finally {
             releaseContext(contentHandler);
@@ -324,10 +314,7 @@ public class MP4NativeBridge {
         // The context stays reserved for the native call, so closeContext waits for it.
         reserveContext(contentHandler);
         try {
-            List<MP4TrackInfo> result = nativeRetrieveAvailableKeyIdentifiers(contentHandler.getMP4SplitContextPtr());
-            Object[] arrobject = new Object[1];
-            arrobject[0] = result;
-            return result;
+            return nativeRetrieveAvailableKeyIdentifiers(contentHandler.getMP4SplitContextPtr());
         } finally {
             releaseContext(contentHandler);
         }
