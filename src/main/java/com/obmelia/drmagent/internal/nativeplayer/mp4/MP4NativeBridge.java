@@ -193,8 +193,8 @@ public class MP4NativeBridge {
             try {
                 // For non-PIFF content every ".uvu" in the URL becomes ".ism" before the native
                 // call, e.g. "movie.uvu/Fragments" becomes "movie.ism/Fragments".
-                String mn = manifest.isPIFF() ? mediaUrl : mediaUrl.replace(".uvu", ".ism");
-                return nativeRetrieveFragment(manifest.getMP4SplitContextPtr(), mn, fileCachingEnabled);
+                String fragmentUrl = manifest.isPIFF() ? mediaUrl : mediaUrl.replace(".uvu", ".ism");
+                return nativeRetrieveFragment(manifest.getMP4SplitContextPtr(), fragmentUrl, fileCachingEnabled);
             } catch (Exception ex) {
                 Thread.currentThread().isInterrupted();
                 // Any failure, runtime exceptions included, reaches the caller as an IOException
@@ -211,74 +211,74 @@ public class MP4NativeBridge {
     /**
      * Release memory used by the native implementation
      *
-     * @param contentHandlerSession
+     * @param manifest
      */
-    public static void closeContext(MP4Manifest contentHandlerSession) {
+    public static void closeContext(MP4Manifest manifest) {
         // The session is marked for shutdown before waiting. The loop then blocks until every
         // reservation has been released; each releaseContext calls notify on this same monitor.
         // The count is re-read after every wake-up.
-        synchronized (contentHandlerSession) {
-            contentHandlerSession.prepareContextShutdown();
-            int usages = contentHandlerSession.getContextReservations();
+        synchronized (manifest) {
+            manifest.prepareContextShutdown();
+            int usages = manifest.getContextReservations();
             while  (usages != 0) {
                 try {
                     // An interrupt is swallowed and the loop keeps waiting, so closing cannot be
                     // aborted while reservations are outstanding.
-                    contentHandlerSession.wait();
+                    manifest.wait();
                 }
                 catch (InterruptedException interruptedException) {
                 }
-                usages = contentHandlerSession.getContextReservations();
+                usages = manifest.getContextReservations();
             }
-            long contextPointer = contentHandlerSession.getMP4SplitContextPtr();
+            long contextPointer = manifest.getMP4SplitContextPtr();
             if (contextPointer != 0L) {
                 // The pointer is zeroed before cleanup, so a second close or any later reader sees
                 // 0 and nativeCleanup runs at most once per context.
-                contentHandlerSession.setMP4SplitContextPtr(0L);
+                manifest.setMP4SplitContextPtr(0L);
                 nativeCleanup(contextPointer);
             }
         }
     }
 
-    private static void reserveContext(MP4Manifest contentHandler) {
-        synchronized (contentHandler) {
+    private static void reserveContext(MP4Manifest manifest) {
+        synchronized (manifest) {
             // The check and the increment happen under the same monitor closeContext uses. A
             // context that is shutting down cannot gain a new reservation; the caller gets
             // DRMAgentException with INVALID_STATE.
-            if(!contentHandler.contextStillUsable()) {
+            if(!manifest.contextStillUsable()) {
                 throw new DRMAgentException("No context available to reserve", DRMError.INVALID_STATE);
             } else {
-                contentHandler.reserveContext();
+                manifest.reserveContext();
             }
         }
     }
 
-    private static void releaseContext(MP4Manifest contentHandler) {
-        synchronized (contentHandler) {
-            contentHandler.unreserveContext();
+    private static void releaseContext(MP4Manifest manifest) {
+        synchronized (manifest) {
+            manifest.unreserveContext();
             // Wakes the thread waiting in closeContext so it can re-check the reservation count.
-            contentHandler.notify();
+            manifest.notify();
         }
     }
 
-     public static TSSegmentInfo retrieveTSSegment(MP4Manifest contentHandler,
+     public static TSSegmentInfo retrieveTSSegment(MP4Manifest manifest,
                                                    List<DRMHeaderInfo> drmHeaderInfos,
                                                    String mediaUrl) {
         // The context stays reserved for the whole native call and the error mapping, and it is
         // released in the finally on every path.
-        reserveContext(contentHandler);
+        reserveContext(manifest);
         try {
             TSSegmentInfo segment = new TSSegmentInfo();
             new StringBuilder().append(logTag).append("-").append(Thread.currentThread().getName());
-            beginHttpRequest(contentHandler);
+            beginHttpRequest(manifest);
             int status;
             try {
                 // drmHeaderInfos must be non-null; it is copied to an array for the native call.
                 // The two false flags are the dummy and forceKeyFrame arguments.
-                status = nativeRetrieveTSSegment(contentHandler.getMP4SplitContextPtr(), drmHeaderInfos.toArray(new DRMHeaderInfo[drmHeaderInfos.size()]), mediaUrl, false, false, contentHandler.isPIFF(), segment);
+                status = nativeRetrieveTSSegment(manifest.getMP4SplitContextPtr(), drmHeaderInfos.toArray(new DRMHeaderInfo[drmHeaderInfos.size()]), mediaUrl, false, false, manifest.isPIFF(), segment);
             }
             finally {
-                finishHttpRequest(contentHandler);
+                finishHttpRequest(manifest);
             }
             DRMError result = NativeErrorMapper.fromNativeCode(status);
             new StringBuilder().append(logTag).append("-").append(Thread.currentThread().getName());
@@ -301,22 +301,22 @@ public class MP4NativeBridge {
             throw new DRMAgentException("Error while retrieving media segment: " + status + " drmError: " + result, DRMError.UNEXPECTED_CONTENT_ERROR);
         }
         finally {
-            releaseContext(contentHandler);
+            releaseContext(manifest);
         }
     }
 
     /**
      * Retrieve at key identifiers for the file
      *
-     * @param contentHandler
+     * @param manifest
      */
-    public static synchronized List<MP4TrackInfo> getKeyIdentifiers(MP4Manifest contentHandler) {
+    public static synchronized List<MP4TrackInfo> getKeyIdentifiers(MP4Manifest manifest) {
         // The context stays reserved for the native call, so closeContext waits for it.
-        reserveContext(contentHandler);
+        reserveContext(manifest);
         try {
-            return nativeRetrieveAvailableKeyIdentifiers(contentHandler.getMP4SplitContextPtr());
+            return nativeRetrieveAvailableKeyIdentifiers(manifest.getMP4SplitContextPtr());
         } finally {
-            releaseContext(contentHandler);
+            releaseContext(manifest);
         }
     }
 
