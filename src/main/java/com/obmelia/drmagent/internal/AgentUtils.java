@@ -48,7 +48,7 @@ public final class AgentUtils {
    */
   private static ThreadLocal<Map<String, MessageDigest>> digestCache = new ThreadLocal<Map<String, MessageDigest>>() {
     protected final Map<String, MessageDigest> initialValue() {
-      return new HashMap();
+      return new HashMap<String, MessageDigest>();
     }
   };
   public static final String defaultUserAgent = "ExampleVendor/" + Version.AGENT_VERSION + " (DRM Fusion Agent for Android)";
@@ -86,10 +86,10 @@ public final class AgentUtils {
     try {
       // The cached digest can be reused because digest() resets it. Only the first length bytes of
       // data are hashed.
-      MessageDigest digest = (MessageDigest)((Map)digestCache.get()).get("MD5");
+      MessageDigest digest = digestCache.get().get("MD5");
       if(digest == null) {
         digest = MessageDigest.getInstance("MD5");
-        ((Map)digestCache.get()).put("MD5", digest);
+        digestCache.get().put("MD5", digest);
       }
 
       digest.update(data, 0, length);
@@ -256,7 +256,7 @@ public final class AgentUtils {
       int sh = 0;
 
       for(int i = sizeOfBytes - 1; i >= 0; --i) {
-        byteArray[i] = (byte)((int)(longValue >> sh));
+        byteArray[i] = (byte)(longValue >> sh);
         sh += 8;
       }
 
@@ -284,7 +284,7 @@ public final class AgentUtils {
    * written as 0x34, 0x12. Only the low 16 bits are kept.
    */
   public static void writeShort(OutputStream outputStream, int shortValue) throws IOException {
-    byte[] shortBytes = longToBytes((long)shortValue, 2);
+    byte[] shortBytes = longToBytes(shortValue, 2);
     reverseBytes(shortBytes);
     outputStream.write(shortBytes);
   }
@@ -293,7 +293,7 @@ public final class AgentUtils {
    * Written little-endian, so 0x01020304 is written as 04 03 02 01.
    */
   public static void writeInt(OutputStream outputStream, int intValue) throws IOException {
-    byte[] intBytes = longToBytes((long)intValue, 4);
+    byte[] intBytes = longToBytes(intValue, 4);
     reverseBytes(intBytes);
     outputStream.write(intBytes);
   }
@@ -309,8 +309,7 @@ public final class AgentUtils {
    * Keeps only the low 32 bits of the big-endian value.
    */
   public static int readInt(byte[] payload) {
-    long longValue = readBigEndian(payload);
-    return (int)longValue;
+    return (int)readBigEndian(payload);
   }
 
   private static long readBigEndian(byte[] payload) {
@@ -319,7 +318,7 @@ public final class AgentUtils {
 
     for(int i = payload.length - 1; i >= 0; --i) {
       // The mask stops sign extension, so 0xFF adds 255 rather than -1.
-      long b = (long)payload[i] & 255L;
+      long b = payload[i] & 255L;
       longValue += b << sh;
       sh += 8;
     }
@@ -346,7 +345,7 @@ public final class AgentUtils {
    * are split at the first ':' and both are trimmed. A null input gives an empty list.
    */
   public static List<String[]> parseHeaders(String headers) {
-    ArrayList headersArray = new ArrayList();
+    ArrayList<String[]> headersArray = new ArrayList<String[]>();
     if(headers != null) {
       // Matches request lines such as "GET /path HTTP/1.1" so they are not parsed as headers.
       Pattern statusPattern = Pattern.compile("^(POST|GET|HEAD) .* HTTP/1.[012]$");
@@ -408,8 +407,6 @@ public final class AgentUtils {
           }
         }
       }
-
-      (new Object[1])[0] = file.getAbsolutePath();
 
       if(file.delete()) {
         return true;
@@ -522,11 +519,9 @@ public final class AgentUtils {
       } catch (InterruptedIOException ex) {
         Thread.currentThread().interrupt();
         new StringBuilder("Interrupted while closing request objects: ").append(ex.getMessage());
-        (new Object[1])[0] = ex;
         throw new DRMAgentException("Interrupted while closing request objects: " + ex.getMessage(), DRMError.INTERRUPTED);
       } catch (IOException ex) {
         new StringBuilder("Error while closing request objects: ").append(ex.getMessage());
-        (new Object[1])[0] = ex;
       }
     }
 
@@ -543,9 +538,9 @@ public final class AgentUtils {
       String[] units = new String[]{"B", "KB", "MB", "GB", "TB"};
       // Base 1024: 1536 gives digitGroups 1 and "1.5 KB". Non-positive sizes return "0" before the
       // log is taken.
-      int digitGroups = (int)(Math.log10((double)sizeInBytes) / Math.log10(1024.0D));
+      int digitGroups = (int)(Math.log10(sizeInBytes) / Math.log10(1024.0D));
       DecimalFormat dec = new DecimalFormat("#,##0.#");
-      return dec.format((double)sizeInBytes / Math.pow(1024.0D, (double)digitGroups)) + " " + units[digitGroups];
+      return dec.format(sizeInBytes / Math.pow(1024.0D, digitGroups)) + " " + units[digitGroups];
     }
   }
 
