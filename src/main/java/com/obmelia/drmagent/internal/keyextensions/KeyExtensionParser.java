@@ -141,7 +141,7 @@ public final class KeyExtensionParser extends PlaylistParser
       if (tag.startsWith("#EXT-X-CISCO-PROT-HEADER") || tag.startsWith("#EXT-CISCO-PROT-HEADER"))
       {
         Map<String,HlsPlaylist2.Attribute> attributes = HlsPlaylist2.parseAttributes(tag);
-        stripHeaderAttributes(attributes, false);
+        validateHeaderAttributes(attributes, false);
         HlsPlaylist2.Attribute h = attributes.get("KID");
         if (h != null)
         {
@@ -158,7 +158,7 @@ public final class KeyExtensionParser extends PlaylistParser
         // A key tag starts a new count of segments.
         this.segmentIndex = 0;
         this.segmentOffset = 0;
-        stripKeyAttributes(attributes, false);
+        validateKeyAttributes(attributes, false);
         String kid = extractKid(attributes);
         if (kid != null)
         {
@@ -209,7 +209,7 @@ public final class KeyExtensionParser extends PlaylistParser
       if (tag.startsWith("#EXT-X-KRYPTON-INIT"))
       {
         Map<String,HlsPlaylist2.Attribute> attributes = HlsPlaylist2.parseAttributes(tag);
-        stripHeaderAttributes(attributes, true);
+        validateHeaderAttributes(attributes, true);
         HlsPlaylist2.Attribute h = attributes.get("ID");
         if (h != null)
         {
@@ -233,7 +233,7 @@ public final class KeyExtensionParser extends PlaylistParser
         Map<String,HlsPlaylist2.Attribute> attributes = HlsPlaylist2.parseAttributes(tag);
         this.segmentIndex = 0;
         this.segmentOffset = 0;
-        stripKeyAttributes(attributes, true);
+        validateKeyAttributes(attributes, true);
         String iv = TagAttributes.getValue(attributes, "IV");
         if (iv == null)
         {
@@ -321,7 +321,7 @@ public final class KeyExtensionParser extends PlaylistParser
   /**
    * Krypton key tags must carry IV. Cisco key tags are checked for URI and DRM-TYPE.
    */
-  private static void stripKeyAttributes(Map<String,HlsPlaylist2.Attribute> attributes, boolean krypton)
+  private static void validateKeyAttributes(Map<String,HlsPlaylist2.Attribute> attributes, boolean krypton)
   {
       if (krypton) TagAttributes.require(attributes, "IV");
       else
@@ -331,7 +331,7 @@ public final class KeyExtensionParser extends PlaylistParser
       }
   }
 
-  private static void stripHeaderAttributes(Map<String,HlsPlaylist2.Attribute> attributes, boolean krypton)
+  private static void validateHeaderAttributes(Map<String,HlsPlaylist2.Attribute> attributes, boolean krypton)
   {
       if (krypton)
       {
