@@ -35,7 +35,7 @@ public class PlayReadyLicenseAcquirer {
 
         // Execute the first License Acquisition challenge request
         byte[] challenge = drmContent.retrieveChallenge(drmContent.getCustomData());
-        String dataSource = drmContent.getLicenseAcquisitionUrl();
+        String licenseAcquisitionUrl = drmContent.getLicenseAcquisitionUrl();
         DRMAgentImpl agentImpl = drmContent.getAgent();
 
         // The delegate must be a PlayReadyEntitlementDelegate, otherwise this cast throws
@@ -48,7 +48,7 @@ public class PlayReadyLicenseAcquirer {
         }
 
         EntitlementResponse response = new EntitlementResponse();
-        EntitlementRequest request = new EntitlementRequest(dataSource, challenge);
+        EntitlementRequest request = new EntitlementRequest(licenseAcquisitionUrl, challenge);
         DRMError status = playreadyEntitlementDelegate.acquireLicense(drmContent, request, response);
         String s2 = "  Response Status: " + status;
 
@@ -72,7 +72,7 @@ public class PlayReadyLicenseAcquirer {
                     response = new EntitlementResponse();
 
                     // The status returned becomes the acknowledgement's status.
-                    status = playreadyEntitlementDelegate.acknowledgeLicense(drmContent, new EntitlementRequest(dataSource, installResponse.getInstallEntitlementResponseBuffer()),
+                    status = playreadyEntitlementDelegate.acknowledgeLicense(drmContent, new EntitlementRequest(licenseAcquisitionUrl, installResponse.getInstallEntitlementResponseBuffer()),
                             response);
                     break;
 
@@ -87,12 +87,12 @@ public class PlayReadyLicenseAcquirer {
                     // URL. Otherwise the native layer builds the join challenge, and its URL, from
                     // the license response.
                     if (installResponse.getInstallEntitlementResponseBuffer() != null && installResponse.getInstallEntitlementResponseBuffer().length > 0) {
-                        domainChallengeData = new Pair<>(dataSource, installResponse.getInstallEntitlementResponseBuffer());
+                        domainChallengeData = new Pair<>(licenseAcquisitionUrl, installResponse.getInstallEntitlementResponseBuffer());
                     } else {
-                        GenerateJoinDomainChallengeResponse c_response = DRMAgentNativeBridge.generateJoinDomainChallenge(agentImpl.getNativeHandle(), new ByteArrayInputStream(
+                        GenerateJoinDomainChallengeResponse joinChallenge = DRMAgentNativeBridge.generateJoinDomainChallenge(agentImpl.getNativeHandle(), new ByteArrayInputStream(
                                 response.getEntitlementResponseData()), response.getEntitlementResponseData().length, drmContent.getCustomData(), null);
 
-                        domainChallengeData = new Pair<>(c_response.url, c_response.challenge);
+                        domainChallengeData = new Pair<>(joinChallenge.url, joinChallenge.challenge);
                     }
 
                     // Execute the Domain Join challenge request
@@ -115,7 +115,7 @@ public class PlayReadyLicenseAcquirer {
                     challenge = drmContent.retrieveChallenge(drmContent.getCustomData());
                     response = new EntitlementResponse();
 
-                    status = playreadyEntitlementDelegate.acquireLicense(drmContent, new EntitlementRequest(dataSource, challenge), response);
+                    status = playreadyEntitlementDelegate.acquireLicense(drmContent, new EntitlementRequest(licenseAcquisitionUrl, challenge), response);
 
                     if (status == DRMError.SUCCESS) {
                         installResponse = drmContent.getAgent().installEntitlement(new InstallEntitlementRequest(
@@ -125,7 +125,7 @@ public class PlayReadyLicenseAcquirer {
                         switch (installResponse.getInstallEntitlementResponseType()) {
                             case LICENSE_ACKNOWLEDGEMENT_REQUESTED:
                                 response = new EntitlementResponse();
-                                status = playreadyEntitlementDelegate.acknowledgeLicense(drmContent, new EntitlementRequest(dataSource, installResponse.getInstallEntitlementResponseBuffer()),
+                                status = playreadyEntitlementDelegate.acknowledgeLicense(drmContent, new EntitlementRequest(licenseAcquisitionUrl, installResponse.getInstallEntitlementResponseBuffer()),
                                         response);
                                 break;
 
