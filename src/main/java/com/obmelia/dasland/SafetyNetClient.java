@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicReference;
         }
         // Zero is ConnectionResult.SUCCESS. Any other code, or -1 when the availability query
         // throws, stops construction.
-        if(result != 0){
+        if(result != ConnectionResult.SUCCESS){
             throw new PlayServicesException(result);
         }
 
