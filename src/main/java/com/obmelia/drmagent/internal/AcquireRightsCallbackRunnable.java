@@ -13,8 +13,8 @@ final class AcquireRightsCallbackRunnable implements Runnable {
 
 	final DRMError error;
 
-	AcquireRightsCallbackRunnable(DRMContentImpl mDRMContentImpl, DRMContent.AcquireRightsCallback acquireRightsCallback, DRMError drmError) {
-		this.contentImpl = mDRMContentImpl;
+	AcquireRightsCallbackRunnable(DRMContentImpl contentImpl, DRMContent.AcquireRightsCallback acquireRightsCallback, DRMError drmError) {
+		this.contentImpl = contentImpl;
 		this.callback = acquireRightsCallback;
 		this.error = drmError;
 	}

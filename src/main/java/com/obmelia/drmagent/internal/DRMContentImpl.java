@@ -138,17 +138,17 @@ public final class DRMContentImpl implements DRMContent {
 	/**
 	 * Create the Content in the given format and scheme, with no URI or metadata
 	 *
-	 * @param mDRMScheme
-	 * @param mDRMContentFormat
+	 * @param scheme
+	 * @param format
 	 */
-	private DRMContentImpl(DRMScheme mDRMScheme, DRMContentFormat mDRMContentFormat) {
+	private DRMContentImpl(DRMScheme scheme, DRMContentFormat format) {
 		// Scheme and format are required and are never reassigned, so the getters never return
 		// null.
-		AgentUtils.checkNotNull("drmContentFormat", mDRMContentFormat);
-		AgentUtils.checkNotNull("drmScheme", mDRMScheme);
+		AgentUtils.checkNotNull("drmContentFormat", format);
+		AgentUtils.checkNotNull("drmScheme", scheme);
 		listeners = new HashSet<SessionListener>();
-		this.scheme = mDRMScheme;
-		this.format = mDRMContentFormat;
+		this.scheme = scheme;
+		this.format = format;
 		// Bound to the main looper: every listener and callback event is delivered on the main
 		// thread, wherever the content was created.
 		this.mainHandler = new Handler(Looper.getMainLooper());
