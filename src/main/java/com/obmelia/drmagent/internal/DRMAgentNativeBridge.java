@@ -875,10 +875,10 @@ public class DRMAgentNativeBridge {
 					addHeaders(headersMap, AgentUtils.parseHeaders(headers));
 
 					// - Add proxy, if any
-					if (AgentUtils.eventListener != null) {
+					if (AgentUtils.proxy != null) {
 						msg = "Proxy enabled, will add to outbound request: "
-								+ AgentUtils.eventListener;
-						httpRequest.proxy = AgentUtils.eventListener;
+								+ AgentUtils.proxy;
+						httpRequest.proxy = AgentUtils.proxy;
 					}
 
 					HttpURLConnection con = AgentUtils.nativeBridge.openConnection(httpMethod, httpRequest);
@@ -1432,7 +1432,7 @@ public class DRMAgentNativeBridge {
 
 					// This one object is reused for every media entry and for the stream entry;
 					// its tagLine is overwritten before each add.
-					HlsPlaylist2 playlist3 = new HlsPlaylist2(levelPlaylist.getSource(),
+					HlsPlaylist2 entryPlaylist = new HlsPlaylist2(levelPlaylist.getSource(),
 							levelPlaylist.playlistText);
 
 					// Sub title tracks
@@ -1442,9 +1442,9 @@ public class DRMAgentNativeBridge {
 									&& SubtitleTrackHelper.isSame(subTrack.getSubtitleTrack(), track)) {
 								// "subs" and "audio" here must match the SUBTITLES and AUDIO group
 								// references written into the stream tag below.
-								playlist3.tagLine = rewritePlayListTag(subTrack, "SUBTITLES",
+								entryPlaylist.tagLine = rewritePlayListTag(subTrack, "SUBTITLES",
 										"subs");
-								playlistWriter.addMedia(playlist3);
+								playlistWriter.addMedia(entryPlaylist);
 								break;
 							}
 						}
@@ -1455,9 +1455,9 @@ public class DRMAgentNativeBridge {
 						for (final HlsPlaylist2 audioTrack : renditions) {
 							if (audioTrack.getMediaType() == HlsTrackType.AUDIO
 									&& AudioTrackHelper.isSame(audioTrack.getAudioTrack(), track)) {
-								playlist3.tagLine = rewritePlayListTag(audioTrack, "AUDIO",
+								entryPlaylist.tagLine = rewritePlayListTag(audioTrack, "AUDIO",
 										"audio");
-								playlistWriter.addMedia(playlist3);
+								playlistWriter.addMedia(entryPlaylist);
 								break;
 							}
 						}
@@ -1510,11 +1510,11 @@ public class DRMAgentNativeBridge {
 							newTagLine.append(entry.getValue().value);
 						}
 
-						playlist3.tagLine = newTagLine.toString();
-						playlist3.setUriString(qualityLevel.getUriString());
+						entryPlaylist.tagLine = newTagLine.toString();
+						entryPlaylist.setUriString(qualityLevel.getUriString());
 
 						// Export to data stream
-						playlistWriter.addStream(playlist3);
+						playlistWriter.addStream(entryPlaylist);
 					}
 
 					result = playlistWriter.toByteArray();
@@ -1753,9 +1753,9 @@ public class DRMAgentNativeBridge {
 		return null;
 	}
 
-	public static void nativeReportDownload(final String url, final String mediaURL,
-			final int responseCode, final int stepId, final String headers,
-			final long startMillis, final int statusCode, final int totalsize, final long method,
+	public static void nativeReportDownload(final String url, final String badUrl,
+			final int state, final int errorCode, final String headers,
+			final long contentLength, final int bytesDownloaded, final int bytesToDownload, final long triesCount,
 			final int allowSwitchToReuseConnection) {
 		try {
 
@@ -1764,28 +1764,28 @@ public class DRMAgentNativeBridge {
 					String msg1 = "dlprog: url: " + url;
 				}
 				{
-					String msg1 = "dlprog: badURL: " + mediaURL;
+					String msg1 = "dlprog: badURL: " + badUrl;
 				}
 				{
-					String msg1 = "dlprog: state: " + responseCode;
+					String msg1 = "dlprog: state: " + state;
 				}
 				{
-					String msg1 = "dlprog: errorCode: " + stepId;
+					String msg1 = "dlprog: errorCode: " + errorCode;
 				}
 				{
 					String msg1 = "dlprog: headers: " + headers;
 				}
 				{
-					String msg1 = "dlprog: contlen: " + startMillis;
+					String msg1 = "dlprog: contlen: " + contentLength;
 				}
 				{
-					String msg1 = "dlprog: triesCount: " + method;
+					String msg1 = "dlprog: triesCount: " + triesCount;
 				}
 				{
-					String msg1 = "dlprog: bytes_downloaded: " + statusCode;
+					String msg1 = "dlprog: bytes_downloaded: " + bytesDownloaded;
 				}
 				{
-					String msg1 = "dlprog: bytes_to_download: " + totalsize;
+					String msg1 = "dlprog: bytes_to_download: " + bytesToDownload;
 				}
 				{
 					String msg1 = "dlprog: bytes_switchReuseConn: " + allowSwitchToReuseConnection;
@@ -1807,7 +1807,7 @@ public class DRMAgentNativeBridge {
 	 * 
 	 * @see DRMAgentNativeBridge#nativeMakeHttpRequestCallback
 	 */
-	public static void setNativeHTTPReq1duestContext(RequestContext context) {
+	public static void setNativeHTTPRequestContext(RequestContext context) {
 		// Replaces the calling thread's context, including its recorded redirects.
 		requestContext.set(context);
 	}
