@@ -440,7 +440,7 @@ public final class DrmPlayerController
     while (iterator.hasNext())
     {
       PlayerStateListener listener = iterator.next();
-      listener.onPlayerError2(error);
+      listener.onPlayerError(error);
     }
   }
 
@@ -497,7 +497,7 @@ public final class DrmPlayerController
     while (iterator.hasNext())
     {
       PlayerStateListener listener = iterator.next();
-      listener.onVideoSizeChanged2(width, height);
+      listener.onVideoSizeChanged(width, height);
     }
   }
 
@@ -506,7 +506,7 @@ public final class DrmPlayerController
   {
     if (this.playbackStatsListener != null)
     {
-      this.playbackStatsListener.onRenderedFirstFrame2();
+      this.playbackStatsListener.onRenderedFirstFrame();
     }
   }
 
@@ -520,7 +520,7 @@ public final class DrmPlayerController
   {
     if (this.playbackStatsListener != null)
     {
-      this.playbackStatsListener.onDroppedFrames2(count);
+      this.playbackStatsListener.onDroppedFrames(count);
     }
   }
 
@@ -564,7 +564,7 @@ public final class DrmPlayerController
   {
     if (this.playbackStatsListener != null)
     {
-      this.playbackStatsListener.onBandwidthSample2(bitrateEstimate);
+      this.playbackStatsListener.onBandwidthSample(bitrateEstimate);
     }
   }
 
@@ -652,7 +652,7 @@ public final class DrmPlayerController
     // Only track types 0 and 2 reach the stats listener.
     if ((trackType == 0) || (trackType == 2))
     {
-      this.playbackStatsListener.onDownstreamFormatChanged2(trackFormat, trackSelectionReason);
+      this.playbackStatsListener.onDownstreamFormatChanged(trackFormat, trackSelectionReason);
     }
   }
 
@@ -685,7 +685,7 @@ public final class DrmPlayerController
   {
     if (this.drmErrorListener != null)
     {
-      this.drmErrorListener.onLoadError2(error);
+      this.drmErrorListener.onLoadError(error);
     }
   }
 
@@ -695,7 +695,7 @@ public final class DrmPlayerController
     // Metadata is dropped while the metadata override is -1.
     if ((this.metadataListener != null) && (this.rendererOverrides[3] != -1))
     {
-      this.metadataListener.onMetadata2(metadata);
+      this.metadataListener.onMetadata(metadata);
     }
   }
 
@@ -725,7 +725,7 @@ public final class DrmPlayerController
       while (iterator.hasNext())
       {
         PlayerStateListener listener = iterator.next();
-        listener.onPlayerStateChanged2(currentPlayWhenReady, currentPlaybackState);
+        listener.onPlayerStateChanged(currentPlayWhenReady, currentPlaybackState);
       }
 
       this.playWhenReady = currentPlayWhenReady;
@@ -855,56 +855,56 @@ public final class DrmPlayerController
     }
   }
 
-  public static abstract interface PrepareListener
+  public interface PrepareListener
   {
-    public abstract void onPrepared(Renderer[] paramArrayOfRenderer, MediaSource paramMediaSource, boolean paramBoolean);
+    void onPrepared(Renderer[] renderers, MediaSource mediaSource, boolean deferCounterUpdates);
   }
 
   /**
    * requestPrepare is expected to answer through the given listener. getBandwidthMeter is called
    * each time a track selection is created.
    */
-  public static abstract interface PlayerHost
+  public interface PlayerHost
   {
-    public abstract void requestPrepare(DrmPlayerController paramDrmPlayerController, DrmPlayerController.PrepareListener paramPrepareListener);
+    void requestPrepare(DrmPlayerController controller, DrmPlayerController.PrepareListener listener);
 
-    public abstract BandwidthMeter getBandwidthMeter();
+    BandwidthMeter getBandwidthMeter();
   }
 
-  public static abstract interface SubtitleListener
+  public interface SubtitleListener
   {
-    public abstract void onSubtitle(Subtitle paramSubtitle);
+    void onSubtitle(Subtitle subtitle);
   }
 
-  public static abstract interface MetadataListener
+  public interface MetadataListener
   {
-    public abstract void onMetadata2(Metadata paramMetadata);
+    void onMetadata(Metadata metadata);
   }
 
-  public static abstract interface PlaybackStatsListener
+  public interface PlaybackStatsListener
   {
-    public abstract void onRenderedFirstFrame2();
+    void onRenderedFirstFrame();
 
-    public abstract void onDroppedFrames2(int paramInt);
+    void onDroppedFrames(int droppedFrameCount);
 
-    public abstract void onBandwidthSample2(long paramLong);
+    void onBandwidthSample(long bitrateEstimate);
 
-    public abstract void onDownstreamFormatChanged2(Format paramFormat, int paramInt);
+    void onDownstreamFormatChanged(Format format, int trackSelectionReason);
   }
 
-  public static abstract interface DrmErrorListener
+  public interface DrmErrorListener
   {
-    public abstract void onLoadError2(IOException paramIOException);
+    void onLoadError(IOException error);
 
-    public abstract void onDrmError(Exception paramException);
+    void onDrmError(Exception error);
   }
 
-  public static abstract interface PlayerStateListener
+  public interface PlayerStateListener
   {
-    public abstract void onPlayerError2(Exception paramException);
+    void onPlayerError(Exception error);
 
-    public abstract void onVideoSizeChanged2(int paramInt1, int paramInt2);
+    void onVideoSizeChanged(int width, int height);
 
-    public abstract void onPlayerStateChanged2(boolean paramBoolean, int paramInt);
+    void onPlayerStateChanged(boolean playWhenReady, int playbackState);
   }
 }

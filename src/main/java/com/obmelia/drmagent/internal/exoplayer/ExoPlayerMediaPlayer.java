@@ -169,7 +169,7 @@ public final class ExoPlayerMediaPlayer implements MediaPlayer
             // with IO_HTTP_ERROR. A SocketTimeoutException cause gives MEDIA_ERROR_TIMED_OUT with
             // IO_NETWORK_ERROR. Anything else gives MEDIA_ERROR_IO with IO_ERROR.
             @Override
-                public void onLoadError2(final IOException e)
+                public void onLoadError(final IOException e)
                 {
                     if (e instanceof HttpDataSource.InvalidResponseCodeException)
                     {
@@ -287,7 +287,7 @@ public final class ExoPlayerMediaPlayer implements MediaPlayer
         delegate.addEventListener(new DrmPlayerController.PlayerStateListener() {
 
             @Override
-                public void onPlayerStateChanged2(final boolean playWhenReady, final int playbackState)
+                public void onPlayerStateChanged(final boolean playWhenReady, final int playbackState)
                 {
                     switch (playbackState)
                     {
@@ -453,7 +453,7 @@ public final class ExoPlayerMediaPlayer implements MediaPlayer
                 }
 
             @Override
-                public void onPlayerError2(final Exception e)
+                public void onPlayerError(final Exception e)
                 {
                     // Playback errors map as follows. Renderer and unexpected failures give
                     // MEDIA_ERROR_INTERNAL. HTTP open or close failures give MEDIA_ERROR_IO. HTTP
@@ -664,7 +664,7 @@ public final class ExoPlayerMediaPlayer implements MediaPlayer
                 }
 
             @Override
-                public void onVideoSizeChanged2(final int width, final int height)
+                public void onVideoSizeChanged(final int width, final int height)
                 {
                     // The size is stored before the listener is notified, so getVideoWidth and
                     // getVideoHeight already return the new values inside the listener.
@@ -681,7 +681,7 @@ public final class ExoPlayerMediaPlayer implements MediaPlayer
         delegate.setPlaybackStatsListener(new DrmPlayerController.PlaybackStatsListener() {
 
             @Override
-                public void onDownstreamFormatChanged2(final Format format, final int bytesLoaded)
+                public void onDownstreamFormatChanged(final Format format, final int trackSelectionReason)
                 {
                     // A quality change is reported only when the bitrate differs from the last one
                     // seen. For example, formats at 800000, 800000 and 1200000 give two events.
@@ -700,7 +700,7 @@ public final class ExoPlayerMediaPlayer implements MediaPlayer
                 }
 
             @Override
-                public void onDroppedFrames2(final int droppedFrameCount)
+                public void onDroppedFrames(final int droppedFrameCount)
                 {
                     if (infoListener != null)
                     {
@@ -709,7 +709,7 @@ public final class ExoPlayerMediaPlayer implements MediaPlayer
                 }
 
             @Override
-                public void onBandwidthSample2(final long bandwidth)
+                public void onBandwidthSample(final long bandwidth)
                 {
                     if (infoListener != null)
                     {
@@ -718,7 +718,7 @@ public final class ExoPlayerMediaPlayer implements MediaPlayer
                 }
 
             @Override
-                public void onRenderedFirstFrame2()
+                public void onRenderedFirstFrame()
                 {
                     if (infoListener != null)
                     {
@@ -729,7 +729,7 @@ public final class ExoPlayerMediaPlayer implements MediaPlayer
         delegate.setMetadataListener(new DrmPlayerController.MetadataListener() {
 
             @Override
-                public void onMetadata2(final Metadata metadata)
+                public void onMetadata(final Metadata metadata)
                 {
                     if (id3MetadataListener != null)
                     {
