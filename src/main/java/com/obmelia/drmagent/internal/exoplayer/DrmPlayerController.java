@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.text.SpannableStringBuilder;
 import android.view.Surface;
 
+import com.obmelia.android.exoplayer.C;
 import com.obmelia.android.exoplayer.DefaultLoadControl;
 import com.obmelia.android.exoplayer.ExoPlaybackException;
 import com.obmelia.android.exoplayer.ExoPlayer;
@@ -121,8 +122,8 @@ public final class DrmPlayerController
     this.player.addListener(this);
 
     this.eventListeners = new CopyOnWriteArrayList<PlayerStateListener>();
-    // Starts at 1 so the first updatePlayerState compares against idle.
-    this.lastPlaybackState = 1;
+    // Starts at idle so the first updatePlayerState compares against idle.
+    this.lastPlaybackState = ExoPlayer.STATE_IDLE;
     this.playerState = 1;
 
     // Indexed by renderer type: 0 video, 1 audio, 2 text, 3 metadata. -1 means disabled. Text
@@ -169,7 +170,7 @@ public final class DrmPlayerController
   {
     ExoPlayer.ExoPlayerMessage[] messages = new ExoPlayer.ExoPlayerMessage[1];
     // Needs prepareInternal to have run, since renderers is only assigned there.
-    messages[0] = new ExoPlayer.ExoPlayerMessage(this.renderers[1], 5, Float.valueOf(level));
+    messages[0] = new ExoPlayer.ExoPlayerMessage(this.renderers[1], C.MSG_SET_AUX_EFFECT_LEVEL, Float.valueOf(level));
     this.player.sendMessages(messages);
   }
 
@@ -187,7 +188,7 @@ public final class DrmPlayerController
       return;
     }
     ExoPlayer.ExoPlayerMessage[] messages = new ExoPlayer.ExoPlayerMessage[1];
-    messages[0] = new ExoPlayer.ExoPlayerMessage(this.renderers[1], 2, Float.valueOf(volume));
+    messages[0] = new ExoPlayer.ExoPlayerMessage(this.renderers[1], C.MSG_SET_VOLUME, Float.valueOf(volume));
     this.player.sendMessages(messages);
   }
 
@@ -338,13 +339,13 @@ public final class DrmPlayerController
     // While a prepare is pending, the player's own state is ignored.
     if (this.playerState == 2)
     {
-      return 1;
+      return ExoPlayer.STATE_IDLE;
     }
 
     int state = this.player.getPlaybackState();
-    if (this.playerState == 3 && state == 1)
+    if (this.playerState == 3 && state == ExoPlayer.STATE_IDLE)
     {
-      state = 1;
+      state = ExoPlayer.STATE_IDLE;
     }
 
     return state;
@@ -649,8 +650,8 @@ public final class DrmPlayerController
       return;
     }
 
-    // Only track types 0 and 2 reach the stats listener.
-    if ((trackType == 0) || (trackType == 2))
+    // Only track types 0 (default) and 2 (video) reach the stats listener.
+    if ((trackType == C.TRACK_TYPE_DEFAULT) || (trackType == C.TRACK_TYPE_VIDEO))
     {
       this.playbackStatsListener.onDownstreamFormatChanged(trackFormat, trackSelectionReason);
     }
@@ -659,10 +660,6 @@ public final class DrmPlayerController
   @Override
   public final void onLoadStarted(DataSpec dataSpec, int dataType, int trackType, Format trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs)
   {
-    if ((this.playbackStatsListener != null) && (trackFormat != null))
-    {
-      String trackId = trackFormat.id;
-    }
   }
 
   @Override
@@ -745,7 +742,7 @@ public final class DrmPlayerController
     }
 
     ExoPlayer.ExoPlayerMessage[] messages = new ExoPlayer.ExoPlayerMessage[1];
-    messages[0] = new ExoPlayer.ExoPlayerMessage(this.videoRenderer, 1, this.outputSurface);
+    messages[0] = new ExoPlayer.ExoPlayerMessage(this.videoRenderer, C.MSG_SET_SURFACE, this.outputSurface);
 
     if (blocking)
     {
