@@ -7,6 +7,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import com.obmelia.android.exoplayer.ExoPlaybackException;
+import com.obmelia.android.exoplayer.ExoPlayer;
 import com.obmelia.android.exoplayer.Format;
 import com.obmelia.android.exoplayer.metadata.Metadata;
 import com.obmelia.android.exoplayer.upstream.HttpDataSource;
@@ -294,7 +295,7 @@ public final class ExoPlayerMediaPlayer implements MediaPlayer
                         // Buffering start is announced only on the transition into BUFFERING. A
                         // buffering update is posted on every buffering report, including repeated
                         // ones.
-                        case 2: // Buffering
+                        case ExoPlayer.STATE_BUFFERING:
 
                             final PlayerState state = stateMachine.getState();
 
@@ -327,7 +328,7 @@ public final class ExoPlayerMediaPlayer implements MediaPlayer
                             }
 
                             break;
-                        case 4: // Ended
+                        case ExoPlayer.STATE_ENDED:
 
                             // Before COMPLETE is set, a pending seek or buffering phase is closed
                             // so seek-complete and buffering-end events still fire. Each step sets
@@ -364,7 +365,7 @@ public final class ExoPlayerMediaPlayer implements MediaPlayer
                             }
 
                             break;
-                        case 1: // Idle
+                        case ExoPlayer.STATE_IDLE:
 
                             final PlayerState playerState = stateMachine.getState();
 
@@ -390,7 +391,7 @@ public final class ExoPlayerMediaPlayer implements MediaPlayer
 
                         // On ready, the outcome depends on what was pending: a seek completes, a
                         // preparation completes, or buffering ends.
-                        case 3: // Ready
+                        case ExoPlayer.STATE_READY:
 
                             final PlayerState st = stateMachine.getState();
 
@@ -424,9 +425,9 @@ public final class ExoPlayerMediaPlayer implements MediaPlayer
 
                                             // A return to PLAYING from SEEKING or PAUSED is
                                             // reported as a finished seek.
-                                            final PlayerState state2 = stateMachine.getPreviousState();
+                                            final PlayerState previousState = stateMachine.getPreviousState();
 
-                                            if (state2 == PlayerState.SEEKING || state2 == PlayerState.PAUSED)
+                                            if (previousState == PlayerState.SEEKING || previousState == PlayerState.PAUSED)
                                             {
                                                 notifySeekComplete();
                                             }
@@ -1189,9 +1190,9 @@ public final class ExoPlayerMediaPlayer implements MediaPlayer
                 if (state != PlayerState.ERROR)
                 {
                     // Wait (at most 2 seconds) for the player to reach a final state
-                    final long t2 = System.currentTimeMillis();
+                    final long waitStart = System.currentTimeMillis();
                     boolean endState = false;
-                    while (!endState && (System.currentTimeMillis() - t2) < 2000L)
+                    while (!endState && (System.currentTimeMillis() - waitStart) < 2000L)
                     {
                         final PlayerState st = stateMachine.getState();
                         switch (st)
@@ -1554,7 +1555,7 @@ public final class ExoPlayerMediaPlayer implements MediaPlayer
         }
         else
         {
-            setTimedTextListenerInternal((OnTimedTextListener) null);
+            setTimedTextListenerInternal(null);
         }
     }
 
