@@ -58,8 +58,8 @@ public final class PlayerFactory {
         try {
             // The min and max buffer values must be stored as Integer in the config. They reach
             // the controller as minBufferMs and maxBufferMs.
-            int bufferOn = (Integer) NativePlayerConfig.get(NativePlayerConfig.Playback.Buffer.MIN_BUFFER_MS);
-            int bufferOff = (Integer) NativePlayerConfig.get(NativePlayerConfig.Playback.Buffer.MAX_BUFFER_MS);
+            int minBufferMs = (Integer) NativePlayerConfig.get(NativePlayerConfig.Playback.Buffer.MIN_BUFFER_MS);
+            int maxBufferMs = (Integer) NativePlayerConfig.get(NativePlayerConfig.Playback.Buffer.MAX_BUFFER_MS);
             // Player events are delivered on the main looper, while playback runs on the new
             // thread's looper.
             final Looper playerEventLooper = Looper.getMainLooper();
@@ -70,7 +70,7 @@ public final class PlayerFactory {
             final CountDownLatch latch = new CountDownLatch(1);
             final DRMAgentException[] failure = new DRMAgentException[1];
             thread = new PlayerThread("ExoPlayer/Inside", contentImpl,
-                context, playerEventLooper, bufferOn, bufferOff) {
+                context, playerEventLooper, minBufferMs, maxBufferMs) {
                 @SuppressWarnings("synthetic-access")
                 @Override
                 protected final void onLooperPrepared() {
@@ -202,20 +202,20 @@ public final class PlayerFactory {
          *            current MediaPlayer Activity's context
          * @param playerEventLooper
          *            looper handed to the {@link ExoPlayerMediaPlayer}.
-         * @param bufferOn
+         * @param minBufferMs
          *            min buffer duration
-         * @param bufferOff
+         * @param maxBufferMs
          *            max buffer duration
          */
         public PlayerThread(final String name, final DRMContentImpl contentImpl,
                             final Context context,
-                            final Looper playerEventLooper, int bufferOn, int bufferOff) {
+                            final Looper playerEventLooper, int minBufferMs, int maxBufferMs) {
             super(name);
             this.contentImpl = contentImpl;
             this.context = context;
             looper = playerEventLooper;
-            minBufferMs = bufferOn;
-            maxBufferMs = bufferOff;
+            this.minBufferMs = minBufferMs;
+            this.maxBufferMs = maxBufferMs;
         }
 
         /**

@@ -80,7 +80,7 @@ public final class HlsPlaybackPreparer extends BasePlaybackPreparer implements D
             final HlsPlaylist2 playlist = ((MediaManifest2) drmContent.getMediaManifest()).getPlaylist();
             // The parser ignores the downloaded stream and builds the playlist from the manifest
             // already held in memory.
-            ParsingLoadable.Parser<HlsPlaylist> parsingLoadable = new ParsingLoadable.Parser<HlsPlaylist>() {
+            ParsingLoadable.Parser<HlsPlaylist> playlistParser = new ParsingLoadable.Parser<HlsPlaylist>() {
 
                 @Override
                 public HlsPlaylist parse(Uri uri, InputStream inputStream)
@@ -99,7 +99,7 @@ public final class HlsPlaybackPreparer extends BasePlaybackPreparer implements D
             HlsMediaSource sampleSource =
                     new HlsMediaSource(Uri.parse(drmContent.getOriginalContentURI().toString()),
                             this.createDataSourceFactory(true), eventHandler, playerListener);
-            sampleSource.setMasterPlaylistParser(parsingLoadable);
+            sampleSource.setMasterPlaylistParser(playlistParser);
             controller.prepareInternal(renderers, sampleSource, false);
         } catch (Exception e) {
             // Every preparation failure is wrapped as MEDIA_PLAYER_PREPARATION_ERROR.
