@@ -1,5 +1,6 @@
 package com.obmelia.drmagent.internal.exoplayer.hls;
 
+import com.obmelia.android.exoplayer.C;
 import com.obmelia.android.exoplayer.Format;
 import com.obmelia.android.exoplayer.source.hls.playlist.HlsMasterPlaylist;
 import com.obmelia.android.exoplayer.source.hls.playlist.HlsMediaPlaylist;
@@ -62,7 +63,7 @@ public final class HlsPlaylistFactory {
                     encryptionKeyUri,
                     encryptionIv,
                     seg.hasByteRange() ? seg.getByteRange() : 0,
-                    seg.hasByteRange() ? seg.getRangeLength() : -1);
+                    seg.hasByteRange() ? seg.getRangeLength() : C.LENGTH_UNSET);
 
             segmentList.add(exoSegment);
         }
@@ -70,13 +71,14 @@ public final class HlsPlaylistFactory {
         // This might be an extended media playlist...
         if (playlist.variant) {
             // A true variant flag means a media playlist. EVENT maps to 1, VOD to 2, anything else
-            // to 0; -9223372036854775807 is Long.MIN_VALUE + 1, and a target duration of 10 s
-            // becomes 10000000 microseconds.
+            // to 0; a target duration of 10 s becomes 10000000 microseconds.
             return new HlsMediaPlaylist(
-                    playlist.playlistType == HlsPlaylistType.EVENT ? 1 : playlist.playlistType == HlsPlaylistType.VOD ? 2 : 0,
+                    playlist.playlistType == HlsPlaylistType.EVENT ? HlsMediaPlaylist.PLAYLIST_TYPE_EVENT
+                            : playlist.playlistType == HlsPlaylistType.VOD ? HlsMediaPlaylist.PLAYLIST_TYPE_VOD
+                            : HlsMediaPlaylist.PLAYLIST_TYPE_UNKNOWN,
                     playlist.getUri().toString(),
                     Collections.emptyList(),
-                    -9223372036854775807L,
+                    C.TIME_UNSET,
                     0,
                     false,
                     0,
@@ -117,7 +119,6 @@ public final class HlsPlaylistFactory {
 
                 Map<String, HlsPlaylist2.Attribute> attributes = renditionPl.getAttributes();
 
-                HlsPlaylist2.Attribute name = attributes.get("NAME");
                 HlsPlaylist2.Attribute codecs = attributes.get("CODECS");
                 String sCodecs = codecs != null ? codecs.value : null;
                 HlsPlaylist2.Attribute language = attributes.get("LANGUAGE");
@@ -148,8 +149,8 @@ public final class HlsPlaylistFactory {
                                     "audio/mp4a-latm",
                                     sCodecs,
                                     renditionPl.getBandwidth(),
-                                    -1,
-                                    -1,
+                                    Format.NO_VALUE,
+                                    Format.NO_VALUE,
                                     null,
                                     -1,
                                     sLanguage)));
@@ -159,7 +160,6 @@ public final class HlsPlaylistFactory {
 
                 Map<String, HlsPlaylist2.Attribute> attributes = renditionPl.getAttributes();
 
-                HlsPlaylist2.Attribute name = attributes.get("NAME");
                 HlsPlaylist2.Attribute codecs = attributes.get("CODECS");
                 String sCodecs = codecs != null ? codecs.value : null;
                 HlsPlaylist2.Attribute language = attributes.get("LANGUAGE");
@@ -254,7 +254,7 @@ public final class HlsPlaylistFactory {
             String sCodecs = codecs != null ? codecs.value : null;
             HlsPlaylist2.Attribute frameRateAttr = attributes.get("FRAME-RATE");
             // A missing FRAME-RATE gives -1; a malformed one throws NumberFormatException.
-            float frameRate = frameRateAttr != null ? Float.valueOf(frameRateAttr.value) : -1.0f;
+            float frameRate = frameRateAttr != null ? Float.valueOf(frameRateAttr.value) : Format.NO_VALUE;
 
             // Ids come from the position among all variants, so they stay the same after
             // filtering.
