@@ -2,6 +2,7 @@ package com.obmelia.drmagent.internal.exoplayer.hls;
 
 import android.net.Uri;
 
+import com.obmelia.android.exoplayer.C;
 import com.obmelia.android.exoplayer.upstream.DataSource;
 import com.obmelia.android.exoplayer.upstream.DataSpec;
 import com.obmelia.drmagent.DRMAgentException;
@@ -216,7 +217,7 @@ public class HlsEncryptionConversionDataSource implements DataSource, DRMContent
      */
     private int readFromUpstream() throws IOException {
         // Attempt to read from the upstream source as much as we can.
-        int toRead = bytesRemaining == -1L ? buffer.length
+        int toRead = bytesRemaining == C.LENGTH_UNSET ? buffer.length
                 : (int) Math.min(bytesRemaining, buffer.length);
         // toRead is 0 once a bounded segment is fully consumed, which yields -1 (end of input).
         if (toRead > 0) {
@@ -228,7 +229,7 @@ public class HlsEncryptionConversionDataSource implements DataSource, DRMContent
                 // converter.
                 int len = upstream.read(buffer, 0, toRead);
                 if (len > 0) {
-                    if (bytesRemaining != -1L) {
+                    if (bytesRemaining != C.LENGTH_UNSET) {
                         bytesRemaining -= len;
                     }
 
@@ -314,10 +315,9 @@ public class HlsEncryptionConversionDataSource implements DataSource, DRMContent
                     // The downloaded text replaces the playlist's in-memory text; reset() runs
                     // before the new text is assigned.
                     len = downloadPlaylist(this.dataSpec);
-                    byte[] b = playlistBytes;
                     playlist.reset();
                     // Decodes with the platform default charset.
-                    playlist.playlistText = new String(b);
+                    playlist.playlistText = new String(playlistBytes);
                 } else {
 
                     // We already have the playlist text in memory.
@@ -358,7 +358,7 @@ public class HlsEncryptionConversionDataSource implements DataSource, DRMContent
             if (encrypted) {
 
                 // Build the key lookup URL, including the position for bounded requests.
-                if (this.dataSpec.length != -1L) {
+                if (this.dataSpec.length != C.LENGTH_UNSET) {
                     // Bounded requests key on the byte offset, e.g. "seg.ts@1024", so byte ranges
                     // of one file get their own key information.
                     keyURL = contentURL + "@" + this.dataSpec.position;
@@ -367,19 +367,19 @@ public class HlsEncryptionConversionDataSource implements DataSource, DRMContent
                 }
 
                 // Get the headless data for this conversion on segments with key information.
-                KeyExtensionManager.KeyInformation ki = drmContent.getKeyExtensionManager().getKeyInformation(keyURL);
+                KeyExtensionManager.KeyInformation keyInformation = drmContent.getKeyExtensionManager().getKeyInformation(keyURL);
                 // An encrypted stream with no key information is converted in NONE mode; key
                 // information other than KRYPTON keeps the current mode, which is ENVELOPE after a
                 // reset.
-                if (ki != null) {
+                if (keyInformation != null) {
 
                     // Get the encryption mode for this segment.
-                    if (ki.headlessType == KeyExtensionManager.HeadlessType.KRYPTON) {
+                    if (keyInformation.headlessType == KeyExtensionManager.HeadlessType.KRYPTON) {
 
                         encryptionMode = EncryptionMode.KRYPTON;
-                        drmHeader = ki.drmHeader;
-                        drmHeaderLen = ki.drmHeader.length;
-                        iv = ki.iv;
+                        drmHeader = keyInformation.drmHeader;
+                        drmHeaderLen = keyInformation.drmHeader.length;
+                        iv = keyInformation.iv;
 
                         // Verify KRYPTON parameters.
                         if (drmHeader.length <= 0) {
@@ -406,7 +406,7 @@ public class HlsEncryptionConversionDataSource implements DataSource, DRMContent
                 bytesRemaining = upstream.open(dataSpec);
 
                 // Sanity check the length of the data reported.
-                if (bytesRemaining != -1L && bytesRemaining % 188L != 0
+                if (bytesRemaining != C.LENGTH_UNSET && bytesRemaining % 188L != 0
                 && dataSpec.uri.toString().contains(".ts")
                 && encrypted) {
 
