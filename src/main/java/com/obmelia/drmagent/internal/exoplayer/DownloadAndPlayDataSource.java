@@ -2,6 +2,7 @@ package com.obmelia.drmagent.internal.exoplayer;
 
 import android.net.Uri;
 
+import com.obmelia.android.exoplayer.C;
 import com.obmelia.android.exoplayer.upstream.DataSource;
 import com.obmelia.android.exoplayer.upstream.DataSpec;
 import com.obmelia.android.exoplayer.upstream.DefaultBandwidthMeter;
@@ -64,7 +65,7 @@ public final class DownloadAndPlayDataSource implements DataSource {
                 cached = new byte[0];
             }
             cachedOffset = (int) Math.min(dataSpec.position, cached.length);
-            cachedEnd = dataSpec.length == -1 ? cached.length
+            cachedEnd = dataSpec.length == C.LENGTH_UNSET ? cached.length
                     : (int) Math.min(cached.length, dataSpec.position + dataSpec.length);
             return cachedEnd - cachedOffset;
         }
@@ -73,7 +74,7 @@ public final class DownloadAndPlayDataSource implements DataSource {
         upstreamOpened = true;
         upstreamEnded = false;
         // Only a whole chunk can be stored for the download
-        fetched = dataSpec.position == 0 && dataSpec.length == -1 ? new ByteArrayOutputStream() : null;
+        fetched = dataSpec.position == 0 && dataSpec.length == C.LENGTH_UNSET ? new ByteArrayOutputStream() : null;
         return length;
     }
 

@@ -2,6 +2,7 @@ package com.obmelia.drmagent.internal.exoplayer.datasource;
 
 import android.net.Uri;
 
+import com.obmelia.android.exoplayer.C;
 import com.obmelia.android.exoplayer.upstream.DataSource;
 import com.obmelia.android.exoplayer.upstream.DataSpec;
 import com.obmelia.android.exoplayer.upstream.HttpDataSource;
@@ -62,7 +63,7 @@ public final class AgentHttpDataSource implements HttpDataSource {
     @Override
     public long open(DataSpec dataSpec) throws HttpDataSourceException {
         this.dataSpec = dataSpec;
-        this.bytesRemaining = -1;
+        this.bytesRemaining = C.LENGTH_UNSET;
         int responseCode;
         try {
             connection = (HttpURLConnection) new URL(dataSpec.uri.toString()).openConnection();
@@ -76,9 +77,9 @@ public final class AgentHttpDataSource implements HttpDataSource {
             if (userAgent != null) {
                 connection.setRequestProperty("User-Agent", userAgent);
             }
-            if (dataSpec.position != 0 || dataSpec.length != -1) {
+            if (dataSpec.position != 0 || dataSpec.length != C.LENGTH_UNSET) {
                 String range = "bytes=" + dataSpec.position + "-";
-                if (dataSpec.length != -1) {
+                if (dataSpec.length != C.LENGTH_UNSET) {
                     range += (dataSpec.position + dataSpec.length - 1);
                 }
                 connection.setRequestProperty("Range", range);
@@ -113,7 +114,7 @@ public final class AgentHttpDataSource implements HttpDataSource {
                 }
                 skip -= skipped;
             }
-            long contentLength = -1;
+            long contentLength = C.LENGTH_UNSET;
             String contentLengthHeader = connection.getHeaderField("Content-Length");
             if (contentLengthHeader != null) {
                 try {
@@ -122,9 +123,9 @@ public final class AgentHttpDataSource implements HttpDataSource {
                     // Unknown length
                 }
             }
-            if (dataSpec.length != -1) {
+            if (dataSpec.length != C.LENGTH_UNSET) {
                 bytesRemaining = dataSpec.length;
-            } else if (contentLength != -1) {
+            } else if (contentLength != C.LENGTH_UNSET) {
                 bytesRemaining = responseCode == 200 ? contentLength - dataSpec.position : contentLength;
             }
         } catch (IOException e) {
@@ -147,7 +148,7 @@ public final class AgentHttpDataSource implements HttpDataSource {
         if (bytesRemaining == 0) {
             return -1;
         }
-        int toRead = bytesRemaining == -1 ? readLength : (int) Math.min(readLength, bytesRemaining);
+        int toRead = bytesRemaining == C.LENGTH_UNSET ? readLength : (int) Math.min(readLength, bytesRemaining);
         int read;
         try {
             read = inputStream.read(buffer, offset, toRead);
@@ -161,7 +162,7 @@ public final class AgentHttpDataSource implements HttpDataSource {
             }
             return -1;
         }
-        if (bytesRemaining != -1) {
+        if (bytesRemaining != C.LENGTH_UNSET) {
             bytesRemaining -= read;
         }
         if (listener != null) {
