@@ -71,7 +71,7 @@ public final class DownloadAndPlayHelper
 
 	public DownloadAndPlayHelper(DRMContentFormat contentFormat, DownloaderFactory sessionFactory,
 		ContentKey contentKey, DownloadProgressListener listener, int segmentThreadCount,
-		int jobPoolThreadCount, int baseSegmentPoint, boolean prefetchDependencies
+		int jobPoolThreadCount, int checkpointInterval, boolean prefetchDependencies
 	) throws IOException
 	{
 		this.contentFormat = contentFormat;
@@ -83,7 +83,7 @@ public final class DownloadAndPlayHelper
 		this.listener = listener;
 		this.jobThreads = jobPoolThreadCount;
 		this.segmentThreads = segmentThreadCount;
-		this.checkpointInterval = baseSegmentPoint;
+		this.checkpointInterval = checkpointInterval;
 	}
 
 	public void setRateLimit(long rateLimit)
@@ -189,7 +189,7 @@ public final class DownloadAndPlayHelper
 							info = sessionFactory.createCacheInfo(contentKey);
 						}
 
-						int duration, index;
+						int totalCount, index;
 						// Fully cached content is reported straight away, and no executors are
 						// created.
 						if (info.isComplete())
@@ -198,28 +198,28 @@ public final class DownloadAndPlayHelper
 							started.countDown();
 							downloadThread = null;
 
-							duration = info.getTotalCount();
+							totalCount = info.getTotalCount();
 							index = Math.round(info.getProgress());
 
 							if (listener != null)
 							{
-								listener.complete(duration, index);
+								listener.complete(totalCount, index);
 							}
 
 							if (listener != null)
 							{
-								listener.stopped(duration, duration, index);
+								listener.stopped(totalCount, totalCount, index);
 							}
 
 							return;
 						}
 
-						float buffer = info.getProgress();
+						float progress = info.getProgress();
 						index = info.getCompletedCount();
 
 						if (listener != null)
 						{
-							listener.started(index, info.getTotalCount(), (int)buffer);
+							listener.started(index, info.getTotalCount(), (int)progress);
 						}
 
 						final List<ContentTrack> primaryTracks = info.getMainGroup().getTracks();
@@ -230,25 +230,25 @@ public final class DownloadAndPlayHelper
 						if (info.getTrackGroups().size() > 0)
 						{
 							Collection<CacheInfo.TrackGroup2> trackGroups = info.getTrackGroups().values();
-							for (CacheInfo.TrackGroup2 tg : trackGroups)
+							for (CacheInfo.TrackGroup2 trackGroup : trackGroups)
 							{
-								ListIterator<ContentTrack> primaryTrackListIterator = tg.getTracks().listIterator();
-								if (primaryTrackListIterator.hasNext())
+								ListIterator<ContentTrack> trackIterator = trackGroup.getTracks().listIterator();
+								if (trackIterator.hasNext())
 								{
-									secondaryChunkIterators.add(primaryTrackListIterator);
+									secondaryChunkIterators.add(trackIterator);
 								}
 							}
 						}
 
 						if (info.getAltTrackGroups().size() > 0)
 						{
-							Collection<CacheInfo.AltTrackGroup> audioTrackGroups = info.getAltTrackGroups().values();
-							for (CacheInfo.AltTrackGroup atg : audioTrackGroups)
+							Collection<CacheInfo.AltTrackGroup> altTrackGroups = info.getAltTrackGroups().values();
+							for (CacheInfo.AltTrackGroup altTrackGroup : altTrackGroups)
 							{
-								ListIterator<ContentTrack> primaryTrackListIterator = atg.getTracks().listIterator();
-								if (primaryTrackListIterator.hasNext())
+								ListIterator<ContentTrack> trackIterator = altTrackGroup.getTracks().listIterator();
+								if (trackIterator.hasNext())
 								{
-									tertiaryChunkIterators.add(primaryTrackListIterator);
+									tertiaryChunkIterators.add(trackIterator);
 								}
 							}
 						}
@@ -331,24 +331,24 @@ public final class DownloadAndPlayHelper
 												ListIterator<ListIterator<ContentTrack>> tgIterator = secondaryChunkIterators.listIterator();
 												while (tgIterator.hasNext())
 												{
-													ListIterator<ContentTrack> canIt = tgIterator.next();
-													if (canIt.hasNext())
+													ListIterator<ContentTrack> trackIterator = tgIterator.next();
+													if (trackIterator.hasNext())
 													{
-														fullyCachedTargets |= CacheStore.checkCached(canIt.next(), pState);
+														fullyCachedTargets |= CacheStore.checkCached(trackIterator.next(), pState);
 														// Steps back so the copy loop below picks up the
 														// same track for this position.
-														canIt.previous();//Reset the iterator
+														trackIterator.previous();//Reset the iterator
 													}
 												}
 
 												ListIterator<ListIterator<ContentTrack>> atgIterator = tertiaryChunkIterators.listIterator();
 												while (atgIterator.hasNext())
 												{
-													ListIterator<ContentTrack> ctIt = atgIterator.next();
-													if (ctIt.hasNext())
+													ListIterator<ContentTrack> trackIterator = atgIterator.next();
+													if (trackIterator.hasNext())
 													{
-														fullyCachedTargets |= CacheStore.checkCached(ctIt.next(), pState);
-														ctIt.previous();//Reset the iterator
+														fullyCachedTargets |= CacheStore.checkCached(trackIterator.next(), pState);
+														trackIterator.previous();//Reset the iterator
 													}
 												}
 											}
@@ -362,10 +362,10 @@ public final class DownloadAndPlayHelper
 											ListIterator<ListIterator<ContentTrack>> tgIterator = secondaryChunkIterators.listIterator();
 											while (tgIterator.hasNext())
 											{
-												ListIterator<ContentTrack> canIt = tgIterator.next();
-												if (canIt.hasNext())
+												ListIterator<ContentTrack> trackIterator = tgIterator.next();
+												if (trackIterator.hasNext())
 												{
-													secondaryTracksCopy.add(canIt.next());
+													secondaryTracksCopy.add(trackIterator.next());
 												}
 											}
 
@@ -373,10 +373,10 @@ public final class DownloadAndPlayHelper
 											ListIterator<ListIterator<ContentTrack>> atgIterator = tertiaryChunkIterators.listIterator();
 											while (atgIterator.hasNext())
 											{
-												ListIterator<ContentTrack> ctIt = atgIterator.next();
-												if (ctIt.hasNext())
+												ListIterator<ContentTrack> trackIterator = atgIterator.next();
+												if (trackIterator.hasNext())
 												{
-													tertiaryTracksCopy.add(ctIt.next());
+													tertiaryTracksCopy.add(trackIterator.next());
 												}
 											}
 
@@ -512,13 +512,13 @@ public final class DownloadAndPlayHelper
 								{
 									try
 									{
-										DownloadJob gtJob = (DownloadJob) compFuture.get();
+										DownloadJob completedJob = (DownloadJob) compFuture.get();
 										index++;
-										buffer += gtJob.track.progressShare;
+										progress += completedJob.track.progressShare;
 
 										if (listener != null)
 										{
-											listener.segmentDownloaded(gtJob.track.id, index, info.getTotalCount(), (int)buffer);
+											listener.segmentDownloaded(completedJob.track.id, index, info.getTotalCount(), (int)progress);
 										}
 
 										// Persists after every checkpointInterval completed jobs,
@@ -615,17 +615,17 @@ public final class DownloadAndPlayHelper
 								stateLock.unlock();
 							}
 
-							duration = info.getTotalCount();
-							int round = Math.round(buffer);
+							totalCount = info.getTotalCount();
+							int roundedProgress = Math.round(progress);
 
 							if (info.isComplete() && listener != null)
 							{
-								listener.complete(duration, round);
+								listener.complete(totalCount, roundedProgress);
 							}
 
 							if (listener != null)
 							{
-								listener.stopped(index, info.getTotalCount(), (int)buffer);
+								listener.stopped(index, info.getTotalCount(), (int)progress);
 							}
 						}
 					}
@@ -745,15 +745,15 @@ public final class DownloadAndPlayHelper
 	 */
 	public static final class DownloadJob
 	{
-		final List<ContentTrack> primaryTracks;
 		final List<ContentTrack> secondaryTracks;
+		final List<ContentTrack> tertiaryTracks;
 		final ContentTrack track;
 
-		public DownloadJob(ContentTrack track, List<ContentTrack> primaryTracks, List<ContentTrack> secondaryTracks)
+		public DownloadJob(ContentTrack track, List<ContentTrack> secondaryTracks, List<ContentTrack> tertiaryTracks)
 		{
 			super();
-			this.primaryTracks = primaryTracks;
 			this.secondaryTracks = secondaryTracks;
+			this.tertiaryTracks = tertiaryTracks;
 			this.track = track;
 		}
 
@@ -836,7 +836,7 @@ public final class DownloadAndPlayHelper
 					// is told so, without retrying
 					throw ie;
 				}
-				catch (final Exception cne)
+				catch (final Exception e)
 				{
 					backoff = true;
 					++retries;
@@ -847,7 +847,7 @@ public final class DownloadAndPlayHelper
 					if (retryCtr >= DownloadAndPlayHelper.this.maxRetries)
 					{
 						DownloadAndPlayHelper.this.fatalError = true;
-						throw cne;
+						throw e;
 					}
 					else
 					{
@@ -914,18 +914,18 @@ public final class DownloadAndPlayHelper
 						segments.add(seg);
 					}
 
-					for (ContentTrack primaryTrack: this.job.primaryTracks)
+					for (ContentTrack secondaryTrack: this.job.secondaryTracks)
 					{
-						for (ContentChunk segment : primaryTrack.chunks)
+						for (ContentChunk segment : secondaryTrack.chunks)
 						{
 							Future seg = this.executor.submit(new SegmentDownloadTask(contentFormat, segment));
 							segments.add(seg);
 						}
 					}
 
-					for (ContentTrack secondaryTrack: this.job.secondaryTracks)
+					for (ContentTrack tertiaryTrack: this.job.tertiaryTracks)
 					{
-						for (ContentChunk segment : secondaryTrack.chunks)
+						for (ContentChunk segment : tertiaryTrack.chunks)
 						{
 							Future seg = this.executor.submit(new SegmentDownloadTask(contentFormat, segment));
 							segments.add(seg);
@@ -1000,14 +1000,14 @@ public final class DownloadAndPlayHelper
 					// Tracks are marked only after every segment finished without error. The
 					// interrupt path below leaves them unmarked.
 					this.job.track.downloaded = true;
-					for (ContentTrack primaryTrack : job.primaryTracks)
-					{
-						primaryTrack.downloaded = true;
-					}
-
 					for (ContentTrack secondaryTrack : job.secondaryTracks)
 					{
 						secondaryTrack.downloaded = true;
+					}
+
+					for (ContentTrack tertiaryTrack : job.tertiaryTracks)
+					{
+						tertiaryTrack.downloaded = true;
 					}
 				}
 				catch (InterruptedException e)
