@@ -6,7 +6,6 @@ import com.obmelia.drmagent.internal.cache.CacheStore;
 import com.obmelia.drmagent.internal.download.ContentKey;
 import com.obmelia.drmagent.internal.download.DownloadAndPlayHelper;
 import com.obmelia.drmagent.internal.download.DownloaderFactory;
-import com.obmelia.drmagent.internal.logging.DRMAgentLogger;
 import com.obmelia.drmagent.internal.nativeplayer.smoothstreaming.SmoothStreamingManifest;
 import com.obmelia.drmagent.internal.nativeplayer.smoothstreaming.SmoothStreamingUtils;
 import com.obmelia.drmagent.internal.utils.Assertions;
@@ -91,8 +90,6 @@ public final class SmoothStreamingDownloader extends DownloaderFactory {
 
 		Map<DRMContent.SubtitleTrack, TrackCursor> subsStreamTrackCursors = new HashMap<>();
 
-		final long start = System.currentTimeMillis();
-
 		/*
 		 * Build requests according to the chunks duration and a map to keep track of where are we in each track list
 		 */
@@ -110,13 +107,7 @@ public final class SmoothStreamingDownloader extends DownloaderFactory {
 
 		final double f_duration = max_chunk_duration * chunksPerRequest;
 
-		if(DRMAgentLogger.isLoggableD()) {
-			String s1 = "Number of chunks: " + video_chunks.size();
-			String s2 = "Max Chunk Duration: " + video_track.getMaxChunkDuration();
-		}
 		final int maxChunksPerRequest = (int) Math.ceil(f_duration);
-
-		System.currentTimeMillis();
 
         @SuppressWarnings("ConstantConditions")
 		final int timescale = video_track.getTimeScale();
@@ -374,10 +365,6 @@ public final class SmoothStreamingDownloader extends DownloaderFactory {
 		for(final TrackCursor track_cursor : subsStreamTrackCursors.values()) {
 			Assertions.checkArgument(!track_cursor.chunks.hasNext());
 		}
-
-		final long end = System.currentTimeMillis();
-
-		final Object[] data = {end - start};
 
 		/*
 		 * Return the download plan.
