@@ -310,7 +310,7 @@ public final class SmoothStreamingDownloader extends DownloaderFactory {
 
 						// Subtitle chunk URLs always use the stream's first quality level.
 						addChunkRequests(manifest, subs_stream_track,
-								(SmoothStreamingManifest.QualityLevel) subs_stream_track.getQualityLevels().get(0),
+								subs_stream_track.getQualityLevels().get(0),
 								subs_chunks, subs_content_track);
 
 						subs_track_group.addContentTrack(subs_content_track);
@@ -349,7 +349,7 @@ public final class SmoothStreamingDownloader extends DownloaderFactory {
 				final SmoothStreamingManifest.StreamIndex audio_stream_track = manifest.getAudioStream(actual_track_name);
 
 				addChunkRequests(manifest, audio_stream_track, manifest.getAudioQualityLevel(actual_track_name), audio_chunks,
-						(CacheInfo.ContentTrack) content_track_group.getTracks().get(content_track_group.getTracks().size() - 1));
+						content_track_group.getTracks().get(content_track_group.getTracks().size() - 1));
 			}
 		}
 
