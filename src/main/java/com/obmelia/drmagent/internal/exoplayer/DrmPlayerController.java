@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.text.SpannableStringBuilder;
 import android.view.Surface;
 
+import com.obmelia.android.exoplayer.C;
 import com.obmelia.android.exoplayer.DefaultLoadControl;
 import com.obmelia.android.exoplayer.ExoPlaybackException;
 import com.obmelia.android.exoplayer.ExoPlayer;
@@ -121,8 +122,8 @@ public final class DrmPlayerController
     this.player.addListener(this);
 
     this.eventListeners = new CopyOnWriteArrayList<PlayerStateListener>();
-    // Starts at 1 so the first updatePlayerState compares against idle.
-    this.lastPlaybackState = 1;
+    // Starts at idle so the first updatePlayerState compares against idle.
+    this.lastPlaybackState = ExoPlayer.STATE_IDLE;
     this.playerState = 1;
 
     // Indexed by renderer type: 0 video, 1 audio, 2 text, 3 metadata. -1 means disabled. Text
@@ -169,7 +170,7 @@ public final class DrmPlayerController
   {
     ExoPlayer.ExoPlayerMessage[] messages = new ExoPlayer.ExoPlayerMessage[1];
     // Needs prepareInternal to have run, since renderers is only assigned there.
-    messages[0] = new ExoPlayer.ExoPlayerMessage(this.renderers[1], 5, Float.valueOf(level));
+    messages[0] = new ExoPlayer.ExoPlayerMessage(this.renderers[1], C.MSG_SET_AUX_EFFECT_LEVEL, Float.valueOf(level));
     this.player.sendMessages(messages);
   }
 
@@ -187,7 +188,7 @@ public final class DrmPlayerController
       return;
     }
     ExoPlayer.ExoPlayerMessage[] messages = new ExoPlayer.ExoPlayerMessage[1];
-    messages[0] = new ExoPlayer.ExoPlayerMessage(this.renderers[1], 2, Float.valueOf(volume));
+    messages[0] = new ExoPlayer.ExoPlayerMessage(this.renderers[1], C.MSG_SET_VOLUME, Float.valueOf(volume));
     this.player.sendMessages(messages);
   }
 
@@ -338,13 +339,13 @@ public final class DrmPlayerController
     // While a prepare is pending, the player's own state is ignored.
     if (this.playerState == 2)
     {
-      return 1;
+      return ExoPlayer.STATE_IDLE;
     }
 
     int state = this.player.getPlaybackState();
-    if (this.playerState == 3 && state == 1)
+    if (this.playerState == 3 && state == ExoPlayer.STATE_IDLE)
     {
-      state = 1;
+      state = ExoPlayer.STATE_IDLE;
     }
 
     return state;
@@ -440,7 +441,7 @@ public final class DrmPlayerController
     while (iterator.hasNext())
     {
       PlayerStateListener listener = iterator.next();
-      listener.onPlayerError2(error);
+      listener.onPlayerError(error);
     }
   }
 
@@ -497,7 +498,7 @@ public final class DrmPlayerController
     while (iterator.hasNext())
     {
       PlayerStateListener listener = iterator.next();
-      listener.onVideoSizeChanged2(width, height);
+      listener.onVideoSizeChanged(width, height);
     }
   }
 
@@ -506,7 +507,7 @@ public final class DrmPlayerController
   {
     if (this.playbackStatsListener != null)
     {
-      this.playbackStatsListener.onRenderedFirstFrame2();
+      this.playbackStatsListener.onRenderedFirstFrame();
     }
   }
 
@@ -520,7 +521,7 @@ public final class DrmPlayerController
   {
     if (this.playbackStatsListener != null)
     {
-      this.playbackStatsListener.onDroppedFrames2(count);
+      this.playbackStatsListener.onDroppedFrames(count);
     }
   }
 
@@ -564,7 +565,7 @@ public final class DrmPlayerController
   {
     if (this.playbackStatsListener != null)
     {
-      this.playbackStatsListener.onBandwidthSample2(bitrateEstimate);
+      this.playbackStatsListener.onBandwidthSample(bitrateEstimate);
     }
   }
 
@@ -649,20 +650,16 @@ public final class DrmPlayerController
       return;
     }
 
-    // Only track types 0 and 2 reach the stats listener.
-    if ((trackType == 0) || (trackType == 2))
+    // Only track types 0 (default) and 2 (video) reach the stats listener.
+    if ((trackType == C.TRACK_TYPE_DEFAULT) || (trackType == C.TRACK_TYPE_VIDEO))
     {
-      this.playbackStatsListener.onDownstreamFormatChanged2(trackFormat, trackSelectionReason);
+      this.playbackStatsListener.onDownstreamFormatChanged(trackFormat, trackSelectionReason);
     }
   }
 
   @Override
   public final void onLoadStarted(DataSpec dataSpec, int dataType, int trackType, Format trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs)
   {
-    if ((this.playbackStatsListener != null) && (trackFormat != null))
-    {
-      String trackId = trackFormat.id;
-    }
   }
 
   @Override
@@ -685,7 +682,7 @@ public final class DrmPlayerController
   {
     if (this.drmErrorListener != null)
     {
-      this.drmErrorListener.onLoadError2(error);
+      this.drmErrorListener.onLoadError(error);
     }
   }
 
@@ -695,7 +692,7 @@ public final class DrmPlayerController
     // Metadata is dropped while the metadata override is -1.
     if ((this.metadataListener != null) && (this.rendererOverrides[3] != -1))
     {
-      this.metadataListener.onMetadata2(metadata);
+      this.metadataListener.onMetadata(metadata);
     }
   }
 
@@ -725,7 +722,7 @@ public final class DrmPlayerController
       while (iterator.hasNext())
       {
         PlayerStateListener listener = iterator.next();
-        listener.onPlayerStateChanged2(currentPlayWhenReady, currentPlaybackState);
+        listener.onPlayerStateChanged(currentPlayWhenReady, currentPlaybackState);
       }
 
       this.playWhenReady = currentPlayWhenReady;
@@ -745,7 +742,7 @@ public final class DrmPlayerController
     }
 
     ExoPlayer.ExoPlayerMessage[] messages = new ExoPlayer.ExoPlayerMessage[1];
-    messages[0] = new ExoPlayer.ExoPlayerMessage(this.videoRenderer, 1, this.outputSurface);
+    messages[0] = new ExoPlayer.ExoPlayerMessage(this.videoRenderer, C.MSG_SET_SURFACE, this.outputSurface);
 
     if (blocking)
     {
@@ -855,56 +852,56 @@ public final class DrmPlayerController
     }
   }
 
-  public static abstract interface PrepareListener
+  public interface PrepareListener
   {
-    public abstract void onPrepared(Renderer[] paramArrayOfRenderer, MediaSource paramMediaSource, boolean paramBoolean);
+    void onPrepared(Renderer[] renderers, MediaSource mediaSource, boolean deferCounterUpdates);
   }
 
   /**
    * requestPrepare is expected to answer through the given listener. getBandwidthMeter is called
    * each time a track selection is created.
    */
-  public static abstract interface PlayerHost
+  public interface PlayerHost
   {
-    public abstract void requestPrepare(DrmPlayerController paramDrmPlayerController, DrmPlayerController.PrepareListener paramPrepareListener);
+    void requestPrepare(DrmPlayerController controller, DrmPlayerController.PrepareListener listener);
 
-    public abstract BandwidthMeter getBandwidthMeter();
+    BandwidthMeter getBandwidthMeter();
   }
 
-  public static abstract interface SubtitleListener
+  public interface SubtitleListener
   {
-    public abstract void onSubtitle(Subtitle paramSubtitle);
+    void onSubtitle(Subtitle subtitle);
   }
 
-  public static abstract interface MetadataListener
+  public interface MetadataListener
   {
-    public abstract void onMetadata2(Metadata paramMetadata);
+    void onMetadata(Metadata metadata);
   }
 
-  public static abstract interface PlaybackStatsListener
+  public interface PlaybackStatsListener
   {
-    public abstract void onRenderedFirstFrame2();
+    void onRenderedFirstFrame();
 
-    public abstract void onDroppedFrames2(int paramInt);
+    void onDroppedFrames(int droppedFrameCount);
 
-    public abstract void onBandwidthSample2(long paramLong);
+    void onBandwidthSample(long bitrateEstimate);
 
-    public abstract void onDownstreamFormatChanged2(Format paramFormat, int paramInt);
+    void onDownstreamFormatChanged(Format format, int trackSelectionReason);
   }
 
-  public static abstract interface DrmErrorListener
+  public interface DrmErrorListener
   {
-    public abstract void onLoadError2(IOException paramIOException);
+    void onLoadError(IOException error);
 
-    public abstract void onDrmError(Exception paramException);
+    void onDrmError(Exception error);
   }
 
-  public static abstract interface PlayerStateListener
+  public interface PlayerStateListener
   {
-    public abstract void onPlayerError2(Exception paramException);
+    void onPlayerError(Exception error);
 
-    public abstract void onVideoSizeChanged2(int paramInt1, int paramInt2);
+    void onVideoSizeChanged(int width, int height);
 
-    public abstract void onPlayerStateChanged2(boolean paramBoolean, int paramInt);
+    void onPlayerStateChanged(boolean playWhenReady, int playbackState);
   }
 }

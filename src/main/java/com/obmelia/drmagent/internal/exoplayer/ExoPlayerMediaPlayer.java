@@ -7,6 +7,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import com.obmelia.android.exoplayer.ExoPlaybackException;
+import com.obmelia.android.exoplayer.ExoPlayer;
 import com.obmelia.android.exoplayer.Format;
 import com.obmelia.android.exoplayer.metadata.Metadata;
 import com.obmelia.android.exoplayer.upstream.HttpDataSource;
@@ -169,7 +170,7 @@ public final class ExoPlayerMediaPlayer implements MediaPlayer
             // with IO_HTTP_ERROR. A SocketTimeoutException cause gives MEDIA_ERROR_TIMED_OUT with
             // IO_NETWORK_ERROR. Anything else gives MEDIA_ERROR_IO with IO_ERROR.
             @Override
-                public void onLoadError2(final IOException e)
+                public void onLoadError(final IOException e)
                 {
                     if (e instanceof HttpDataSource.InvalidResponseCodeException)
                     {
@@ -287,14 +288,14 @@ public final class ExoPlayerMediaPlayer implements MediaPlayer
         delegate.addEventListener(new DrmPlayerController.PlayerStateListener() {
 
             @Override
-                public void onPlayerStateChanged2(final boolean playWhenReady, final int playbackState)
+                public void onPlayerStateChanged(final boolean playWhenReady, final int playbackState)
                 {
                     switch (playbackState)
                     {
                         // Buffering start is announced only on the transition into BUFFERING. A
                         // buffering update is posted on every buffering report, including repeated
                         // ones.
-                        case 2: // Buffering
+                        case ExoPlayer.STATE_BUFFERING:
 
                             final PlayerState state = stateMachine.getState();
 
@@ -327,7 +328,7 @@ public final class ExoPlayerMediaPlayer implements MediaPlayer
                             }
 
                             break;
-                        case 4: // Ended
+                        case ExoPlayer.STATE_ENDED:
 
                             // Before COMPLETE is set, a pending seek or buffering phase is closed
                             // so seek-complete and buffering-end events still fire. Each step sets
@@ -364,7 +365,7 @@ public final class ExoPlayerMediaPlayer implements MediaPlayer
                             }
 
                             break;
-                        case 1: // Idle
+                        case ExoPlayer.STATE_IDLE:
 
                             final PlayerState playerState = stateMachine.getState();
 
@@ -390,7 +391,7 @@ public final class ExoPlayerMediaPlayer implements MediaPlayer
 
                         // On ready, the outcome depends on what was pending: a seek completes, a
                         // preparation completes, or buffering ends.
-                        case 3: // Ready
+                        case ExoPlayer.STATE_READY:
 
                             final PlayerState st = stateMachine.getState();
 
@@ -424,9 +425,9 @@ public final class ExoPlayerMediaPlayer implements MediaPlayer
 
                                             // A return to PLAYING from SEEKING or PAUSED is
                                             // reported as a finished seek.
-                                            final PlayerState state2 = stateMachine.getPreviousState();
+                                            final PlayerState previousState = stateMachine.getPreviousState();
 
-                                            if (state2 == PlayerState.SEEKING || state2 == PlayerState.PAUSED)
+                                            if (previousState == PlayerState.SEEKING || previousState == PlayerState.PAUSED)
                                             {
                                                 notifySeekComplete();
                                             }
@@ -453,7 +454,7 @@ public final class ExoPlayerMediaPlayer implements MediaPlayer
                 }
 
             @Override
-                public void onPlayerError2(final Exception e)
+                public void onPlayerError(final Exception e)
                 {
                     // Playback errors map as follows. Renderer and unexpected failures give
                     // MEDIA_ERROR_INTERNAL. HTTP open or close failures give MEDIA_ERROR_IO. HTTP
@@ -664,7 +665,7 @@ public final class ExoPlayerMediaPlayer implements MediaPlayer
                 }
 
             @Override
-                public void onVideoSizeChanged2(final int width, final int height)
+                public void onVideoSizeChanged(final int width, final int height)
                 {
                     // The size is stored before the listener is notified, so getVideoWidth and
                     // getVideoHeight already return the new values inside the listener.
@@ -681,7 +682,7 @@ public final class ExoPlayerMediaPlayer implements MediaPlayer
         delegate.setPlaybackStatsListener(new DrmPlayerController.PlaybackStatsListener() {
 
             @Override
-                public void onDownstreamFormatChanged2(final Format format, final int bytesLoaded)
+                public void onDownstreamFormatChanged(final Format format, final int trackSelectionReason)
                 {
                     // A quality change is reported only when the bitrate differs from the last one
                     // seen. For example, formats at 800000, 800000 and 1200000 give two events.
@@ -700,7 +701,7 @@ public final class ExoPlayerMediaPlayer implements MediaPlayer
                 }
 
             @Override
-                public void onDroppedFrames2(final int droppedFrameCount)
+                public void onDroppedFrames(final int droppedFrameCount)
                 {
                     if (infoListener != null)
                     {
@@ -709,7 +710,7 @@ public final class ExoPlayerMediaPlayer implements MediaPlayer
                 }
 
             @Override
-                public void onBandwidthSample2(final long bandwidth)
+                public void onBandwidthSample(final long bandwidth)
                 {
                     if (infoListener != null)
                     {
@@ -718,7 +719,7 @@ public final class ExoPlayerMediaPlayer implements MediaPlayer
                 }
 
             @Override
-                public void onRenderedFirstFrame2()
+                public void onRenderedFirstFrame()
                 {
                     if (infoListener != null)
                     {
@@ -729,7 +730,7 @@ public final class ExoPlayerMediaPlayer implements MediaPlayer
         delegate.setMetadataListener(new DrmPlayerController.MetadataListener() {
 
             @Override
-                public void onMetadata2(final Metadata metadata)
+                public void onMetadata(final Metadata metadata)
                 {
                     if (id3MetadataListener != null)
                     {
@@ -1189,9 +1190,9 @@ public final class ExoPlayerMediaPlayer implements MediaPlayer
                 if (state != PlayerState.ERROR)
                 {
                     // Wait (at most 2 seconds) for the player to reach a final state
-                    final long t2 = System.currentTimeMillis();
+                    final long waitStart = System.currentTimeMillis();
                     boolean endState = false;
-                    while (!endState && (System.currentTimeMillis() - t2) < 2000L)
+                    while (!endState && (System.currentTimeMillis() - waitStart) < 2000L)
                     {
                         final PlayerState st = stateMachine.getState();
                         switch (st)
@@ -1554,7 +1555,7 @@ public final class ExoPlayerMediaPlayer implements MediaPlayer
         }
         else
         {
-            setTimedTextListenerInternal((OnTimedTextListener) null);
+            setTimedTextListenerInternal(null);
         }
     }
 

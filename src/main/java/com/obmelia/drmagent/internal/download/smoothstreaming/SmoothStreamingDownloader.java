@@ -6,7 +6,6 @@ import com.obmelia.drmagent.internal.cache.CacheStore;
 import com.obmelia.drmagent.internal.download.ContentKey;
 import com.obmelia.drmagent.internal.download.DownloadAndPlayHelper;
 import com.obmelia.drmagent.internal.download.DownloaderFactory;
-import com.obmelia.drmagent.internal.logging.DRMAgentLogger;
 import com.obmelia.drmagent.internal.nativeplayer.smoothstreaming.SmoothStreamingManifest;
 import com.obmelia.drmagent.internal.nativeplayer.smoothstreaming.SmoothStreamingUtils;
 import com.obmelia.drmagent.internal.utils.Assertions;
@@ -91,8 +90,6 @@ public final class SmoothStreamingDownloader extends DownloaderFactory {
 
 		Map<DRMContent.SubtitleTrack, TrackCursor> subsStreamTrackCursors = new HashMap<>();
 
-		final long start = System.currentTimeMillis();
-
 		/*
 		 * Build requests according to the chunks duration and a map to keep track of where are we in each track list
 		 */
@@ -110,13 +107,7 @@ public final class SmoothStreamingDownloader extends DownloaderFactory {
 
 		final double f_duration = max_chunk_duration * chunksPerRequest;
 
-		if(DRMAgentLogger.isLoggableD()) {
-			String s1 = "Number of chunks: " + video_chunks.size();
-			String s2 = "Max Chunk Duration: " + video_track.getMaxChunkDuration();
-		}
 		final int maxChunksPerRequest = (int) Math.ceil(f_duration);
-
-		System.currentTimeMillis();
 
         @SuppressWarnings("ConstantConditions")
 		final int timescale = video_track.getTimeScale();
@@ -319,7 +310,7 @@ public final class SmoothStreamingDownloader extends DownloaderFactory {
 
 						// Subtitle chunk URLs always use the stream's first quality level.
 						addChunkRequests(manifest, subs_stream_track,
-								(SmoothStreamingManifest.QualityLevel) subs_stream_track.getQualityLevels().get(0),
+								subs_stream_track.getQualityLevels().get(0),
 								subs_chunks, subs_content_track);
 
 						subs_track_group.addContentTrack(subs_content_track);
@@ -358,7 +349,7 @@ public final class SmoothStreamingDownloader extends DownloaderFactory {
 				final SmoothStreamingManifest.StreamIndex audio_stream_track = manifest.getAudioStream(actual_track_name);
 
 				addChunkRequests(manifest, audio_stream_track, manifest.getAudioQualityLevel(actual_track_name), audio_chunks,
-						(CacheInfo.ContentTrack) content_track_group.getTracks().get(content_track_group.getTracks().size() - 1));
+						content_track_group.getTracks().get(content_track_group.getTracks().size() - 1));
 			}
 		}
 
@@ -374,10 +365,6 @@ public final class SmoothStreamingDownloader extends DownloaderFactory {
 		for(final TrackCursor track_cursor : subsStreamTrackCursors.values()) {
 			Assertions.checkArgument(!track_cursor.chunks.hasNext());
 		}
-
-		final long end = System.currentTimeMillis();
-
-		final Object[] data = {end - start};
 
 		/*
 		 * Return the download plan.
