@@ -260,10 +260,10 @@ public class XOPlayerAdapter extends PlayerAdapter<MediaPlayer> implements
     }
 
     @Override
-    public void onVideoSizeChanged(MediaPlayer mediaPlayer, int i, int i1) {
+    public void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
         YouboraLog.debug("onVideoSizeChanged");
         for (MediaPlayer.OnVideoSizeChangedListener listener: onVideoSizeChangedListeners) {
-            listener.onVideoSizeChanged(mediaPlayer, i, i1);
+            listener.onVideoSizeChanged(mediaPlayer, width, height);
         }
     }
 
@@ -326,7 +326,7 @@ public class XOPlayerAdapter extends PlayerAdapter<MediaPlayer> implements
         // Polls the player every 100 ms and derives start, join, pause and resume from its state.
         startJoinDetectorTimer = new Timer(new Timer.TimerEventListener() {
             @Override
-            public void onTimerEvent(long l) {
+            public void onTimerEvent(long delta) {
                 if (getPlayer() != null) {
                     boolean playing = getPlayer().isPlaying();
                     if (getPlayhead() != null) {
