@@ -28,15 +28,15 @@ public class MediaController implements Runnable {
 	private boolean mAlwaysShowSeekBar;
 	private final SeekHandler mSeekHandler;
 	private final FrameRateCalculator mFrameRateCalculator;
-	private final MediaPlayer mMmediaPlayer;
+	private final MediaPlayer mMediaPlayer;
 	
 	private boolean mKeepRunning = true;
 
-	public MediaController(MediaPlayer mediaPlayer, SeekBar mediaSeekBar, TextView durationTextView, TextView currentPostionTextView, boolean showTimeStampForLiveStreams, boolean isLiveStream, Looper looper, final MediaInformationExchanger mediaInformationExchanger) {
-		mMmediaPlayer = mediaPlayer;
+	public MediaController(MediaPlayer mediaPlayer, SeekBar mediaSeekBar, TextView durationTextView, TextView currentPositionTextView, boolean showTimeStampForLiveStreams, boolean isLiveStream, Looper looper, final MediaInformationExchanger mediaInformationExchanger) {
+		mMediaPlayer = mediaPlayer;
 		mSeekBar = mediaSeekBar;
 		mDurationTextView = durationTextView;
-		mCurrentPositionTextView = currentPostionTextView;
+		mCurrentPositionTextView = currentPositionTextView;
 		mShowTimeStampForLiveStreams = showTimeStampForLiveStreams;
 		mIsLiveStream = isLiveStream;
 		mMediaInformationExchanger = mediaInformationExchanger;
@@ -109,7 +109,7 @@ public class MediaController implements Runnable {
 			}
 			
 			// The long division truncates before the rounding, so 2999 ms gives 2.
-			int currentCachedDurationSec = (int) Math.round(mMediaInformationExchanger.getCurrentCachedDurationMs() / 1000l);
+			int currentCachedDurationSec = Math.round(mMediaInformationExchanger.getCurrentCachedDurationMs() / 1000l);
 			
 			if (currentCachedDurationSec != mCurrentCachedDurationSec) {
 				mCurrentCachedDurationSec = currentCachedDurationSec;
