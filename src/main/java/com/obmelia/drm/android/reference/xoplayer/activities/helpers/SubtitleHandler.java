@@ -92,7 +92,7 @@ public class SubtitleHandler implements Runnable {
 						
 						long currentPositionMs;
 						if (mMediaPlayer != null) {
-							currentPositionMs = (long) mMediaPlayer.getCurrentPosition();
+							currentPositionMs = mMediaPlayer.getCurrentPosition();
 						} else {
 							currentPositionMs = -1;
 						}
@@ -118,7 +118,7 @@ public class SubtitleHandler implements Runnable {
 								Thread.sleep(300);
 								
 								if (mMediaPlayer != null) {
-									currentPositionMs = (long) mMediaPlayer.getCurrentPosition();
+									currentPositionMs = mMediaPlayer.getCurrentPosition();
 								} else {
 									currentPositionMs = -1;
 								}
