@@ -261,7 +261,7 @@ public abstract class PlayMediaSharedPlayerActivity extends PlayMediaActivity im
 
 	/** {@inheritDoc} */
 	@Override
-	public void onBufferingUpdate(MediaPlayer arg0, int percent) {
+	public void onBufferingUpdate(MediaPlayer mp, int percent) {
 		// disable seekbar updates while buffering
 		mSeekbarDisabled = true;
 
@@ -355,8 +355,8 @@ public abstract class PlayMediaSharedPlayerActivity extends PlayMediaActivity im
 
 	/** {@inheritDoc} */
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j,
-							   int k) {
+	public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width,
+							   int height) {
 		Log.d(TAG, "surfaceChanged called");
 	}
 

@@ -264,7 +264,7 @@ public class XOPlayMediaActivity extends AbstractDRMActivity implements SurfaceH
     /*********************************************************************************************/
 
     // Method called whenever surface is changed
-    public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+    public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height) {
     }
 
     // Method called as soon as player surface is available, at this point we can
