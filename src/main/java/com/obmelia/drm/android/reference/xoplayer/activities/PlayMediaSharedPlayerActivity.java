@@ -399,10 +399,10 @@ public abstract class PlayMediaSharedPlayerActivity extends PlayMediaActivity im
 		final String msg = "Error received: " + what + "/" + extra;
 		Log.v(TAG, "onError: " + msg);
 
-		boolean birthDateUpdated = false;
+		boolean handled = false;
 
 		switch (what) {
-		// IO errors do not end the activity. The method always returns false, as birthDateUpdated
+		// IO errors do not end the activity. The method always returns false, as handled
 		// is never set.
 		case MEDIA_ERROR_IO:
 			// IO errors are ignored here
@@ -417,7 +417,7 @@ public abstract class PlayMediaSharedPlayerActivity extends PlayMediaActivity im
 				finish();
 			}
 		}
-		return birthDateUpdated;
+		return handled;
 	}
 
 	/** {@inheritDoc} */
