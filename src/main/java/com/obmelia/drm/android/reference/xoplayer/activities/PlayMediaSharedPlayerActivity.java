@@ -182,9 +182,9 @@ public abstract class PlayMediaSharedPlayerActivity extends PlayMediaActivity im
 						@Override
 						public DRMContent.VideoQualityLevel evaluateVideoQualityLevel(DRMContent drmContent,
 								DRMContent.VideoQualityLevel currentVideoQualityLevel,
-								DRMContent.VideoQualityLevel idealVideoQualityLevel, long mEstimatedBitrate,
+								DRMContent.VideoQualityLevel idealVideoQualityLevel, long estimatedBitrate,
 								long bufferedDurationUs) {
-							Log.d(TAG, "Evaluating video quality level: " + currentVideoQualityLevel + "/" + idealVideoQualityLevel + "/" + mEstimatedBitrate + "/" + bufferedDurationUs);
+							Log.d(TAG, "Evaluating video quality level: " + currentVideoQualityLevel + "/" + idealVideoQualityLevel + "/" + estimatedBitrate + "/" + bufferedDurationUs);
 							// The evaluator always accepts the ideal level and never overrides the
 							// switch.
 							return idealVideoQualityLevel;
@@ -239,9 +239,9 @@ public abstract class PlayMediaSharedPlayerActivity extends PlayMediaActivity im
 					@Override
 					public DRMContent.VideoQualityLevel evaluateVideoQualityLevel(DRMContent drmContent,
 							DRMContent.VideoQualityLevel currentVideoQualityLevel,
-							DRMContent.VideoQualityLevel idealVideoQualityLevel, long mEstimatedBitrate,
+							DRMContent.VideoQualityLevel idealVideoQualityLevel, long estimatedBitrate,
 							long bufferedDurationUs) {
-						Log.d(TAG, "Evaluating video quality level: " + currentVideoQualityLevel + "/" + idealVideoQualityLevel + "/" + mEstimatedBitrate + "/" + bufferedDurationUs);
+						Log.d(TAG, "Evaluating video quality level: " + currentVideoQualityLevel + "/" + idealVideoQualityLevel + "/" + estimatedBitrate + "/" + bufferedDurationUs);
 						return idealVideoQualityLevel;
 					}
 					
