@@ -643,9 +643,9 @@ public class XOPlayMediaActivity extends AbstractDRMActivity implements SurfaceH
         Intent returnIntent = new Intent(getBaseContext(), LicenseAcquisitionActivity.class);
         // The caller's original extras are returned together with DRM_ERROR.
         returnIntent.putExtras(bundle);
-        returnIntent.putExtra("DRM_ERROR", drmError);
+        returnIntent.putExtra(LicenseAcquisitionActivity.EXTRA_DRM_ERROR, drmError);
         // Result code 2 signals a failure to the calling activity
-        setResult(2, returnIntent);
+        setResult(LicenseAcquisitionActivity.RESULT_DRM_ERROR, returnIntent);
     }
 
     private void firstFrameRendered() {
