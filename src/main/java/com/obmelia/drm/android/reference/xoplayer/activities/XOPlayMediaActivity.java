@@ -456,8 +456,8 @@ public class XOPlayMediaActivity extends AbstractDRMActivity implements SurfaceH
 
         // calculate the ratio between the actual video size and the size of the
         // screen
-        float scaleWidth = (float) screenWidth / videoWidth;
-        float scaleHeight = (float) screenHeight / videoHeight;
+        float scaleWidth = screenWidth / videoWidth;
+        float scaleHeight = screenHeight / videoHeight;
 
         // select the smaller ratio between width and height to make sure that
         // the view show the whole video(without black belt)
