@@ -208,7 +208,6 @@ public class XOPlayMediaActivity extends AbstractDRMActivity implements SurfaceH
     }
 
     private void onShown() {
-        getIntent();
         if (mMediaPlayer == null) {
             preparePlayer();
         } else {
