@@ -3,6 +3,7 @@ package com.obmelia.drm.android.reference.xoplayer.activities;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -191,7 +192,7 @@ public class XOPlayMediaActivity extends AbstractDRMActivity implements SurfaceH
         super.onStart();
         // Above API 23, the visible lifetime runs from start to stop, so showing is tied to
         // onStart here and hiding to onStop. onResume covers API 23 and below.
-        if (AndroidVersion.BUILD_VERSION_SDK_INT > 23) {
+        if (AndroidVersion.BUILD_VERSION_SDK_INT > Build.VERSION_CODES.M) {
             onShown();
         }
     }
@@ -202,7 +203,7 @@ public class XOPlayMediaActivity extends AbstractDRMActivity implements SurfaceH
         // On API 23 and below, playback is shown and hidden with resume and pause. Above that,
         // onStart drives it, and this branch only rebuilds a player that was released while the
         // activity stayed started, for example after completion.
-        if (AndroidVersion.BUILD_VERSION_SDK_INT <= 23 || mMediaPlayer == null) {
+        if (AndroidVersion.BUILD_VERSION_SDK_INT <= Build.VERSION_CODES.M || mMediaPlayer == null) {
             onShown();
         }
     }
@@ -223,7 +224,7 @@ public class XOPlayMediaActivity extends AbstractDRMActivity implements SurfaceH
             mMediaPlayer.pause();
         // The player is always paused first. The release or background pause in onHidden happens
         // here only on API 23 and below, and in onStop otherwise.
-        if (AndroidVersion.BUILD_VERSION_SDK_INT <= 23) {
+        if (AndroidVersion.BUILD_VERSION_SDK_INT <= Build.VERSION_CODES.M) {
             onHidden();
         }
         super.onPause();
@@ -232,7 +233,7 @@ public class XOPlayMediaActivity extends AbstractDRMActivity implements SurfaceH
     @Override
     public void onStop() {
         super.onStop();
-        if (AndroidVersion.BUILD_VERSION_SDK_INT > 23) {
+        if (AndroidVersion.BUILD_VERSION_SDK_INT > Build.VERSION_CODES.M) {
             onHidden();
         }
     }
