@@ -111,7 +111,7 @@ public abstract class PlayMediaSharedPlayerActivity extends PlayMediaActivity im
     		// general error if there is none.
     		if (mMediaPlayer == null) {
     			Log.e(TAG, "Error occurred during retrieval of media player");
-				setupReturnErrorIntent((mLastIntent.getExtras()),
+				setupReturnErrorIntent(mLastIntent.getExtras(),
 						mDrmAgentException == null ? DRMError.GENERAL_DRM_ERROR : mDrmAgentException.getDRMError(),
 						0);
 				finish();
@@ -368,7 +368,7 @@ public abstract class PlayMediaSharedPlayerActivity extends PlayMediaActivity im
 		{
 			// The display is cleared because the holder's surface is no longer valid after this
 			// callback.
-			mMediaPlayer.setDisplay((SurfaceHolder) null);
+			mMediaPlayer.setDisplay(null);
 		}
 	}
 
