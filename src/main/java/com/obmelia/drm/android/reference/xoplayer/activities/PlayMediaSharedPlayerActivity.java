@@ -63,7 +63,7 @@ public abstract class PlayMediaSharedPlayerActivity extends PlayMediaActivity im
 	}
 
 	@Override
-	public void onConfigurationChanged(final android.content.res.Configuration newConfig) {
+	public void onConfigurationChanged(final Configuration newConfig) {
 		Log.d(TAG, "onConfigurationChanged called");
 		super.onConfigurationChanged(newConfig);
 
@@ -96,7 +96,7 @@ public abstract class PlayMediaSharedPlayerActivity extends PlayMediaActivity im
 					} catch (Exception e) {
 						threadException.set(e);
 					}
-				};
+				}
 			});
     		thread.start();
     		thread.join();
