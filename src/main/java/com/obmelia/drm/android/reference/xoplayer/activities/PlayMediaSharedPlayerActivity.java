@@ -63,7 +63,7 @@ public abstract class PlayMediaSharedPlayerActivity extends PlayMediaActivity im
 	}
 
 	@Override
-	public void onConfigurationChanged(final android.content.res.Configuration newConfig) {
+	public void onConfigurationChanged(final Configuration newConfig) {
 		Log.d(TAG, "onConfigurationChanged called");
 		super.onConfigurationChanged(newConfig);
 
@@ -96,7 +96,7 @@ public abstract class PlayMediaSharedPlayerActivity extends PlayMediaActivity im
 					} catch (Exception e) {
 						threadException.set(e);
 					}
-				};
+				}
 			});
     		thread.start();
     		thread.join();
@@ -111,7 +111,7 @@ public abstract class PlayMediaSharedPlayerActivity extends PlayMediaActivity im
     		// general error if there is none.
     		if (mMediaPlayer == null) {
     			Log.e(TAG, "Error occurred during retrieval of media player");
-				setupReturnErrorIntent((mLastIntent.getExtras()),
+				setupReturnErrorIntent(mLastIntent.getExtras(),
 						mDrmAgentException == null ? DRMError.GENERAL_DRM_ERROR : mDrmAgentException.getDRMError(),
 						0);
 				finish();
@@ -182,9 +182,9 @@ public abstract class PlayMediaSharedPlayerActivity extends PlayMediaActivity im
 						@Override
 						public DRMContent.VideoQualityLevel evaluateVideoQualityLevel(DRMContent drmContent,
 								DRMContent.VideoQualityLevel currentVideoQualityLevel,
-								DRMContent.VideoQualityLevel idealVideoQualityLevel, long mEstimatedBitrate,
+								DRMContent.VideoQualityLevel idealVideoQualityLevel, long estimatedBitrate,
 								long bufferedDurationUs) {
-							Log.d(TAG, "Evaluating video quality level: " + currentVideoQualityLevel + "/" + idealVideoQualityLevel + "/" + mEstimatedBitrate + "/" + bufferedDurationUs);
+							Log.d(TAG, "Evaluating video quality level: " + currentVideoQualityLevel + "/" + idealVideoQualityLevel + "/" + estimatedBitrate + "/" + bufferedDurationUs);
 							// The evaluator always accepts the ideal level and never overrides the
 							// switch.
 							return idealVideoQualityLevel;
@@ -239,9 +239,9 @@ public abstract class PlayMediaSharedPlayerActivity extends PlayMediaActivity im
 					@Override
 					public DRMContent.VideoQualityLevel evaluateVideoQualityLevel(DRMContent drmContent,
 							DRMContent.VideoQualityLevel currentVideoQualityLevel,
-							DRMContent.VideoQualityLevel idealVideoQualityLevel, long mEstimatedBitrate,
+							DRMContent.VideoQualityLevel idealVideoQualityLevel, long estimatedBitrate,
 							long bufferedDurationUs) {
-						Log.d(TAG, "Evaluating video quality level: " + currentVideoQualityLevel + "/" + idealVideoQualityLevel + "/" + mEstimatedBitrate + "/" + bufferedDurationUs);
+						Log.d(TAG, "Evaluating video quality level: " + currentVideoQualityLevel + "/" + idealVideoQualityLevel + "/" + estimatedBitrate + "/" + bufferedDurationUs);
 						return idealVideoQualityLevel;
 					}
 					
@@ -261,7 +261,7 @@ public abstract class PlayMediaSharedPlayerActivity extends PlayMediaActivity im
 
 	/** {@inheritDoc} */
 	@Override
-	public void onBufferingUpdate(MediaPlayer arg0, int percent) {
+	public void onBufferingUpdate(MediaPlayer mp, int percent) {
 		// disable seekbar updates while buffering
 		mSeekbarDisabled = true;
 
@@ -355,8 +355,8 @@ public abstract class PlayMediaSharedPlayerActivity extends PlayMediaActivity im
 
 	/** {@inheritDoc} */
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j,
-							   int k) {
+	public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width,
+							   int height) {
 		Log.d(TAG, "surfaceChanged called");
 	}
 
@@ -368,7 +368,7 @@ public abstract class PlayMediaSharedPlayerActivity extends PlayMediaActivity im
 		{
 			// The display is cleared because the holder's surface is no longer valid after this
 			// callback.
-			mMediaPlayer.setDisplay((SurfaceHolder) null);
+			mMediaPlayer.setDisplay(null);
 		}
 	}
 
@@ -399,10 +399,10 @@ public abstract class PlayMediaSharedPlayerActivity extends PlayMediaActivity im
 		final String msg = "Error received: " + what + "/" + extra;
 		Log.v(TAG, "onError: " + msg);
 
-		boolean birthDateUpdated = false;
+		boolean handled = false;
 
 		switch (what) {
-		// IO errors do not end the activity. The method always returns false, as birthDateUpdated
+		// IO errors do not end the activity. The method always returns false, as handled
 		// is never set.
 		case MEDIA_ERROR_IO:
 			// IO errors are ignored here
@@ -417,7 +417,7 @@ public abstract class PlayMediaSharedPlayerActivity extends PlayMediaActivity im
 				finish();
 			}
 		}
-		return birthDateUpdated;
+		return handled;
 	}
 
 	/** {@inheritDoc} */

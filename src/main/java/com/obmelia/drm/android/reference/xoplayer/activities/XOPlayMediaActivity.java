@@ -3,6 +3,7 @@ package com.obmelia.drm.android.reference.xoplayer.activities;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -191,7 +192,7 @@ public class XOPlayMediaActivity extends AbstractDRMActivity implements SurfaceH
         super.onStart();
         // Above API 23, the visible lifetime runs from start to stop, so showing is tied to
         // onStart here and hiding to onStop. onResume covers API 23 and below.
-        if (AndroidVersion.BUILD_VERSION_SDK_INT > 23) {
+        if (AndroidVersion.BUILD_VERSION_SDK_INT > Build.VERSION_CODES.M) {
             onShown();
         }
     }
@@ -202,13 +203,12 @@ public class XOPlayMediaActivity extends AbstractDRMActivity implements SurfaceH
         // On API 23 and below, playback is shown and hidden with resume and pause. Above that,
         // onStart drives it, and this branch only rebuilds a player that was released while the
         // activity stayed started, for example after completion.
-        if (AndroidVersion.BUILD_VERSION_SDK_INT <= 23 || mMediaPlayer == null) {
+        if (AndroidVersion.BUILD_VERSION_SDK_INT <= Build.VERSION_CODES.M || mMediaPlayer == null) {
             onShown();
         }
     }
 
     private void onShown() {
-        getIntent();
         if (mMediaPlayer == null) {
             preparePlayer();
         } else {
@@ -224,7 +224,7 @@ public class XOPlayMediaActivity extends AbstractDRMActivity implements SurfaceH
             mMediaPlayer.pause();
         // The player is always paused first. The release or background pause in onHidden happens
         // here only on API 23 and below, and in onStop otherwise.
-        if (AndroidVersion.BUILD_VERSION_SDK_INT <= 23) {
+        if (AndroidVersion.BUILD_VERSION_SDK_INT <= Build.VERSION_CODES.M) {
             onHidden();
         }
         super.onPause();
@@ -233,7 +233,7 @@ public class XOPlayMediaActivity extends AbstractDRMActivity implements SurfaceH
     @Override
     public void onStop() {
         super.onStop();
-        if (AndroidVersion.BUILD_VERSION_SDK_INT > 23) {
+        if (AndroidVersion.BUILD_VERSION_SDK_INT > Build.VERSION_CODES.M) {
             onHidden();
         }
     }
@@ -264,7 +264,7 @@ public class XOPlayMediaActivity extends AbstractDRMActivity implements SurfaceH
     /*********************************************************************************************/
 
     // Method called whenever surface is changed
-    public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+    public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height) {
     }
 
     // Method called as soon as player surface is available, at this point we can
@@ -456,8 +456,8 @@ public class XOPlayMediaActivity extends AbstractDRMActivity implements SurfaceH
 
         // calculate the ratio between the actual video size and the size of the
         // screen
-        float scaleWidth = (float) screenWidth / videoWidth;
-        float scaleHeight = (float) screenHeight / videoHeight;
+        float scaleWidth = screenWidth / videoWidth;
+        float scaleHeight = screenHeight / videoHeight;
 
         // select the smaller ratio between width and height to make sure that
         // the view show the whole video(without black belt)
@@ -643,9 +643,9 @@ public class XOPlayMediaActivity extends AbstractDRMActivity implements SurfaceH
         Intent returnIntent = new Intent(getBaseContext(), LicenseAcquisitionActivity.class);
         // The caller's original extras are returned together with DRM_ERROR.
         returnIntent.putExtras(bundle);
-        returnIntent.putExtra("DRM_ERROR", drmError);
+        returnIntent.putExtra(LicenseAcquisitionActivity.EXTRA_DRM_ERROR, drmError);
         // Result code 2 signals a failure to the calling activity
-        setResult(2, returnIntent);
+        setResult(LicenseAcquisitionActivity.RESULT_DRM_ERROR, returnIntent);
     }
 
     private void firstFrameRendered() {
