@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.obmelia.drm.android.reference.Constants;
 import com.obmelia.drm.android.reference.Tools;
 import com.obmelia.drmagent.DRMAgent;
 import com.obmelia.drmagent.DRMAgentException;
@@ -215,11 +216,11 @@ public class ActivityHelper {
         HDMIControl hdmiControl = playbackInfo.mEnabledHDMIControl;
         if (hdmiControl == null) {
             Log.d(TAG, "No HDMI control value specified from extras, will use settings");
-            SharedPreferences preferences = activity.getSharedPreferences("obmeLiaSharedPref", Context.MODE_PRIVATE);
+            SharedPreferences preferences = activity.getSharedPreferences(Constants.PREFERENCES_FILENAME, Context.MODE_PRIVATE);
             // The stored value is an index into HDMIControl.values(), and the default of 0 selects
             // the first constant. An index out of range throws, because it is outside the try
             // block.
-            int hdmiValueIntIndex = preferences.getInt("PREFERENCES_HDMI_SETTING", 0);
+            int hdmiValueIntIndex = preferences.getInt(Constants.PREFERENCES_HDMI_SETTING, 0);
             hdmiControl = HDMIControl.values()[hdmiValueIntIndex];
         }
         Log.d(TAG, "HDMI Control set to : " + hdmiControl);

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.Toast;
 
+import com.obmelia.drm.android.reference.Constants;
 import com.obmelia.drm.android.reference.xoplayer.R;
 
 /**
@@ -34,7 +35,7 @@ public class EulaActivity extends Activity {
     toast.setGravity(Gravity.TOP | Gravity.CENTER, 0, 140);
     toast.show();
 
-    final SharedPreferences preferences = getSharedPreferences("obmeLiaSharedPref", Context.MODE_PRIVATE);
+    final SharedPreferences preferences = getSharedPreferences(Constants.PREFERENCES_FILENAME, Context.MODE_PRIVATE);
     final SharedPreferences.Editor editor = preferences.edit();
 
     final Button buttonAccept = (Button) findViewById(R.id.button_accept_eula);
@@ -43,7 +44,7 @@ public class EulaActivity extends Activity {
       public void onClick(View inV) {
         // Same preference file and key that LauncherActivity reads at startup, so acceptance
         // survives later launches.
-        editor.putBoolean("PREFERENCES_EULA_ACCEPTED", true);
+        editor.putBoolean(Constants.PREFERENCES_EULA_ACCEPTED, true);
         editor.commit();
 
         // LauncherActivity.onActivityResult treats this result code as the "EULA accepted" signal.

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.obmelia.drm.android.reference.Constants;
 import com.obmelia.drm.android.reference.ContentHandler;
 import com.obmelia.drm.android.reference.ContentHandler.OnCDescRetrieveFinishedCallback;
 import com.obmelia.drm.android.reference.DRMAgentDelegate;
@@ -86,8 +87,8 @@ public class LauncherActivity extends Activity {
       @Override
       public void run() {
         Log.i(TAG, "SHOW_EULA=" + mShowEula);
-        mPreferences = getSharedPreferences("obmeLiaSharedPref", MODE_PRIVATE);
-        mEulaAccepted = mPreferences.getBoolean("PREFERENCES_EULA_ACCEPTED", false);
+        mPreferences = getSharedPreferences(Constants.PREFERENCES_FILENAME, MODE_PRIVATE);
+        mEulaAccepted = mPreferences.getBoolean(Constants.PREFERENCES_EULA_ACCEPTED, false);
       }
     });
     mEulaLoaderThread.start();

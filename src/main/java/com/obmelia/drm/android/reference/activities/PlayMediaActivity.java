@@ -301,8 +301,8 @@ public abstract class PlayMediaActivity extends AbstractDRMActivity
     mDurationText = (TextView) findViewById(getDurationTextView());
     
     // Setup for live time
-    SharedPreferences prefs = getSharedPreferences("obmeLiaSharedPref", MODE_PRIVATE);
-    mShowTimestampForLiveStreams = prefs.getBoolean("PREFERENCES_SHOW_TIMESTAMP_IN_LIVE_STREAMS", false);
+    SharedPreferences prefs = getSharedPreferences(Constants.PREFERENCES_FILENAME, MODE_PRIVATE);
+    mShowTimestampForLiveStreams = prefs.getBoolean(Constants.PREFERENCES_SHOW_TIMESTAMP_IN_LIVE_STREAMS, false);
     
     // We want to be able to know if HDMI is connected while in this activity
     Log.d(TAG, "Registering HDMI broadcast receiver");
@@ -655,8 +655,8 @@ public abstract class PlayMediaActivity extends AbstractDRMActivity
     mediaPlayer.release();
     mMediaPlayer = null;
     
-    final SharedPreferences prefs = getSharedPreferences("obmeLiaSharedPref", MODE_PRIVATE);
-    final boolean intelligentPlayback = prefs.getBoolean("PREFERENCES_RESUME_PLAY_FROM_LAST_KNOWN_TIME", false);
+    final SharedPreferences prefs = getSharedPreferences(Constants.PREFERENCES_FILENAME, MODE_PRIVATE);
+    final boolean intelligentPlayback = prefs.getBoolean(Constants.PREFERENCES_RESUME_PLAY_FROM_LAST_KNOWN_TIME, false);
     // Playback finished, so the saved resume position is cleared
     if (intelligentPlayback) {
       SharedPreferences.Editor editor = prefs.edit();
