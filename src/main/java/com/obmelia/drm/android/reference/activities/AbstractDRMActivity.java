@@ -13,6 +13,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.obmelia.drm.android.reference.Assertions;
+import com.obmelia.drm.android.reference.Constants;
 import com.obmelia.drm.android.reference.DRMAgentDelegate;
 import com.obmelia.drm.android.reference.Tools;
 import com.obmelia.drm.android.reference.loaders.DRMContentAsyncTaskLoader;
@@ -88,7 +89,7 @@ public abstract class AbstractDRMActivity extends Activity implements DRMContent
         // Initialize the DRMContent instance via its appropriate loader
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            mPlaybackInfo = (PlaybackInfo) bundle.get("INTENT_EXTRA_CONTENT_PLAYBACK_INFO");
+            mPlaybackInfo = (PlaybackInfo) bundle.get(Constants.INTENT_EXTRA_CONTENT_PLAYBACK_INFO);
             // Content is loaded only when playback info is present and no content is held yet.
             if (mPlaybackInfo != null && mDRMContent == null) {
                 // we are here ONLY if an activity needs to access to a DRMContent object (very
@@ -111,7 +112,7 @@ public abstract class AbstractDRMActivity extends Activity implements DRMContent
 
                 // create and start the loader which will handle DRMContent creation
                 Loader<DRMContent> loader =
-                        getLoaderManager().initLoader(1, bundle, new DRMContentAsyncTaskLoader.DRMContentLoaderCallbacks(
+                        getLoaderManager().initLoader(DRMContentAsyncTaskLoader.ID, bundle, new DRMContentAsyncTaskLoader.DRMContentLoaderCallbacks(
                                 this, this));
                 // initLoader may return an existing loader for id 1. forceLoad starts a fresh load
                 // in either case.

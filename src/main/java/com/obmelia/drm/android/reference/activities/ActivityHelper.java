@@ -59,7 +59,7 @@ public class ActivityHelper {
     public static void setupSelectedAudio(MediaPlayer mediaPlayer, Bundle extras) {
         // The extras must be non-null. Without playback info or an audio track, the player's
         // current audio stays as it is.
-        PlaybackInfo playbackInfo = (PlaybackInfo) extras.get("INTENT_EXTRA_CONTENT_PLAYBACK_INFO");
+        PlaybackInfo playbackInfo = (PlaybackInfo) extras.get(Constants.INTENT_EXTRA_CONTENT_PLAYBACK_INFO);
         if (playbackInfo != null) {
             AudioTrack at = playbackInfo.mEnabledAudioTrack;
             AudioQualityLevel aql = playbackInfo.mEnabledAudioTrackQualityLevel;
@@ -82,7 +82,7 @@ public class ActivityHelper {
      */
     public static void setupSelectedSubtitleTrack(DRMContent drmContent, MediaPlayer mediaPlayer, Bundle extras,
             final Activity activity) {
-        PlaybackInfo playbackInfo = (PlaybackInfo) extras.get("INTENT_EXTRA_CONTENT_PLAYBACK_INFO");
+        PlaybackInfo playbackInfo = (PlaybackInfo) extras.get(Constants.INTENT_EXTRA_CONTENT_PLAYBACK_INFO);
 
         // Disable Subtitle display by default
         mediaPlayer.setSubtitleTrack(DRMContent.NO_SUBTITLE_TRACK);
@@ -212,7 +212,7 @@ public class ActivityHelper {
      */
     public static void setupHDMIControl(Activity activity, DRMAgent drmAgent, Bundle extras) {
         // Unlike the other helpers, this one requires playback info to be present.
-        PlaybackInfo playbackInfo = (PlaybackInfo) extras.get("INTENT_EXTRA_CONTENT_PLAYBACK_INFO");
+        PlaybackInfo playbackInfo = (PlaybackInfo) extras.get(Constants.INTENT_EXTRA_CONTENT_PLAYBACK_INFO);
         HDMIControl hdmiControl = playbackInfo.mEnabledHDMIControl;
         if (hdmiControl == null) {
             Log.d(TAG, "No HDMI control value specified from extras, will use settings");
@@ -239,7 +239,7 @@ public class ActivityHelper {
      */
     public static void setupDownloadAndPlay(DRMContent drmContent,
             DownloadEventListener downloadEventListener, Bundle extras) {
-        PlaybackInfo playbackInfo = (PlaybackInfo) extras.get("INTENT_EXTRA_CONTENT_PLAYBACK_INFO");
+        PlaybackInfo playbackInfo = (PlaybackInfo) extras.get(Constants.INTENT_EXTRA_CONTENT_PLAYBACK_INFO);
         if (playbackInfo != null) {
             if (playbackInfo.mDownloadAndPlay) {
                 List<VideoQualityLevel> videoQualityLevels = drmContent.getSelectedVideoQualityLevels();
@@ -292,7 +292,7 @@ public class ActivityHelper {
      * @param extras
      */
     public static void setupSelectedVideoQualityLevels(DRMContent drmContent, Bundle extras) {
-        PlaybackInfo playbackInfo = (PlaybackInfo) extras.get("INTENT_EXTRA_CONTENT_PLAYBACK_INFO");
+        PlaybackInfo playbackInfo = (PlaybackInfo) extras.get(Constants.INTENT_EXTRA_CONTENT_PLAYBACK_INFO);
         if (playbackInfo != null) {
             List<VideoQualityLevel> enabledVQL = playbackInfo.mEnabledVideoTracks;
             // A null or empty selection leaves the content's current video quality levels
@@ -328,7 +328,7 @@ public class ActivityHelper {
     public static String[] retrieveSubtitles(Bundle extras, String[] formats) {
         // An explicit location takes precedence over the title. With neither, or without playback
         // info, the method throws.
-        PlaybackInfo playbackInfo = (PlaybackInfo) extras.get("INTENT_EXTRA_CONTENT_PLAYBACK_INFO");
+        PlaybackInfo playbackInfo = (PlaybackInfo) extras.get(Constants.INTENT_EXTRA_CONTENT_PLAYBACK_INFO);
         if (playbackInfo != null) {
             List<String> paths = new ArrayList<String>();
             // Check if a valid subtitle location is specified

@@ -31,6 +31,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.obmelia.drm.android.reference.Constants;
 import com.obmelia.drm.android.reference.DRMFusionAgentReferenceApplication;
 import com.obmelia.drm.android.reference.Tools;
 import com.obmelia.drm.android.reference.xoplayer.R;
@@ -820,7 +821,7 @@ public class AdvancedPlayActivity extends AbstractDRMActivity implements PopupWi
 
 		playbackInfo.mDownloadAndPlay = mEnableDownloadAndPlay;
 
-		firingIntent.putExtra("INTENT_EXTRA_CONTENT_PLAYBACK_INFO", playbackInfo);
+		firingIntent.putExtra(Constants.INTENT_EXTRA_CONTENT_PLAYBACK_INFO, playbackInfo);
 		
 		if (!mSelectedVideoQualityLevels.isEmpty())
 		{

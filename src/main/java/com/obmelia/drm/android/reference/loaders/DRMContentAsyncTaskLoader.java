@@ -7,6 +7,7 @@ import android.content.Loader;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.obmelia.drm.android.reference.Constants;
 import com.obmelia.drm.android.reference.DRMAgentDelegate;
 import com.obmelia.drm.android.reference.activities.PlaybackInfo;
 import com.obmelia.drmagent.DRMContent;
@@ -39,7 +40,7 @@ public class DRMContentAsyncTaskLoader extends AsyncTaskLoader<DRMContent> {
         // args must carry a PlaybackInfo under this key. If it is absent, mPlaybackInfo is null
         // and loadInBackground fails inside its try block, so the listener receives null.
         mPlaybackInfo = (PlaybackInfo) args
-                .get("INTENT_EXTRA_CONTENT_PLAYBACK_INFO");
+                .get(Constants.INTENT_EXTRA_CONTENT_PLAYBACK_INFO);
     }
 
     /*
