@@ -18,6 +18,7 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import com.obmelia.drm.android.reference.Constants;
 import com.obmelia.drm.android.reference.CustomSpinnerAdapter;
 import com.obmelia.drm.android.reference.DRMFusionAgentReferenceApplication;
 import com.obmelia.drm.android.reference.Tools;
@@ -407,8 +408,8 @@ public class AddURLActivity extends Activity {
 						contentDescriptor = contentDescriptor.replace(XML_TEXT_LONG_DESCRIPTION, "User added long description");
 						
 						// Generate the file
-						FileWriter fileWriter = new FileWriter("/sdcard/obmelia/custom_content_descriptor_" +
-								String.format("%1$tm/%1$td/%1$tY %1$tH:%1$tM:%1$tS", Calendar.getInstance()).replaceAll("/", "").replaceAll(" ", "").replaceAll(":", "") + ".cdesc");
+						FileWriter fileWriter = new FileWriter(Constants.CONFIGURATION_CDESC_PATH + "custom_content_descriptor_" +
+								String.format(Constants.CONFIGURATION_MMDDYYHHMMSS_DATE_FORMAT, Calendar.getInstance()).replaceAll("/", "").replaceAll(" ", "").replaceAll(":", "") + ".cdesc");
 						
 						try {
 							
@@ -563,7 +564,7 @@ public class AddURLActivity extends Activity {
 		setContentView(R.layout.add_url);
 		
 		// Load the preferences
-		mPreferences = getSharedPreferences(SHARED_PREFERENCES_FOR_ADD_CONTENT, 0);
+		mPreferences = getSharedPreferences(SHARED_PREFERENCES_FOR_ADD_CONTENT, MODE_PRIVATE);
 		// One editor is reused for every history write.
 		mEditor = mPreferences.edit();
 		

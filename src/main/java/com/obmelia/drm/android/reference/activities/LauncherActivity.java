@@ -157,7 +157,7 @@ public class LauncherActivity extends Activity {
 
     try {
       input = assetManager.open("eula/" + eulaHTM);
-      output = new FileOutputStream("/sdcard/obmelia/" + eulaHTM);
+      output = new FileOutputStream(Constants.CONFIGURATION_CDESC_PATH + eulaHTM);
 
       Tools.copyStream(input, output);
     } catch (final Exception exception) {
