@@ -197,7 +197,7 @@ public abstract class PlayMediaActivity extends AbstractDRMActivity
 	public PlayMediaActivity() {
 	  super();
 	  mPlayerSuppliesSubtitles = false;
-	  mResultCode = -1;
+	  mResultCode = RESULT_OK;
 	  mCCAudioBoxNeeded = false;
 	  // Capacity 20. See onSubtitle, which adds without blocking.
 	  _queuedSubtitles = new ArrayBlockingQueue<Subtitle>(20);
@@ -392,7 +392,7 @@ public abstract class PlayMediaActivity extends AbstractDRMActivity
     DRMAgentDelegate.removeHDMIBroadcastReceiver(this);
         
     //Set result
-    if (mResultCode == -1) {
+    if (mResultCode == RESULT_OK) {
     	setResult(mResultCode);
     }
     
@@ -415,7 +415,7 @@ public abstract class PlayMediaActivity extends AbstractDRMActivity
     }
     // Start from scratch
     else {
-    	mResultCode = -1;
+    	mResultCode = RESULT_OK;
       if (!mLoadingDialog.isShowing()) {
         mLoadingDialog.show();
       }
@@ -438,13 +438,13 @@ public abstract class PlayMediaActivity extends AbstractDRMActivity
 	        Log.d(TAG, "No rights available, going back to licensing activity");
 	        final Intent i = new Intent(getBaseContext(), getLicenseAcquisitionActivityClass());
 	        i.putExtras(extras);
-	        i.putExtra("DRM_ERROR", 
+	        i.putExtra(LicenseAcquisitionActivity.EXTRA_DRM_ERROR, 
 	        		rightsType == DRMRights.DRMRightsType.UNTRUSTED_TIME ? 
 							DRMError.UNTRUSTED_TIME : 
 							DRMError.NO_RIGHTS);
 	        // Result code 2 marks a DRM error return with the license acquisition intent.
-	        this.mResultCode = 2;
-	        setResult(2, i);
+	        this.mResultCode = LicenseAcquisitionActivity.RESULT_DRM_ERROR;
+	        setResult(LicenseAcquisitionActivity.RESULT_DRM_ERROR, i);
 	        finish();
 	        // Nothing below runs once the activity is finishing.
 	        return;
@@ -1289,14 +1289,14 @@ public abstract class PlayMediaActivity extends AbstractDRMActivity
    */
   protected void setupReturnErrorIntent(final Bundle extras, final DRMError drmError, long currentPos) {
   	// Marks the error so onDestroy does not replace it with RESULT_OK.
-  	mResultCode = 2;
+  	mResultCode = LicenseAcquisitionActivity.RESULT_DRM_ERROR;
     final Intent i = new Intent(getBaseContext(), getLicenseAcquisitionActivityClass());
     i.putExtras(extras);
-    i.putExtra("DRM_ERROR", drmError);
+    i.putExtra(LicenseAcquisitionActivity.EXTRA_DRM_ERROR, drmError);
     // Lets the license acquisition activity pass on where playback stopped. 0 means from the
     // start.
-    i.putExtra("startFrom", Long.valueOf(currentPos));
-    setResult(2, i);
+    i.putExtra(Tools.EXTRA_START_FROM, Long.valueOf(currentPos));
+    setResult(LicenseAcquisitionActivity.RESULT_DRM_ERROR, i);
   }
   
   /**
