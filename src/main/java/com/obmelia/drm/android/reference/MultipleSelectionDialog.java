@@ -53,7 +53,7 @@ public class MultipleSelectionDialog extends AlertDialog {
         setTitle(title);
         setCancelable(false);
 
-        setButton(BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
+        setButton(BUTTON_POSITIVE, OK_LABEL, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int id) {
                 // Store the checked rows as a JSON array under the preferences key
@@ -77,7 +77,7 @@ public class MultipleSelectionDialog extends AlertDialog {
                 dismiss();
             }
         });
-        setButton(BUTTON_NEUTRAL, "CANCEL", new DialogInterface.OnClickListener() {
+        setButton(BUTTON_NEUTRAL, CNL_LABEL, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int id) {
                 dismiss();

@@ -123,7 +123,7 @@ public class DownloadService extends Service implements DRMAgentDelegate.DRMAgen
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		Log.i("DownloadService", "Received start id " + startId + ": " + intent);
+		Log.i(TAG, "Received start id " + startId + ": " + intent);
 		// START_STICKY lets the system recreate the service after killing it, instead of leaving
 		// it stopped.
 		return START_STICKY; // run until explicitly stopped.
