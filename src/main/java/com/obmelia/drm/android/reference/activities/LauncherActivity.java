@@ -66,7 +66,7 @@ public class LauncherActivity extends Activity {
 
     // Runtime permission requests exist only from API 23; below that they are granted at install,
     // so the loader starts at once.
-    if (Build.VERSION.SDK_INT >= 23 && !checkPermissions()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkPermissions()) {
       requestPermissions(APP_PERMISSIONS, APP_PERMISSIONS_REQUEST_CODE);
     } else {
       mPermissionsGranted = true;
@@ -210,7 +210,7 @@ public class LauncherActivity extends Activity {
   private void initialization() {
     // Below API 14, unless old versions are supported, the warning dialog comes first; its OK
     // button continues to goForIt.
-    if ((Build.VERSION.SDK_INT < 14) && !DRMFusionAgentReferenceApplication.sSupportOldAndroidVersions) {
+    if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) && !DRMFusionAgentReferenceApplication.sSupportOldAndroidVersions) {
       showDialog(WARNING_NATIVE_PLAYER_ON_BAD_SDK_LEVEL);
     } else {
       goForIt();

@@ -152,7 +152,7 @@ public class DownloadService extends Service implements DRMAgentDelegate.DRMAgen
 			String contentText){
 		// Notification.Builder needs API 11. Older devices use the plain constructor, which sets
 		// only icon, ticker, time and intent, so title and text are not shown there.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			Notification notification = new Notification.Builder(this)
 			.setSmallIcon(R.drawable.ic_daand_notification)
 			.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.logo_inside_secure_64_64))
