@@ -95,9 +95,9 @@ public class AdvancedPlayActivity extends AbstractDRMActivity implements PopupWi
 				if(view == upButton) {								
 					for(int i=1;i<listAdapter.getCount();i++) {
 						if(listAdapter.getItem(i)==mSelectedVideoQualityLevel) {
-							Object auxItem = listAdapter.getItem(i-1);
-							listAdapter.remove((VideoQualityLevel) auxItem);
-							listAdapter.insert((VideoQualityLevel) auxItem,  i);
+							VideoQualityLevel auxItem = listAdapter.getItem(i-1);
+							listAdapter.remove(auxItem);
+							listAdapter.insert(auxItem,  i);
 							listAdapter.notifyDataSetChanged();
 							break;
 						}
@@ -105,9 +105,9 @@ public class AdvancedPlayActivity extends AbstractDRMActivity implements PopupWi
 				} else {
 					for(int i=0;i<listAdapter.getCount()-1;i++) {
 						if(listAdapter.getItem(i)==mSelectedVideoQualityLevel) {
-							Object auxItem = listAdapter.getItem(i);
-							listAdapter.remove((VideoQualityLevel) auxItem);
-							listAdapter.insert((VideoQualityLevel) auxItem, i+1);
+							VideoQualityLevel auxItem = listAdapter.getItem(i);
+							listAdapter.remove(auxItem);
+							listAdapter.insert(auxItem, i+1);
 							listAdapter.notifyDataSetChanged();
 							break;
 						}
@@ -876,7 +876,7 @@ public class AdvancedPlayActivity extends AbstractDRMActivity implements PopupWi
 				}
 				
 				// If we are in download and play mode then we need to enable all selected subtitle tracks, otherwise we just enable the subtitle track that is currently selected.
-				playbackInfo.mEnabledSubtitleTracks = (ArrayList<SubtitleTrack>) selectedSubtitleTracks;
+				playbackInfo.mEnabledSubtitleTracks = selectedSubtitleTracks;
 				if (selectedSubtitleTracks.size() > 0)
 				{
 					playbackInfo.mEnabledSubtitleTrack = selectedSubtitleTracks.get(0);
@@ -1061,11 +1061,11 @@ public class AdvancedPlayActivity extends AbstractDRMActivity implements PopupWi
 		mPopupWindow.showAsDropDown(v);
 		mPopupWindow.setOnDismissListener(this);
 
-		upButton = (View) mPopupWindow.getContentView().findViewById(R.id.btnMoveUp);
+		upButton = mPopupWindow.getContentView().findViewById(R.id.btnMoveUp);
 		upButton.setOnClickListener(onClickListener);
 		upButton.setEnabled(false);
 		
-		downButton = (View) mPopupWindow.getContentView().findViewById(R.id.btnMoveDown);
+		downButton = mPopupWindow.getContentView().findViewById(R.id.btnMoveDown);
 		downButton.setOnClickListener(onClickListener);
 		downButton.setEnabled(false);
 
