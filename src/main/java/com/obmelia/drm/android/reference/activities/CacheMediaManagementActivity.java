@@ -187,8 +187,7 @@ public class CacheMediaManagementActivity extends ListActivity implements AbsLis
 			}
 		});
 		
-		AlertDialog alertDialog = alertDialogBuilder.create();
-		return alertDialog;
+		return alertDialogBuilder.create();
 	}
 	
 	protected void getOnClickAction(int position) {

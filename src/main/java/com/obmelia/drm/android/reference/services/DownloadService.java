@@ -153,7 +153,7 @@ public class DownloadService extends Service implements DRMAgentDelegate.DRMAgen
 		// Notification.Builder needs API 11. Older devices use the plain constructor, which sets
 		// only icon, ticker, time and intent, so title and text are not shown there.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			Notification notification = new Notification.Builder(this)
+			return new Notification.Builder(this)
 			.setSmallIcon(R.drawable.ic_daand_notification)
 			.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.logo_inside_secure_64_64))
 			.setTicker(tickerText)
@@ -162,7 +162,6 @@ public class DownloadService extends Service implements DRMAgentDelegate.DRMAgen
 			.setContentIntent(mNotificationIntent)
 			.setWhen(System.currentTimeMillis())
 			.build();
-			return notification;
 		}
 		else{
 			Notification notification = new Notification(R.drawable.logo_inside_secure_64_64, tickerText,
@@ -174,7 +173,7 @@ public class DownloadService extends Service implements DRMAgentDelegate.DRMAgen
 
 	private Notification createNotificationServiceDownloading(String tickerText, CharSequence contentTitle,
 			String contentText){
-		Notification notification = new Notification.Builder(this)
+		return new Notification.Builder(this)
 		.setSmallIcon(android.R.drawable.ic_menu_save)
 		.setTicker(tickerText)
 		.setWhen(System.currentTimeMillis())
@@ -182,7 +181,6 @@ public class DownloadService extends Service implements DRMAgentDelegate.DRMAgen
 		.setContentTitle(contentTitle)
 		.setContentText(contentText)
 		.build();
-		return notification;
 	}
 
 	/**
