@@ -26,13 +26,13 @@ public class URLRewritingPlayReadyEntitlementDelegate extends SamplePlayReadyEnt
 	 * entitlement requests.
 	 *
 	 * @param context A Context handed to {@link LicenseAcquisitionHelper} when rewriting the URL.
-	 * @param mLicenseURLOverride A URL to use for every request. If null, the URL is rewritten by {@link LicenseAcquisitionHelper}.
+	 * @param licenseURLOverride A URL to use for every request. If null, the URL is rewritten by {@link LicenseAcquisitionHelper}.
 	 */
-	public URLRewritingPlayReadyEntitlementDelegate(Context context, URL mLicenseURLOverride) {
+	public URLRewritingPlayReadyEntitlementDelegate(Context context, URL licenseURLOverride) {
 		this.mContext = context;
 		// Converted to a string once. When set, it replaces the server URL of every rewritten
 		// request.
-		this.mLicenseURLOverride = mLicenseURLOverride != null ? mLicenseURLOverride.toString() : null;
+		this.mLicenseURLOverride = licenseURLOverride != null ? licenseURLOverride.toString() : null;
 	}
 
 	@Override

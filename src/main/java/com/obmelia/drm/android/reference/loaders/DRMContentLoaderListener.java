@@ -13,8 +13,8 @@ public interface DRMContentLoaderListener {
      * <p>
      * Called when a {@link DRMContent} instance is created.
      * 
-     * @param description
+     * @param drmContent
      *        the {@link DRMContent} instance.
      */
-    public void onDRMContentInstanceCreated(final DRMContent description);
+    public void onDRMContentInstanceCreated(final DRMContent drmContent);
 }

@@ -429,8 +429,8 @@ public class DownloadService extends Service implements DRMAgentDelegate.DRMAgen
 		Uri uri = Uri.parse(url);
 		ContentHandler.addCustomContent(uri, new ContentHandler.OnCDescRetrieveFinishedCallback() {
 			@Override
-			public void onRetrieveFinished(String cont) {
-				ContentHandler.unzipContent(cont, callback);
+			public void onRetrieveFinished(String zipFileName) {
+				ContentHandler.unzipContent(zipFileName, callback);
 			}
 			@Override
 			public void onRetrieveFailed(String error) {
