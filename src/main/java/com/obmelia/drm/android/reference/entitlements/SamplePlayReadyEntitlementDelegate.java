@@ -73,8 +73,6 @@ public class SamplePlayReadyEntitlementDelegate implements PlayReadyEntitlementD
 	 * exception, including a malformed URL, maps to IO_ERROR.
 	 */
 	public DRMError getRequest(EntitlementRequest entitlementRequest, EntitlementResponse entitlementResponse, Map<String, String> headers) {
-		System.currentTimeMillis();
-
 		HttpURLConnection connection = null;
 		try {
 		    URL url = new URL(entitlementRequest.getServerURL());
@@ -133,7 +131,6 @@ public class SamplePlayReadyEntitlementDelegate implements PlayReadyEntitlementD
 	 */
 	public DRMError postRequest(EntitlementRequest entitlementRequest, EntitlementResponse entitlementResponse, Map<String, String> headers) {
 		boolean hasPostData = entitlementRequest.getEntitlementRequestData() != null;
-		System.currentTimeMillis();
 
 		HttpURLConnection connection = null;
 		try {
