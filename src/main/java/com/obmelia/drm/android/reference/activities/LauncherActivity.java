@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.obmelia.drm.android.reference.Constants;
 import com.obmelia.drm.android.reference.ContentHandler;
 import com.obmelia.drm.android.reference.ContentHandler.OnCDescRetrieveFinishedCallback;
 import com.obmelia.drm.android.reference.DRMAgentDelegate;
@@ -65,7 +66,7 @@ public class LauncherActivity extends Activity {
 
     // Runtime permission requests exist only from API 23; below that they are granted at install,
     // so the loader starts at once.
-    if (Build.VERSION.SDK_INT >= 23 && !checkPermissions()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkPermissions()) {
       requestPermissions(APP_PERMISSIONS, APP_PERMISSIONS_REQUEST_CODE);
     } else {
       mPermissionsGranted = true;
@@ -86,8 +87,8 @@ public class LauncherActivity extends Activity {
       @Override
       public void run() {
         Log.i(TAG, "SHOW_EULA=" + mShowEula);
-        mPreferences = getSharedPreferences("obmeLiaSharedPref", MODE_PRIVATE);
-        mEulaAccepted = mPreferences.getBoolean("PREFERENCES_EULA_ACCEPTED", false);
+        mPreferences = getSharedPreferences(Constants.PREFERENCES_FILENAME, MODE_PRIVATE);
+        mEulaAccepted = mPreferences.getBoolean(Constants.PREFERENCES_EULA_ACCEPTED, false);
       }
     });
     mEulaLoaderThread.start();
@@ -156,7 +157,7 @@ public class LauncherActivity extends Activity {
 
     try {
       input = assetManager.open("eula/" + eulaHTM);
-      output = new FileOutputStream("/sdcard/obmelia/" + eulaHTM);
+      output = new FileOutputStream(Constants.CONFIGURATION_CDESC_PATH + eulaHTM);
 
       Tools.copyStream(input, output);
     } catch (final Exception exception) {
@@ -209,7 +210,7 @@ public class LauncherActivity extends Activity {
   private void initialization() {
     // Below API 14, unless old versions are supported, the warning dialog comes first; its OK
     // button continues to goForIt.
-    if ((Build.VERSION.SDK_INT < 14) && !DRMFusionAgentReferenceApplication.sSupportOldAndroidVersions) {
+    if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) && !DRMFusionAgentReferenceApplication.sSupportOldAndroidVersions) {
       showDialog(WARNING_NATIVE_PLAYER_ON_BAD_SDK_LEVEL);
     } else {
       goForIt();

@@ -197,7 +197,7 @@ public abstract class PlayMediaActivity extends AbstractDRMActivity
 	public PlayMediaActivity() {
 	  super();
 	  mPlayerSuppliesSubtitles = false;
-	  mResultCode = -1;
+	  mResultCode = RESULT_OK;
 	  mCCAudioBoxNeeded = false;
 	  // Capacity 20. See onSubtitle, which adds without blocking.
 	  _queuedSubtitles = new ArrayBlockingQueue<Subtitle>(20);
@@ -301,8 +301,8 @@ public abstract class PlayMediaActivity extends AbstractDRMActivity
     mDurationText = (TextView) findViewById(getDurationTextView());
     
     // Setup for live time
-    SharedPreferences prefs = getSharedPreferences("obmeLiaSharedPref", MODE_PRIVATE);
-    mShowTimestampForLiveStreams = prefs.getBoolean("PREFERENCES_SHOW_TIMESTAMP_IN_LIVE_STREAMS", false);
+    SharedPreferences prefs = getSharedPreferences(Constants.PREFERENCES_FILENAME, MODE_PRIVATE);
+    mShowTimestampForLiveStreams = prefs.getBoolean(Constants.PREFERENCES_SHOW_TIMESTAMP_IN_LIVE_STREAMS, false);
     
     // We want to be able to know if HDMI is connected while in this activity
     Log.d(TAG, "Registering HDMI broadcast receiver");
@@ -392,7 +392,7 @@ public abstract class PlayMediaActivity extends AbstractDRMActivity
     DRMAgentDelegate.removeHDMIBroadcastReceiver(this);
         
     //Set result
-    if (mResultCode == -1) {
+    if (mResultCode == RESULT_OK) {
     	setResult(mResultCode);
     }
     
@@ -415,7 +415,7 @@ public abstract class PlayMediaActivity extends AbstractDRMActivity
     }
     // Start from scratch
     else {
-    	mResultCode = -1;
+    	mResultCode = RESULT_OK;
       if (!mLoadingDialog.isShowing()) {
         mLoadingDialog.show();
       }
@@ -438,13 +438,13 @@ public abstract class PlayMediaActivity extends AbstractDRMActivity
 	        Log.d(TAG, "No rights available, going back to licensing activity");
 	        final Intent i = new Intent(getBaseContext(), getLicenseAcquisitionActivityClass());
 	        i.putExtras(extras);
-	        i.putExtra("DRM_ERROR", 
+	        i.putExtra(LicenseAcquisitionActivity.EXTRA_DRM_ERROR, 
 	        		rightsType == DRMRights.DRMRightsType.UNTRUSTED_TIME ? 
 							DRMError.UNTRUSTED_TIME : 
 							DRMError.NO_RIGHTS);
 	        // Result code 2 marks a DRM error return with the license acquisition intent.
-	        this.mResultCode = 2;
-	        setResult(2, i);
+	        this.mResultCode = LicenseAcquisitionActivity.RESULT_DRM_ERROR;
+	        setResult(LicenseAcquisitionActivity.RESULT_DRM_ERROR, i);
 	        finish();
 	        // Nothing below runs once the activity is finishing.
 	        return;
@@ -655,8 +655,8 @@ public abstract class PlayMediaActivity extends AbstractDRMActivity
     mediaPlayer.release();
     mMediaPlayer = null;
     
-    final SharedPreferences prefs = getSharedPreferences("obmeLiaSharedPref", MODE_PRIVATE);
-    final boolean intelligentPlayback = prefs.getBoolean("PREFERENCES_RESUME_PLAY_FROM_LAST_KNOWN_TIME", false);
+    final SharedPreferences prefs = getSharedPreferences(Constants.PREFERENCES_FILENAME, MODE_PRIVATE);
+    final boolean intelligentPlayback = prefs.getBoolean(Constants.PREFERENCES_RESUME_PLAY_FROM_LAST_KNOWN_TIME, false);
     // Playback finished, so the saved resume position is cleared
     if (intelligentPlayback) {
       SharedPreferences.Editor editor = prefs.edit();
@@ -1289,14 +1289,14 @@ public abstract class PlayMediaActivity extends AbstractDRMActivity
    */
   protected void setupReturnErrorIntent(final Bundle extras, final DRMError drmError, long currentPos) {
   	// Marks the error so onDestroy does not replace it with RESULT_OK.
-  	mResultCode = 2;
+  	mResultCode = LicenseAcquisitionActivity.RESULT_DRM_ERROR;
     final Intent i = new Intent(getBaseContext(), getLicenseAcquisitionActivityClass());
     i.putExtras(extras);
-    i.putExtra("DRM_ERROR", drmError);
+    i.putExtra(LicenseAcquisitionActivity.EXTRA_DRM_ERROR, drmError);
     // Lets the license acquisition activity pass on where playback stopped. 0 means from the
     // start.
-    i.putExtra("startFrom", Long.valueOf(currentPos));
-    setResult(2, i);
+    i.putExtra(Tools.EXTRA_START_FROM, Long.valueOf(currentPos));
+    setResult(LicenseAcquisitionActivity.RESULT_DRM_ERROR, i);
   }
   
   /**

@@ -123,7 +123,7 @@ public class DownloadService extends Service implements DRMAgentDelegate.DRMAgen
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		Log.i("DownloadService", "Received start id " + startId + ": " + intent);
+		Log.i(TAG, "Received start id " + startId + ": " + intent);
 		// START_STICKY lets the system recreate the service after killing it, instead of leaving
 		// it stopped.
 		return START_STICKY; // run until explicitly stopped.
@@ -152,8 +152,8 @@ public class DownloadService extends Service implements DRMAgentDelegate.DRMAgen
 			String contentText){
 		// Notification.Builder needs API 11. Older devices use the plain constructor, which sets
 		// only icon, ticker, time and intent, so title and text are not shown there.
-		if (Build.VERSION.SDK_INT >= 11) {
-			Notification notification = new Notification.Builder(this)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			return new Notification.Builder(this)
 			.setSmallIcon(R.drawable.ic_daand_notification)
 			.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.logo_inside_secure_64_64))
 			.setTicker(tickerText)
@@ -162,7 +162,6 @@ public class DownloadService extends Service implements DRMAgentDelegate.DRMAgen
 			.setContentIntent(mNotificationIntent)
 			.setWhen(System.currentTimeMillis())
 			.build();
-			return notification;
 		}
 		else{
 			Notification notification = new Notification(R.drawable.logo_inside_secure_64_64, tickerText,
@@ -174,7 +173,7 @@ public class DownloadService extends Service implements DRMAgentDelegate.DRMAgen
 
 	private Notification createNotificationServiceDownloading(String tickerText, CharSequence contentTitle,
 			String contentText){
-		Notification notification = new Notification.Builder(this)
+		return new Notification.Builder(this)
 		.setSmallIcon(android.R.drawable.ic_menu_save)
 		.setTicker(tickerText)
 		.setWhen(System.currentTimeMillis())
@@ -182,7 +181,6 @@ public class DownloadService extends Service implements DRMAgentDelegate.DRMAgen
 		.setContentTitle(contentTitle)
 		.setContentText(contentText)
 		.build();
-		return notification;
 	}
 
 	/**
@@ -431,8 +429,8 @@ public class DownloadService extends Service implements DRMAgentDelegate.DRMAgen
 		Uri uri = Uri.parse(url);
 		ContentHandler.addCustomContent(uri, new ContentHandler.OnCDescRetrieveFinishedCallback() {
 			@Override
-			public void onRetrieveFinished(String cont) {
-				ContentHandler.unzipContent(cont, callback);
+			public void onRetrieveFinished(String zipFileName) {
+				ContentHandler.unzipContent(zipFileName, callback);
 			}
 			@Override
 			public void onRetrieveFailed(String error) {
