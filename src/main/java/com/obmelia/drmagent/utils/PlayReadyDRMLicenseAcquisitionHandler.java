@@ -86,17 +86,17 @@ public class PlayReadyDRMLicenseAcquisitionHandler extends AbstractDRMLicenseAcq
     /**
      * Only an HTTP 500 with a body is parsed as a SOAP fault. Any other failure is rethrown
      * unchanged. For status codes other than the two join-domain codes, the method returns without
-     * rethrowing m.
+     * rethrowing the exception.
      */
     @Override
-    public void processResponse(URL litURL, MediaRetrievalException m) {
-        if (m.getHttpStatusCode() != 500 || m.getContent() == null) {
+    public void processResponse(URL url, MediaRetrievalException exception) {
+        if (exception.getHttpStatusCode() != HttpURLConnection.HTTP_INTERNAL_ERROR || exception.getContent() == null) {
             // That's really not the kind of error we can handle. Just forward the original exception
-            throw m;
+            throw exception;
         }
 
         // Decodes with the platform default charset.
-        String licenseResponse = new String(m.getContent());
+        String licenseResponse = new String(exception.getContent());
 
         PlayReadySoapError error = new PlayReadySoapError(licenseResponse);
 
@@ -110,11 +110,11 @@ public class PlayReadyDRMLicenseAcquisitionHandler extends AbstractDRMLicenseAcq
                 .equals("0x8004c606"))) {
             // Join domain is mandatory before being able to acquire the license
             // Join the domain
-            if (joinDomainRequired(m.getContent(), null)) {
+            if (joinDomainRequired(exception.getContent(), null)) {
                 // Extract the challenge again (since now domain is joined)
                 byte[] challengeWithDomainCert = mDRMContent.retrieveChallenge();
                 // Retry
-                acquireLicense(mDRMContent, litURL, challengeWithDomainCert);
+                acquireLicense(mDRMContent, url, challengeWithDomainCert);
             }
         }
     }
@@ -222,7 +222,7 @@ public class PlayReadyDRMLicenseAcquisitionHandler extends AbstractDRMLicenseAcq
                             connection.disconnect();
                             break;
                         // Layer on server side error
-                        case 500:
+                        case HttpURLConnection.HTTP_INTERNAL_ERROR:
                         case HttpURLConnection.HTTP_NOT_IMPLEMENTED:
                         case HttpURLConnection.HTTP_BAD_GATEWAY:
                         case HttpURLConnection.HTTP_UNAVAILABLE:
@@ -268,9 +268,9 @@ public class PlayReadyDRMLicenseAcquisitionHandler extends AbstractDRMLicenseAcq
     protected boolean joinDomainRequired(byte[] acquireLicenseResponse, String customData) {
         boolean joinStatus = false;
         try {
-            JoinDomainRequest jrd = new JoinDomainRequest(acquireLicenseResponse);
-            jrd.setCustomData(customData);
-            joinStatus = mDRMAgent.joinDomain(jrd);
+            JoinDomainRequest joinDomainRequest = new JoinDomainRequest(acquireLicenseResponse);
+            joinDomainRequest.setCustomData(customData);
+            joinStatus = mDRMAgent.joinDomain(joinDomainRequest);
         } catch (Exception e) {
             error(e.getMessage(), e);
         }
