@@ -370,10 +370,10 @@ public abstract class AbstractDRMLicenseAcquisitionHandler implements DRMLicense
             switch (installResponse.getInstallEntitlementResponseType()) {
                 case LICENSE_ACKNOWLEDGEMENT_REQUESTED:
                     // Retrieve the license acknowledgement message as a String
-                    final String licenseAcknowledgementURL = new String(installResponse.getInstallEntitlementResponseBuffer());
+                    final String licenseAcknowledgementMessage = new String(installResponse.getInstallEntitlementResponseBuffer());
 
                     // Notify
-                    licenseAcknowledgementRequested(licenseAcquisitionURL, licenseAcknowledgementURL);
+                    licenseAcknowledgementRequested(licenseAcquisitionURL, licenseAcknowledgementMessage);
 
                     licenseInstalled();
                     break;
@@ -510,9 +510,9 @@ public abstract class AbstractDRMLicenseAcquisitionHandler implements DRMLicense
      * Generally valid for PlayReady licence acquisition.
      *
      * @param acquisitionUrl
-     * @param acknowledgementUrl
+     * @param acknowledgementMessage
      */
-    protected void licenseAcknowledgementRequested(URL acquisitionUrl, String acknowledgementUrl) {
+    protected void licenseAcknowledgementRequested(URL acquisitionUrl, String acknowledgementMessage) {
     }
 
     protected void licenseAcknowledged() {
@@ -537,13 +537,13 @@ public abstract class AbstractDRMLicenseAcquisitionHandler implements DRMLicense
      * Used to retrieve the entire response buffer from the given {@link java.net.HttpURLConnection}.
      *
      * @param connection {@link java.net.HttpURLConnection} to use.
-     * @param data Whether to read the error stream instead of the input stream.
+     * @param readErrorStream Whether to read the error stream instead of the input stream.
      *
      * @return Retrieved data.
      *
      * @throws IOException
      */
-    static byte[] readResponse(final HttpURLConnection connection, final boolean data) throws IOException {
+    static byte[] readResponse(final HttpURLConnection connection, final boolean readErrorStream) throws IOException {
         // See if the content length has been detected
         final String contentLengthHeader = connection.getHeaderField("Content-Length");
 
@@ -566,7 +566,7 @@ public abstract class AbstractDRMLicenseAcquisitionHandler implements DRMLicense
 
         // Open input stream
         // Error stream or input stream?
-        final InputStream inputStream = data ? connection.getErrorStream() : connection.getInputStream();
+        final InputStream inputStream = readErrorStream ? connection.getErrorStream() : connection.getInputStream();
 
         // A non-numeric Content-Length makes parseInt throw NumberFormatException above, outside
         // this block, so it is not wrapped into DRMAgentException.
