@@ -112,7 +112,7 @@ public class PlayReadyDRMJoinDomainHandler {
      */
     public void joinDomain(final URL domainControllerURL, final String joinDomainChallenge) {
         // Forge the URL by rewriting it according to the optional HTTP connection helper set at the DRM Agent level
-        final URL licenseAcquisitionURL = rewriteURL(RequestType.PLAYREADY_JOIN_DOMAIN, domainControllerURL);
+        final URL joinDomainURL = rewriteURL(RequestType.PLAYREADY_JOIN_DOMAIN, domainControllerURL);
 
         // rewriteURL runs before this block, so its exceptions reach the caller. Inside the block
         // every exception, HTTP errors included, goes to error(); there is no separate HTTP error
@@ -121,7 +121,7 @@ public class PlayReadyDRMJoinDomainHandler {
 
         try {
             // Open connection
-            connection = (HttpURLConnection) (null != mProxy ? licenseAcquisitionURL.openConnection(mProxy) : licenseAcquisitionURL.openConnection());
+            connection = (HttpURLConnection) (null != mProxy ? joinDomainURL.openConnection(mProxy) : joinDomainURL.openConnection());
 
             // Set connection timeout and read timeout
             connection.setConnectTimeout(mDRMAgent.getDRMAgentConfiguration().getHttpConnectionTimeout() * 1000);
@@ -154,7 +154,7 @@ public class PlayReadyDRMJoinDomainHandler {
 
             // Optionally setup the client before the connection
             if (null != mDRMAgent.getDRMAgentConfiguration().getHttpConnectionHelper()) {
-                mDRMAgent.getDRMAgentConfiguration().getHttpConnectionHelper().setupClient(connection, licenseAcquisitionURL);
+                mDRMAgent.getDRMAgentConfiguration().getHttpConnectionHelper().setupClient(connection, joinDomainURL);
             }
 
             // Connect
@@ -169,7 +169,7 @@ public class PlayReadyDRMJoinDomainHandler {
 
             // Optionally process the HTTP headers
             if (null != mDRMAgent.getDRMAgentConfiguration().getHttpConnectionHelper()) {
-                mDRMAgent.getDRMAgentConfiguration().getHttpConnectionHelper().processHeaders(RequestType.PLAYREADY_JOIN_DOMAIN, licenseAcquisitionURL, connection.getHeaderFields());
+                mDRMAgent.getDRMAgentConfiguration().getHttpConnectionHelper().processHeaders(RequestType.PLAYREADY_JOIN_DOMAIN, joinDomainURL, connection.getHeaderFields());
             }
 
             // Retrieve response code
@@ -198,11 +198,11 @@ public class PlayReadyDRMJoinDomainHandler {
                     }
                 // Authentication
                 case HttpURLConnection.HTTP_UNAUTHORIZED:
-                    throw new MediaAuthenticationRequiredRetrievalException(licenseAcquisitionURL);
+                    throw new MediaAuthenticationRequiredRetrievalException(joinDomainURL);
 
                 // 404
                 case HttpURLConnection.HTTP_NOT_FOUND:
-                    throw new MediaNotFoundRetrievalException(licenseAcquisitionURL);
+                    throw new MediaNotFoundRetrievalException(joinDomainURL);
 
                 // 5xx
                 case HttpURLConnection.HTTP_INTERNAL_ERROR:
@@ -214,11 +214,11 @@ public class PlayReadyDRMJoinDomainHandler {
                     // The 5xx error body travels in the exception, but error() receives only the
                     // exception and its message.
                     final byte[] data = AbstractDRMLicenseAcquisitionHandler.readResponse(connection, true);
-                    throw new MediaServerSideRetrievalException(licenseAcquisitionURL, responseCode, data);
+                    throw new MediaServerSideRetrievalException(joinDomainURL, responseCode, data);
 
                 // Other error codes
                 default:
-                    throw new MediaRetrievalException(licenseAcquisitionURL, responseCode, "Unhandled response code: " + responseCode, DRMError.IO_HTTP_ERROR);
+                    throw new MediaRetrievalException(joinDomainURL, responseCode, "Unhandled response code: " + responseCode, DRMError.IO_HTTP_ERROR);
             }
 
             // Is the connection cancelled?
