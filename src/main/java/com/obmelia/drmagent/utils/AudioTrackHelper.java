@@ -42,10 +42,10 @@ public class AudioTrackHelper {
             // Two null languages count as a match.
             if (languageMatches) {
                 // Compare group identifier
-                final String groupId1 = (String) audioTrack1.getMetaData().get("GROUP-ID");
+                final String groupId1 = audioTrack1.getMetaData().get("GROUP-ID");
                 // GROUP-ID metadata must be a String or absent, since any other type throws
                 // ClassCastException. Two absent ids count as a match.
-                final String groupId2 = (String) audioTrack2.getMetaData().get("GROUP-ID");
+                final String groupId2 = audioTrack2.getMetaData().get("GROUP-ID");
 
                 groupIdMatches = groupId1 == null && groupId2 == null || (groupId1 != null && groupId2 != null && groupId1.equals(groupId2));
             } else {
