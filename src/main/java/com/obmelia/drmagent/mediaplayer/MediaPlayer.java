@@ -659,14 +659,14 @@ public interface MediaPlayer {
     public static final long NO_ESTIMATE = -1l;
 
     /**
-     * @param tDRMContent the content being played
+     * @param drmContent the content being played
      * @param currentVideoQualityLevel the current video quality level
      * @param nextVideoQualityLevel the proposed next video quality level
      * @param userBandwidthHint the latest bandwidth hint, can be {@value #NO_ESTIMATE}
      * @param estimateReceptionTimeMs the estimated reception time, can be {@value #NO_ESTIMATE}
      * @return The chosen video quality level.
      */
-    DRMContent.VideoQualityLevel evaluateVideoQualityLevel(final DRMContent tDRMContent,
+    DRMContent.VideoQualityLevel evaluateVideoQualityLevel(final DRMContent drmContent,
         final DRMContent.VideoQualityLevel currentVideoQualityLevel,
         final DRMContent.VideoQualityLevel nextVideoQualityLevel, final long userBandwidthHint, final long estimateReceptionTimeMs);
   }
