@@ -130,8 +130,6 @@ public final class AgentUtils {
       } catch (Exception e) {
         File appDir = context.getFilesDir();
         if(appDir != null) {
-          new StringBuilder("Application directory in context: ").append(appDir.getAbsolutePath());
-
           appDataDirectory = appDir.getParent();
         }
       }
@@ -356,7 +354,6 @@ public final class AgentUtils {
           int keyEndIdx = line.indexOf(":");
           String name = line.substring(0, keyEndIdx).trim();
           String value = line.substring(keyEndIdx + 1).trim();
-          new StringBuilder("Found header: ").append(name).append(" = ").append(value);
 
           headersArray.add(new String[]{name, value});
         }
@@ -440,8 +437,6 @@ public final class AgentUtils {
         encoding = Xml.Encoding.US_ASCII;
     }
 
-    new StringBuilder("Detected encoding: ").append(encoding);
-
     switch(encoding) {
       case ISO_8859_1:
         encodingName = "ISO-8859-1";
@@ -518,10 +513,8 @@ public final class AgentUtils {
         inputStream.close();
       } catch (InterruptedIOException ex) {
         Thread.currentThread().interrupt();
-        new StringBuilder("Interrupted while closing request objects: ").append(ex.getMessage());
         throw new DRMAgentException("Interrupted while closing request objects: " + ex.getMessage(), DRMError.INTERRUPTED);
       } catch (IOException ex) {
-        new StringBuilder("Error while closing request objects: ").append(ex.getMessage());
       }
     }
 

@@ -48,7 +48,6 @@ public class AndroidMediaDrmSession {
       if(this.sessionId == null) {
         this.keyIdentifier = sessionKeyIdentifier;
         this.sessionId = this.mediaDrm.openSession();
-        new StringBuilder("Android media DRM session created for key identifier: ").append(this.keyIdentifier);
       }
 
       return this.sessionId;
@@ -80,7 +79,6 @@ public class AndroidMediaDrmSession {
     try {
       this.lock.lock();
       this.mediaDrm.provideKeyResponse(this.sessionId, licenseData);
-      new StringBuilder("License installed for key identifier: ").append(this.keyIdentifier);
 
       InstallEntitlementResponse installEntitlementResponse = new InstallEntitlementResponse();
       installEntitlementResponse.setInstallEntitlementResponseType(InstallEntitlementResponse.InstallEntitlementResponseType.SUCCESS);
@@ -127,7 +125,6 @@ public class AndroidMediaDrmSession {
     try {
       this.lock.lock();
       this.mediaDrm.closeSession(this.sessionId);
-      new StringBuilder("Android media DRM session closed for key identifier: ").append(this.keyIdentifier);
 
       // Recreate the MediaDrm instance so a fresh session can be opened later
       this.releaseMediaDrm();

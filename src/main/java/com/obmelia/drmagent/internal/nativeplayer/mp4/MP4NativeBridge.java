@@ -269,7 +269,6 @@ public class MP4NativeBridge {
         reserveContext(manifest);
         try {
             TSSegmentInfo segment = new TSSegmentInfo();
-            new StringBuilder().append(logTag).append("-").append(Thread.currentThread().getName());
             beginHttpRequest(manifest);
             int status;
             try {
@@ -281,7 +280,6 @@ public class MP4NativeBridge {
                 finishHttpRequest(manifest);
             }
             DRMError result = NativeErrorMapper.fromNativeCode(status);
-            new StringBuilder().append(logTag).append("-").append(Thread.currentThread().getName());
             // SUCCESS returns the segment filled by the native call. The four listed errors are
             // rethrown with their own DRMError. Any other result falls through to
             // UNEXPECTED_CONTENT_ERROR, with the raw status in the message.
@@ -297,7 +295,6 @@ public class MP4NativeBridge {
                 case POLICY_CHECK_FAILURE:
                     throw new DRMAgentException("Policy check failed", result);
             }
-            new StringBuilder("Error while retrieving media segment: ").append(status).append(" drmError: ").append(result);
             throw new DRMAgentException("Error while retrieving media segment: " + status + " drmError: " + result, DRMError.UNEXPECTED_CONTENT_ERROR);
         }
         finally {
