@@ -36,9 +36,9 @@ public final class AgentUtils {
   public static DRMAgentConfiguration configuration;
   public static NativeBridge nativeBridge;
   public static NativeBridge.AgentProxy proxy;
-  public static PlayerEngineType storage;
+  public static PlayerEngineType playerEngineType;
   public static boolean loggingEnabled = false;
-  public static boolean initialized = false;
+  public static boolean offlineMode = false;
   public static boolean ready = false;
   public static Pattern noSpacePattern = Pattern.compile(".*(ENOSPC|No space left on device).*");
   public static String dataDirectory;
@@ -455,8 +455,8 @@ public final class AgentUtils {
     return encodingName;
   }
 
-  public static PlayerEngineType getStorage() {
-    return storage;
+  public static PlayerEngineType getPlayerEngineType() {
+    return playerEngineType;
   }
 
   /**

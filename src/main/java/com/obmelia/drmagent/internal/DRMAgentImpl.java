@@ -132,8 +132,8 @@ public final class DRMAgentImpl implements DRMAgent {
 
 		AgentUtils.configuration = configuration;
 		AgentUtils.connectionHelper = configuration.getHttpConnectionHelper();
-		AgentUtils.initialized = configuration.isOfflineMode();
-		AgentUtils.storage = getPlayerType();
+		AgentUtils.offlineMode = configuration.isOfflineMode();
+		AgentUtils.playerEngineType = getPlayerType();
 		AgentUtils.nativeBridge = new NativeBridge();
 
 		for (Pair<PKIType, InputStream> pki : pkiInformation) {
@@ -273,7 +273,7 @@ public final class DRMAgentImpl implements DRMAgent {
 		}
 		DRMContentImpl content = new DRMContentImpl(uri, drmScheme, drmContentFormat, headers);
 		content.setAgent(this);
-		content.setPlayerType(AgentUtils.getStorage());
+		content.setPlayerType(AgentUtils.getPlayerEngineType());
 		content.setSessionID(UUID.randomUUID());
 		content.setManifest(manifest);
 		if (drmContentFormat == DRMContentFormat.HTTP_LIVE_STREAMING) {

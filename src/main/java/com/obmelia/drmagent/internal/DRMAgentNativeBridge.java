@@ -840,7 +840,7 @@ public class DRMAgentNativeBridge {
 				if (!skipNativeHTTPRequest) {
 					// No caching, or entry not previously available, execute request
 
-					if (AgentUtils.initialized) {
+					if (AgentUtils.offlineMode) {
 						// Reported to the native side as JNI error -52 by the catch below.
 						throw new DRMAgentException("In offline mode, can not download data",
 								DRMError.IO_HTTP_OFFLINE_MODE_ERROR);

@@ -584,7 +584,7 @@ public final class DRMContentImpl implements DRMContent {
 			listeners.clear();
 
 			// Stop any active downloads
-			if (this.downloadAndPlay && !AgentUtils.initialized && this.downloadAndPlayIdentifier != null) {
+			if (this.downloadAndPlay && !AgentUtils.offlineMode && this.downloadAndPlayIdentifier != null) {
 				DRMAgentImpl agent = this.agent;
 				if (agent.isInitialized()) {
 					DownloadManagerImpl downloadManager = (DownloadManagerImpl) agent.getDownloadManager();
@@ -895,9 +895,9 @@ public final class DRMContentImpl implements DRMContent {
 				// The flag is set before enqueueing, so a failing enqueue still blocks a second
 				// call.
 				downloadAndPlay = true;
-				// When AgentUtils.initialized is set nothing is enqueued, and the returned
+				// When AgentUtils.offlineMode is set nothing is enqueued, and the returned
 				// identifier stays null.
-				if( ! AgentUtils.initialized ) {
+				if( ! AgentUtils.offlineMode ) {
 					DownloadManagerImpl manager = (DownloadManagerImpl) agent.getDownloadManager();
 					this.downloadAndPlayIdentifier = manager.enqueueDownload(request, this, new DownloadEventForwarder());
 				}
@@ -1025,7 +1025,7 @@ public final class DRMContentImpl implements DRMContent {
 					playerType.getNativeValue(), isLive(), isProtected());
 			// Paired with unregisterHdmiReceiver in release.
 			agent.registerHdmiReceiver();
-			if( downloadAndPlay && ! AgentUtils.initialized ) {
+			if( downloadAndPlay && ! AgentUtils.offlineMode ) {
 				DownloadManagerImpl manager = (DownloadManagerImpl) agent.getDownloadManager();
 				manager.markPlaybackStarted(this.downloadAndPlayIdentifier);
 			}
@@ -1074,7 +1074,7 @@ public final class DRMContentImpl implements DRMContent {
 				if (scheme == DRMScheme.PLAYREADY && !this.agent.isAnalyticsDisabled() && this.agent.getAnalytics() != null) {
 					Map<String, String> playerInfo = new HashMap<String, String>();
 					playerInfo.put( "DAAND_version", Version.AGENT_VERSION );
-					playerInfo.put( "Player_type", AgentUtils.getStorage().toString() );
+					playerInfo.put( "Player_type", AgentUtils.getPlayerEngineType().toString() );
 					playerInfo.putAll(this.agent.getAnalyticsParameters());
 					this.agent.getAnalytics().reportSessionInfo(playerInfo);
 				}
@@ -1527,9 +1527,9 @@ public final class DRMContentImpl implements DRMContent {
 		if(delegate != null || agent.getEntitlementDelegate() != null) {
 			agent.notifySilentEntitlementAcquisitionInitiated(new AcquireLicenseRequest());
 			Future<DRMError> acquireRightsFuture = acquireRightsAsync(null);
-			// Only when storage reports NEXPLAYER does this block, for at most 30 s. A timeout or
+			// Only when the player engine is NEXPLAYER does this block, for at most 30 s. A timeout or
 			// failure is only printed.
-			if(AgentUtils.getStorage() == PlayerEngineType.NEXPLAYER) {
+			if(AgentUtils.getPlayerEngineType() == PlayerEngineType.NEXPLAYER) {
 				try {
 					// Wait at most 30s for this operation
 					acquireRightsFuture.get(30, TimeUnit.SECONDS);

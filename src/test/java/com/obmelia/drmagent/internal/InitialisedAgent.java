@@ -19,9 +19,9 @@ public final class InitialisedAgent {
 	public static DRMAgentImpl create(DRMAgentConfiguration configuration) throws Exception {
 		DRMAgentImpl agent = new DRMAgentImpl(RuntimeEnvironment.getApplication(), configuration);
 		AgentUtils.configuration = configuration;
-		AgentUtils.storage = PlayerEngineType.EXOPLAYER;
+		AgentUtils.playerEngineType = PlayerEngineType.EXOPLAYER;
 		AgentUtils.nativeBridge = new NativeBridge();
-		AgentUtils.initialized = false;
+		AgentUtils.offlineMode = false;
 		set(agent, "initialized", true);
 		set(agent, "nativeHandle", 1L);
 		return agent;

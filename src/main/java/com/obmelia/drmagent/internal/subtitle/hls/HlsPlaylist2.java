@@ -442,7 +442,7 @@ final public class HlsPlaylist2 extends MediaDescriptor {
 
                 Attribute ivAttribute = attributes.get("IV");
                 if (ivAttribute == null) {
-                    if (AgentUtils.getStorage() != PlayerEngineType.NEXPLAYER) {
+                    if (AgentUtils.getPlayerEngineType() != PlayerEngineType.NEXPLAYER) {
                         throw new MediaDescriptorParseException("Do not support media sequence based IVs", mediaUrl);
                     }
                 } else {
@@ -566,7 +566,7 @@ final public class HlsPlaylist2 extends MediaDescriptor {
             // overrides the default, which is on for every engine type except the one compared
             // here.
             if (variant) {
-                PlayerEngineType playerType = AgentUtils.getStorage();
+                PlayerEngineType playerType = AgentUtils.getPlayerEngineType();
                 boolean defaultSkipValue = (playerType != PlayerEngineType.EXOPLAYER);
                 if (NativePlayerConfig.isSet(NativePlayerConfig.Key.SKIP_LIVE_SEGMENTS)
                         ? (Boolean) NativePlayerConfig.getValue(NativePlayerConfig.Key.SKIP_LIVE_SEGMENTS)

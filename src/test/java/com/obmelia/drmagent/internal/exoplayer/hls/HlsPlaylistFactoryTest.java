@@ -188,8 +188,8 @@ public class HlsPlaylistFactoryTest {
         for (int i = 100; i < 110; i++) {
             text.append("#EXTINF:6,\nlive").append(i).append(".ts\n");
         }
-        PlayerEngineType engine = AgentUtils.storage;
-        AgentUtils.storage = PlayerEngineType.NEXPLAYER; // an engine that leaves out live segments by default
+        PlayerEngineType engine = AgentUtils.playerEngineType;
+        AgentUtils.playerEngineType = PlayerEngineType.NEXPLAYER; // an engine that leaves out live segments by default
         try {
             HlsPlaylist2 media = new HlsPlaylist2(new URL(BASE + "live.m3u8"), text.toString());
             media.variant = true;
@@ -201,7 +201,7 @@ public class HlsPlaylistFactoryTest {
             assertEquals(105, media.getSegments().get(0).getIndex());
             assertEquals(109, media.getSegments().get(4).getIndex());
         } finally {
-            AgentUtils.storage = engine;
+            AgentUtils.playerEngineType = engine;
         }
     }
 
