@@ -83,7 +83,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * <li><tt>getBandwidthInfoTxt()</tt></li>
  * <li><tt>getStreamResolutionInfoTxt()</tt></li>
  * <li><tt>getBitrateAndBandWidthInfoLayout()</tt></li>
- * <li><tt>getCcAudioBoc()</tt></li>
+ * <li><tt>getCcAudioBox()</tt></li>
  * <li><tt>getControlPanelLinearLayout()</tt></li>
  * <li><tt>getSpinnerSubtitle()</tt></li>
  * <li><tt>getSpinnerAudio()</tt></li>
@@ -211,7 +211,7 @@ public abstract class PlayMediaActivity extends AbstractDRMActivity
 	protected abstract int getBandwidthInfoTxt();
 	protected abstract int getStreamResolutionInfoTxt();
 	protected abstract int getBitrateAndBandWidthInfoLayout();
-	protected abstract int getCcAudioBoc();
+	protected abstract int getCcAudioBox();
 	protected abstract int getControlPanelLinearLayout();
 	protected abstract int getSpinnerSubtitle();
 	protected abstract int getSpinnerAudio();
@@ -254,7 +254,7 @@ public abstract class PlayMediaActivity extends AbstractDRMActivity
 	  mStreamResolutionInfoTxt = (TextView) findViewById(getStreamResolutionInfoTxt());
 	  
 	  // Retrieve the CC/Audio entry box
-	  mCCAudioBox = (RelativeLayout) findViewById(getCcAudioBoc());
+	  mCCAudioBox = (RelativeLayout) findViewById(getCcAudioBox());
     
     // Retrieve the play/pause button view
     mButtonPlayPause = (ImageButton) findViewById(getPlayPauseImageButton());

@@ -68,7 +68,7 @@ public class PlayMediaXOPlayerActivity extends PlayMediaSharedPlayerActivity{
 	}
 
 	@Override
-	protected int getCcAudioBoc()
+	protected int getCcAudioBox()
 	{
 		return R.id.CC_Audio_Box;
 	}
