@@ -1,12 +1,12 @@
 package com.npaw.youbora.plugins.insidesecurexoplayer;
 
 import static com.obmelia.drmagent.internal.exoplayer.HlsTestStream.waitFor;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.obmelia.drmagent.internal.exoplayer.ExoPlayerMediaPlayer;
 import com.obmelia.drmagent.internal.exoplayer.HlsTestStream;
@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,8 +88,10 @@ public class XOPlayerAdapterTest {
             Plugin plugin = new Plugin(null);
             plugin.setAdapter(adapter);
             plugin.removeAdapter();
-            // no timer tick is left on the looper
-            assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+            // no timer tick is left on the looper (the player's own events, posted from its
+            // thread without delay, may be queued for now)
+            long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+            assertTrue("a timer tick is left", next <= SystemClock.uptimeMillis());
             // and the player's callbacks no longer reach the removed adapter
             Thread preparing = new Thread(() -> {
                 try {
